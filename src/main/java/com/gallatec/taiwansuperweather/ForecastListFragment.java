@@ -1,0 +1,72 @@
+package com.gallatec.taiwansuperweather;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallatec.taiwansuperweather.adapter.ChannelAdapters;
+import com.gallatec.taiwansuperweather.app.BaseFragment;
+import com.gallatec.taiwansuperweather.app.Channel;
+
+import java.util.ArrayList;
+
+public class ForecastListFragment extends BaseFragment {
+    private RecyclerView recyclerView;
+    private ChannelAdapters.ChannelAdapter adapter = null;
+    private ArrayList<Channel> pendingItems = null;
+
+
+    /**
+     * Before the view exists, the items are held until onCreateView. After that, the visible view
+     * holders are rebound in place and the list is handed to the adapter.
+     */
+    public void setItems(ArrayList<Channel> items) {
+        if (adapter != null) {
+            for (int index = 0; index < items.size(); index++) {
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
+                // Positions that are off screen have no view holder and are skipped.
+                if (viewHolder instanceof ChannelAdapters.ChannelViewHolder)
+                    ((ChannelAdapters.ChannelViewHolder) viewHolder).bind(items.get(index));
+            }
+            adapter.setChannels(items);
+        } else {
+            // Only the latest items are kept. An earlier pending list is replaced.
+            pendingItems = items;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_list, null);
+
+        adapter = new ChannelAdapters.ChannelAdapter(getActivity());
+        // Pending items are applied once and then dropped.
+        if (pendingItems != null) {
+            adapter.setChannels(pendingItems);
+            pendingItems = null;
+        }
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Loading still in progress in the adapter is cancelled when the view goes away.
+        adapter.cancelLoad();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Permission results are passed on to the adapter, which made the request.
+        adapter.onPermissionsResult(requestCode, permissions, grantResults);
+    }
+}
