@@ -62,49 +62,49 @@ public class ApiRequest {
 		// from API 17.
 		if(activity.isFinishing() || (android.os.Build.VERSION.SDK_INT>=17 && activity.isDestroyed())) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b("錯誤");
-		builder.a("資料錯誤："+e.getLocalizedMessage());
-		builder.b("關閉", new DialogInterface.OnClickListener() {
+		builder.setTitle("錯誤");
+		builder.setMessage("資料錯誤："+e.getLocalizedMessage());
+		builder.setNeutralButton("關閉", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(finishOnClose) activity.finish();
 			}
 		});
 		// With finishOnClose, any dismissal, not only the button, finishes the activity.
-		builder.a(new DialogInterface.OnDismissListener() {
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if(finishOnClose) activity.finish();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	public static void showNetworkErrorDialog(final Activity activity, final HttpRequest request, final ResponseCallback responseCallback, final boolean finishOnClose){
 		if(activity.isFinishing() || (android.os.Build.VERSION.SDK_INT>=17 && activity.isDestroyed())) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b("錯誤");
-		builder.a("網路連線不穩定，請稍候再試。");
-		builder.c("重試", new DialogInterface.OnClickListener() {
+		builder.setTitle("錯誤");
+		builder.setMessage("網路連線不穩定，請稍候再試。");
+		builder.setPositiveButton("重試", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Resends the same request with the same callback.
 				ApiRequest.send(request, responseCallback);
 			}
 		});
-		builder.a("關閉", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(finishOnClose) activity.finish();
 			}
 		});
-		builder.a(new DialogInterface.OnDismissListener() {
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if(finishOnClose) activity.finish();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	public static void send(HttpRequest request, ResponseCallback callback){

@@ -3,8 +3,7 @@ package app.http;
 import java.util.HashMap;
 
 /**
- * Fields are package-visible and mutable. sendRequest rewrites url, and RequestTask may replace
- * params.
+ * Fields are package-visible and mutable. RequestTask may replace params.
  */
 public class HttpRequest {
 

@@ -32,12 +32,12 @@ public class HttpResult {
 
     public static HttpResult ofException(ResponseJson.ErrorCode errorCode, Exception e) {
 
-        return new HttpResult(3, ResponseJson.errorJson(errorCode, e));
+        return new HttpResult(3, ResponseJson.toErrorJson(errorCode, e));
     }
 
     public static HttpResult ofMessage(ResponseJson.ErrorCode errorCode, String message) {
 
-        return new HttpResult(3, ResponseJson.errorJson(errorCode, message));
+        return new HttpResult(3, ResponseJson.toErrorJson(errorCode, message));
     }
 
     public boolean isError() {

@@ -99,16 +99,18 @@ public class HttpUtil {
      */
     private static HttpResult sendRequest(String baseUrl, HttpRequest request) {
 
+        // The encoded url stays local, so a retry of the same request is not encoded twice.
+        String url = request.url;
         try {
 
             // Re-encodes each pair after the first "?" of a GET url, so "/p?q=a b" becomes
             // "/p?q=a+b". A pair with no "=" keeps its key and gets an empty value.
             if (request.method == HttpMethod.GET) {
-                int position = request.url.indexOf("?");
+                int position = url.indexOf("?");
                 if (position != -1) {
 
-                    String firstString = request.url.substring(0, position + 1);
-                    String secondString = request.url.substring(position + 1);
+                    String firstString = url.substring(0, position + 1);
+                    String secondString = url.substring(position + 1);
                     StringBuilder sb = new StringBuilder();
 
                     String[] strings = secondString.split("&");
@@ -125,7 +127,7 @@ public class HttpUtil {
 
                     sb.insert(0, firstString);
 
-                    request.url = sb.toString();
+                    url = sb.toString();
                 }
             }
 
@@ -134,12 +136,12 @@ public class HttpUtil {
         }
 
         StringBuilder fullUrlBuilder = new StringBuilder();
-        fullUrlBuilder.append(baseUrl).append(request.url);
+        fullUrlBuilder.append(baseUrl).append(url);
 
         // URLEncoder turns any "?" inside keys or values into %3F, so the leading "?" is the only
         // one and is swapped for "&" when the url already has a query.
         if (request.method == HttpMethod.GET && request.params.size() > 0) {
-            if (request.url.contains("?"))
+            if (url.contains("?"))
                 fullUrlBuilder.append(HttpUtil.buildQueryString(request.params).replace('?', '&'));
             else
                 fullUrlBuilder.append(HttpUtil.buildQueryString(request.params));

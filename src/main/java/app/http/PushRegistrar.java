@@ -36,7 +36,7 @@ public class PushRegistrar {
         HttpUtil.request(HttpMethod.GET, "http://push.example/", url, null, header, callback);
     }
     public static void registerWithFirebase(final Context context, final int[] channel, final ResponseCallback callback){
-        FirebaseInstanceId.k().b().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
@@ -49,7 +49,7 @@ public class PushRegistrar {
 
                 // Get new Instance ID token
                 InstanceIdResult token = task.getResult();
-                String tk = token.a();
+                String tk = token.getToken();
                 // Server registration happens only once a token has been obtained, inside this
                 // listener.
                 PushRegistrar.register(context, tk, channel, callback);

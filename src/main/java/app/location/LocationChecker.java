@@ -19,7 +19,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import app.IntentResultCallback;
+import app.images.IntentResultCallback;
 
 public class LocationChecker {
     public interface ResultCallback{

@@ -68,6 +68,7 @@ public class PermissionHelper2 {
                 }
             }
             callback.onGranted();
+            return true;
         }
 
         return false;

@@ -1,6 +1,6 @@
 package app.task;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import android.os.AsyncTask;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class TrackedTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 	
 	/* TRACE */
-	private static final b_2<WeakReference<TrackedTask>> tasks = new b_2<>();
+	private static final ArraySet<WeakReference<TrackedTask>> tasks = new ArraySet<>();
 
 	
 	/* configs */

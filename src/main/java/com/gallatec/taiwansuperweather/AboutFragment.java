@@ -20,8 +20,7 @@ import com.gallatec.taiwansuperweather.app.BaseFragment;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import telratix.util.log.LogFile;
-import telratix.util.log.LogFiles;
+import telratix.util.log.EventLog;
 
 /**
  * 關於
@@ -66,26 +65,26 @@ public class AboutFragment extends BaseFragment {
                 if(getContext() == null)
                     return;
                 // 詢問是否附上APP運作報告
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getContext());
-                builder.b("是否允許傳送APP運作報告");
-                builder.a(
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setTitle("是否允許傳送APP運作報告");
+                builder.setMessage(
                     "APP運作報告能幫助我們了解APP在您裝置上的運作情況與錯誤紀錄。\n\n"+
                     "我們不會傳送任何使用者隱私資訊。"
                 );
                 // Either answer still sends the mail. Only allowing attaches the log files.
-                builder.c("允許", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("允許", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sendFeedbackMail(true);
                     }
                 });
-                builder.a("拒絕", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("拒絕", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sendFeedbackMail(false);
                     }
                 });
-                builder.c();
+                builder.show();
 
             }
         };
@@ -129,11 +128,8 @@ public class AboutFragment extends BaseFragment {
         }
 
         if(containsLogs) {
-            // The current log file is added after the stored log files, when one exists.
-            ArrayList<Uri> as = LogFiles.getLogUris(getContext());
-            Uri tmpUri = LogFile.getLogUri(getContext());
-            if(tmpUri != null)
-                as.add(tmpUri);
+            // Every file in the log directory, the current one included.
+            ArrayList<Uri> as = EventLog.getLogUris(getContext());
             // EXTRA_STREAM is set only when there is at least one file to attach.
             if(as.size() > 0)
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, as);

@@ -20,7 +20,7 @@ public class AlertActivity extends FullscreenActivity {
     private MyViewPager viewPager;
     private PagerAdapter pagerAdapter;
 
-    private class AlertPagerAdapter extends androidx.fragment.app.k {
+    private class AlertPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private Alert[] alerts;
 
         public AlertPagerAdapter(FragmentManager fragmentManager, int selectedIndex) {
@@ -55,7 +55,7 @@ public class AlertActivity extends FullscreenActivity {
 
         // Page 0 is the overview, the following pages show one alert each
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             if (i == 0) {
                 return AlertListFragment.newInstance(alerts);
             } else {
@@ -113,10 +113,10 @@ public class AlertActivity extends FullscreenActivity {
             public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The screen name is the position and the page title, e.g. "1:" followed by the
                 // first alert's title.
                 setScreenName(String.format(Locale.TAIWAN, "%d:%s", position, pagerAdapter.getPageTitle(position)));

@@ -133,7 +133,7 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
                 endTimedEvent("net", "notify_get_alert", "special_weather_alert");
 
                 showStatus("警特報更新失敗！");
-                ApiRequest.showErrorDialog(AlertFromNotifyActivity.this, request, this, false);
+                ApiRequest.showNetworkErrorDialog(AlertFromNotifyActivity.this, request, this, false);
             }
         });
     }

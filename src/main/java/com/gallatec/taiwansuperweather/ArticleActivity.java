@@ -38,7 +38,7 @@ import app.http.ApiRequest;
 import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
-import lib.app.BitmapLoader;
+import app.images.BitmapLoader;
 
 import java.util.Arrays;
 
@@ -74,8 +74,8 @@ public class ArticleActivity extends FullscreenActivity {
         setContentView(R.layout.activity_article);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,13 +136,13 @@ public class ArticleActivity extends FullscreenActivity {
         title = "連線中...";
         channelId = -1;
         channelName = profilePicUrl = trackingId = "";
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
         final AdLoader.Builder adLoadBuilder = new AdLoader.Builder(this);
-        adLoadBuilder.setRatioKey("channel_ad_percent");
-        adLoadBuilder.setBranelin("YOUR_BRANELIN_PUBLISHER_ID", null);
+        adLoadBuilder.setApiKey("channel_ad_percent");
+        adLoadBuilder.setNativeAd("YOUR_BRANELIN_PUBLISHER_ID", null);
         adLoadBuilder.setFacebook("YOUR_FACEBOOK_PLACEMENT_ID", 0);
-        adLoadBuilder.setName("ad_article");
-        adLoadBuilder.setCallback(new AdLoader.AdCallback() {
+        adLoadBuilder.setAdapterTag("ad_article");
+        adLoadBuilder.setListener(new AdLoader.AdCallback() {
 
             @Override
             public void onFloatAd(BranelinFloatAd ad) {
@@ -233,7 +233,7 @@ public class ArticleActivity extends FullscreenActivity {
         super.onPause();
         // The image loader is global, so it is paused here and resumed in onResume to follow this
         // screen's lifecycle.
-        GlobalVariable.bitmapLoader.pause();
+        GlobalVariable.bitmapLoader.saveIndex();
     }
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -243,7 +243,7 @@ public class ArticleActivity extends FullscreenActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        GlobalVariable.bitmapLoader.resume();
+        GlobalVariable.bitmapLoader.loadIndex();
         // Runs on every resume, not just the first. Coming back from the zoom screen or the
         // browser reloads the article, the channel and the ads. A missing extra requests article
         // id 0.
@@ -284,12 +284,12 @@ public class ArticleActivity extends FullscreenActivity {
                     trackingId = entry.getString("tracking_id");
                     ((TextView)findViewById(R.id.title)).setText(channelName);
                     final ImageView authorView = findViewById(R.id.author);
-                    GlobalVariable.bitmapLoader.loadImage(authorView, profilePicUrl, new BitmapLoader.BitmapCallback() {
+                    GlobalVariable.bitmapLoader.loadIntoView(authorView, profilePicUrl, new BitmapLoader.BitmapCallback() {
                         @Override
-                        public void onBitmap(Bitmap bitmap) {
+                        public void onBitmapLoaded(Bitmap bitmap) {
                             if (bitmap != null) {
                                 final RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                                circularBitmapDrawable.a(true);
+                                circularBitmapDrawable.setCircular(true);
                                 authorView.setImageDrawable(circularBitmapDrawable);
                             } else {
                                 // fallback picture when the profile image could not be loaded
@@ -318,7 +318,7 @@ public class ArticleActivity extends FullscreenActivity {
                 } catch (JSONException exception) {
                     logError("ArticleActivity.loadChannel", exception, false);
                     ArticleActivity.this.title = "資料錯誤";
-                    getSupportActionBar().a(ArticleActivity.this.title);
+                    getSupportActionBar().setTitle(ArticleActivity.this.title);
                     ((TextView)findViewById(R.id.content)).setText(exception.toString());
                     ApiRequest.showErrorDialog(ArticleActivity.this, exception, false);
                 }
@@ -327,9 +327,9 @@ public class ArticleActivity extends FullscreenActivity {
             @Override
             public void onFailure(HttpRequest httpRequest, int code, String message, HttpResult httpResult) {
                 ArticleActivity.this.title = "連線錯誤";
-                getSupportActionBar().a(ArticleActivity.this.title);
+                getSupportActionBar().setTitle(ArticleActivity.this.title);
                 ((TextView)findViewById(R.id.content)).setText(message);
-                ApiRequest.showRequestErrorDialog(ArticleActivity.this, httpRequest, this, false);
+                ApiRequest.showNetworkErrorDialog(ArticleActivity.this, httpRequest, this, false);
             }
         });
     }
@@ -378,7 +378,7 @@ public class ArticleActivity extends FullscreenActivity {
                 try {
                     title = root.getString("title");
                     channelId = root.getInt("channel_id");
-                    getSupportActionBar().a(title);
+                    getSupportActionBar().setTitle(title);
                     ((TextView)findViewById(R.id.post_time)).setText("發佈於 " + root.getString("datetime"));
                     ((TextView)findViewById(R.id.content)).setText(root.getString("content"));
                     findViewById(R.id.channel_button).setOnClickListener(new View.OnClickListener() {
@@ -428,9 +428,9 @@ public class ArticleActivity extends FullscreenActivity {
                             ArticleActivity.this.startActivity(PinchZoomActivity.createIntent(ArticleActivity.this, title, imageUrl));
                         }
                     });
-                    GlobalVariable.bitmapLoader.loadImageWithTag(imageView, imageUrl, "article", new BitmapLoader.BitmapCallback() {
+                    GlobalVariable.bitmapLoader.loadIntoViewWithPrefix(imageView, imageUrl, "article", new BitmapLoader.BitmapCallback() {
                         @Override
-                        public void onBitmap(Bitmap bitmap) {
+                        public void onBitmapLoaded(Bitmap bitmap) {
                             // A null bitmap leaves whatever image was already there.
                             if (bitmap != null) {
                                 imageView.setImageBitmap(bitmap);
@@ -442,7 +442,7 @@ public class ArticleActivity extends FullscreenActivity {
                 } catch (JSONException exception) {
                     logError("ArticleActivity.loadData", exception, false);
                     ArticleActivity.this.title = "資料錯誤";
-                    getSupportActionBar().a(ArticleActivity.this.title);
+                    getSupportActionBar().setTitle(ArticleActivity.this.title);
                     ((TextView)findViewById(R.id.content)).setText(exception.toString());
                     ApiRequest.showErrorDialog(ArticleActivity.this, exception, false);
                 }
@@ -451,9 +451,9 @@ public class ArticleActivity extends FullscreenActivity {
             @Override
             public void onFailure(HttpRequest httpRequest, int code, String message, HttpResult httpResult) {
                 ArticleActivity.this.title = "連線錯誤";
-                getSupportActionBar().a(ArticleActivity.this.title);
+                getSupportActionBar().setTitle(ArticleActivity.this.title);
                 ((TextView)findViewById(R.id.content)).setText(message);
-                ApiRequest.showRequestErrorDialog(ArticleActivity.this, httpRequest, this, false);
+                ApiRequest.showNetworkErrorDialog(ArticleActivity.this, httpRequest, this, false);
             }
         });
     }

@@ -45,7 +45,7 @@ import app.http.ApiRequest;
 import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
-import toolkit.core.image.BitmapCallback;
+import app.images.BitmapLoader;
 import app.task.TrackedTask;
 
 /**
@@ -124,7 +124,7 @@ public class ChannelActivity extends FullscreenActivity {
 		super.onPause();
 		// Subscriptions and read ids are written here, the last callback that reliably runs before
 		// the process may be killed.
-		GlobalVariable.bitmapLoader.pause();
+		GlobalVariable.bitmapLoader.saveIndex();
 		Channel.saveSubscriptions();
 		ChannelArticle.saveReadIds();
 	}
@@ -225,9 +225,9 @@ public class ChannelActivity extends FullscreenActivity {
 					new SubscribeTask().execute();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.b("要求權限被拒");
-					builder.a("操作失敗。必須取得裝置識別碼，才能在有新文章發表時通知您。");
-					builder.b("確定", new DialogInterface.OnClickListener() {
+					builder.setTitle("要求權限被拒");
+					builder.setMessage("操作失敗。必須取得裝置識別碼，才能在有新文章發表時通知您。");
+					builder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							TextView subscriptionButton = (TextView) header.findViewById(R.id.subscription_button);
@@ -243,7 +243,7 @@ public class ChannelActivity extends FullscreenActivity {
 							dialog.dismiss();
 						}
 					});
-					builder.c();
+					builder.show();
 				}
 				break;
 			}
@@ -269,7 +269,7 @@ public class ChannelActivity extends FullscreenActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GlobalVariable.bitmapLoader.resume();
+		GlobalVariable.bitmapLoader.loadIndex();
 		Channel.loadSubscriptions(this);
 		ChannelArticle.loadReadIds(this);
 
@@ -341,12 +341,12 @@ public class ChannelActivity extends FullscreenActivity {
 					final TextView subscriptionCount = (TextView) header.findViewById(R.id.subscription_count);
 					subscriptionCount.setText(data.getString("subscribe_count"));
 
-					GlobalVariable.bitmapLoader.load(author, profilePicUrl, new BitmapCallback() {
+					GlobalVariable.bitmapLoader.loadIntoView(author, profilePicUrl, new BitmapLoader.BitmapCallback() {
 						@Override
-						public void onLoaded(Bitmap bitmap) {
+						public void onBitmapLoaded(Bitmap bitmap) {
 							if (bitmap != null) {
 								RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ChannelActivity.this.getResources(), bitmap);
-								drawable.a(true);
+								drawable.setCircular(true);
 								author.setImageDrawable(drawable);
 							}
 						}
@@ -354,9 +354,9 @@ public class ChannelActivity extends FullscreenActivity {
 
 					final ImageView background = (ImageView) header.findViewById(R.id.header_background);
 					String backgroundUrl = data.getString("image");
-					GlobalVariable.bitmapLoader.load(background, backgroundUrl, new BitmapCallback() {
+					GlobalVariable.bitmapLoader.loadIntoView(background, backgroundUrl, new BitmapLoader.BitmapCallback() {
 						@Override
-						public void onLoaded(Bitmap bitmap) {
+						public void onBitmapLoaded(Bitmap bitmap) {
 							if (bitmap != null) {
 								background.setImageBitmap(bitmap);
 							}
@@ -393,9 +393,9 @@ public class ChannelActivity extends FullscreenActivity {
 							// update local state and the button before SubscribeTask runs.
 							if (Channel.isSubscribed(ChannelActivity.this.channelId)) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(ChannelActivity.this);
-								builder.b("取消訂閱");
-								builder.a("您確定要取消訂閱" + channelName + "嗎？");
-								builder.c("確定", new DialogInterface.OnClickListener() {
+								builder.setTitle("取消訂閱");
+								builder.setMessage("您確定要取消訂閱" + channelName + "嗎？");
+								builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Channel.unsubscribe(ChannelActivity.this.channelId);
@@ -406,13 +406,13 @@ public class ChannelActivity extends FullscreenActivity {
 										dialog.dismiss();
 									}
 								});
-								builder.a("取消", new DialogInterface.OnClickListener() {
+								builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-								builder.c();
+								builder.show();
 							} else {
 								Channel.subscribe(ChannelActivity.this.channelId);
 								subscriptionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_star_minus, 0, 0, 0);
@@ -434,7 +434,7 @@ public class ChannelActivity extends FullscreenActivity {
 
 			@Override
 			public void onFailure(HttpRequest request, int statusCode, String statusMessage, HttpResult result) {
-				ApiRequest.handleFailure(ChannelActivity.this, request, this, false);
+				ApiRequest.showNetworkErrorDialog(ChannelActivity.this, request, this, false);
 			}
 		});
 	}
@@ -481,6 +481,7 @@ public class ChannelActivity extends FullscreenActivity {
 			@Override
 			public void onSuccess(HttpRequest request, HttpResult result) {
 				if (!result.isJsonObject()) {
+					loadingArticles = false;
 					return;
 				}
 
@@ -515,7 +516,7 @@ public class ChannelActivity extends FullscreenActivity {
 					loadingArticles = false;
 				}
 
-				ApiRequest.handleFailure(ChannelActivity.this, request, this, false);
+				ApiRequest.showNetworkErrorDialog(ChannelActivity.this, request, this, false);
 			}
 		});
 	}
@@ -531,7 +532,7 @@ public class ChannelActivity extends FullscreenActivity {
 				@Override
 				public void onStatus(boolean isSuccess) {
 					if (Channel.isSubscribed(channelId)) {
-						Snackbar.make(header, "已訂閱" + channelName, Snackbar.LENGTH_SHORT).j();
+						Snackbar.make(header, "已訂閱" + channelName, Snackbar.LENGTH_SHORT).show();
 					}
 				}
 			});

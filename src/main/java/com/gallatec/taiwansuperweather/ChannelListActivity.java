@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallatec.taiwansuperweather.adapter.ApiLoader;
@@ -73,7 +75,7 @@ public class ChannelListActivity extends FullscreenActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		GlobalVariable.bitmapLoader.pause();
+		GlobalVariable.bitmapLoader.saveIndex();
 		Channel.saveSubscriptions();
 		ChannelArticle.saveReadIds();
 	}
@@ -84,14 +86,14 @@ public class ChannelListActivity extends FullscreenActivity {
 
 		// A limit of 2 keeps both pages alive, so neither fragment is recreated while swiping.
 		pager.setOffscreenPageLimit(2);
-		pager.setAdapter(new androidx.fragment.app.l(getSupportFragmentManager()) {
+		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public int getCount() {
 				return 2;
 			}
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				// Fragment fields are reassigned on every creation so loaders update the live
 				// instance; data that arrived earlier is handed over at creation.
 				switch (position) {
@@ -110,6 +112,19 @@ public class ChannelListActivity extends FullscreenActivity {
 						return channelFragment;
 				}
 				return null;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// Fragments restored after recreation are reused without getItem, so the fields are
+				// set from the instance the pager actually shows.
+				final Object fragment = super.instantiateItem(container, position);
+				if (position == 0) {
+					articleFragment = (HourlyListFragment) fragment;
+				} else {
+					channelFragment = (ForecastListFragment) fragment;
+				}
+				return fragment;
 			}
 		});
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -170,7 +185,7 @@ public class ChannelListActivity extends FullscreenActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GlobalVariable.bitmapLoader.resume();
+		GlobalVariable.bitmapLoader.loadIndex();
 		Channel.loadSubscriptions(this);
 		ChannelArticle.loadReadIds(this);
 
@@ -223,12 +238,12 @@ public class ChannelListActivity extends FullscreenActivity {
 		ApiLoader.loadChannels(this, -1, new ResultCallback<ArrayList<Channel>>() {
 			@Override
 			public void onResult(boolean isSuccess, ArrayList<Channel> items) {
-				// A null result keeps the previous list, but the fragment is updated either way.
+				// A null result keeps the previous list; the fragment is updated once there is one.
 				if (items != null) {
 					channels = items;
 				}
 
-				if (channelFragment != null) {
+				if (channelFragment != null && channels != null) {
 					channelFragment.setItems(channels);
 				}
 			}

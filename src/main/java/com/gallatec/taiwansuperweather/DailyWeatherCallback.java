@@ -37,13 +37,13 @@ class DailyWeatherCallback extends ResponseCallback {
 
     @Override
     public void onSuccess(HttpRequest request, HttpResult result) {
-        controller.activity.endTiming("net", "update_main", "daily_weather_via_town");
+        controller.activity.endTimedEvent("net", "update_main", "daily_weather_via_town");
 
         // The refresh indicator ends on every success path, even when the result is then dropped.
         controller.endRefresh();
 
         if (!result.isJsonObject()) {
-            controller.showMessage("天氣資料更新失敗！請稍候再嘗試", null);
+            controller.setMurmurWithClick("天氣資料更新失敗！請稍候再嘗試", null);
             return;
         }
 
@@ -63,7 +63,7 @@ class DailyWeatherCallback extends ResponseCallback {
 
             if (position == GlobalVariable.selectedIndex) {
                 // Only the shown township is redrawn.
-                controller.loadDailyWeather(position, holder, true, false);
+                controller.bindWeather(position, holder, true, false);
             }
 
             // load special alerts
@@ -73,24 +73,25 @@ class DailyWeatherCallback extends ResponseCallback {
                     weather.county, weather.township, dateText, 46
             );
 
-            controller.activity.startTiming("net", "update_main", "special_weather_alert");
+            controller.activity.startTimedEvent("net", "update_main", "special_weather_alert");
 
+            ApiRequest.init(controller.activity, "https://api.forecast-service.example/");
             ApiRequest.get(url).send(new SpecialAlertCallback(this));
         }
         else {
             // A parse failure is shown only for the shown township, while a non-JSON response or a
             // network failure is always shown.
             if (position == GlobalVariable.selectedIndex) {
-                controller.showMessage("天氣資料更新失敗！請稍候再嘗試", null);
+                controller.setMurmurWithClick("天氣資料更新失敗！請稍候再嘗試", null);
             }
         }
     }
 
     @Override
     public void onFailure(HttpRequest request, int statusCode, String message, HttpResult result) {
-        controller.activity.endTiming("net", "update_main", "daily_weather_via_town");
+        controller.activity.endTimedEvent("net", "update_main", "daily_weather_via_town");
 
-        controller.showMessage("天氣資料更新失敗！請稍候再嘗試", null);
+        controller.setMurmurWithClick("天氣資料更新失敗！請稍候再嘗試", null);
 
         controller.endRefresh();
     }

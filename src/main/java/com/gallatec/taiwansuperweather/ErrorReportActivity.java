@@ -70,15 +70,15 @@ public class ErrorReportActivity extends Activity {
 			final Throwable exception = (Throwable) i.getSerializableExtra("exception");
 			final String thread = i.getStringExtra("thread");
 			AlertDialog.Builder builder = new AlertDialog.Builder(ErrorReportActivity.this);
-			builder.b("喔唷！有東西出錯了...");
-			builder.a("為了提供更美好的使用體驗，您願意回報錯誤資料給臺灣超威的團隊嗎？（回報資料不包含個人隱私資訊。）");
-			builder.c("回報錯誤", new DialogInterface.OnClickListener() {
+			builder.setTitle("喔唷！有東西出錯了...");
+			builder.setMessage("為了提供更美好的使用體驗，您願意回報錯誤資料給臺灣超威的團隊嗎？（回報資料不包含個人隱私資訊。）");
+			builder.setPositiveButton("回報錯誤", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					sendErrorReport(ErrorReportActivity.this, thread, exception);
 					finish();
 				}
 			});
-			builder.a("結束程式", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("結束程式", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					finish();
 				}
@@ -89,7 +89,7 @@ public class ErrorReportActivity extends Activity {
 					finish();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class ErrorReportActivity extends Activity {
 					Build.MODEL));
 		}
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 				"report@mail.example"
 		});

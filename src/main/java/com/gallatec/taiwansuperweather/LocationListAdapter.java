@@ -23,7 +23,7 @@ import com.gallatec.taiwansuperweather.widget.ReorderListView;
 import com.gallatec.taiwansuperweather.widget.SelectableAdapter;
 import com.gallatec.taiwansuperweather.widget.ViewWidthAnimation;
 
-import app.net.BitmapLoader;
+import app.images.BitmapLoader;
 
 import java.util.Collections;
 import java.util.Date;
@@ -144,7 +144,7 @@ public class LocationListAdapter extends SelectableAdapter {
                         // The tag is the row position set in bindView.
                         GlobalVariable.selectedIndex = (Integer) view.getTag();
                         host.endRefresh();
-                        host.updateTitle(GlobalVariable.selectedIndex);
+                        host.setCityName(GlobalVariable.selectedIndex);
                         // load the selected city after a short delay
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -172,8 +172,6 @@ public class LocationListAdapter extends SelectableAdapter {
             else {
                 View result = inflater.inflate(R.layout.item_location, parent, false);
 
-                bindView(result, wiz, position);
-
                 result.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -182,10 +180,10 @@ public class LocationListAdapter extends SelectableAdapter {
                         final int p = (Integer) ((View)view.getParent()).getTag();
                         final String name = GlobalVariable.townships.get(p).toString();
 
-                        androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(context);
-                        dialog.b("確認");
-                        dialog.a(String.format(Locale.TAIWAN, "是否刪除%s？", name));
-                        dialog.c("確定", new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+                        dialog.setTitle("確認");
+                        dialog.setMessage(String.format(Locale.TAIWAN, "是否刪除%s？", name));
+                        dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // the list may have changed while the dialog was open
@@ -211,14 +209,17 @@ public class LocationListAdapter extends SelectableAdapter {
                                 }
                             }
                         });
-                        dialog.a("取消", null);
-                        dialog.c();
+                        dialog.setNegativeButton("取消", null);
+                        dialog.show();
                     }
                 });
 
                 result.setOnTouchListener(touchListener);
 
                 result.setOnClickListener(clickListener);
+
+                // Bound after the listeners, since setOnClickListener makes delete clickable again.
+                bindView(result, wiz, position);
 
                 return result;
             }
@@ -320,11 +321,11 @@ public class LocationListAdapter extends SelectableAdapter {
                 ((TextView)itemView.findViewById(R.id.temp_current)).setText("--°");
             }
             else {
-                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().temperatureUnit, wiz.rank));
+                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, wiz.rank));
             }
         }
         else {
-            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().temperatureUnit, wiz.weather.avgTemp));
+            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, wiz.weather.avgTemp));
         }
 
         // indicator
@@ -343,7 +344,7 @@ public class LocationListAdapter extends SelectableAdapter {
             if (item.getPhoto() != null) {
                 final String imageUrl = item.getPhoto().url;
                 {
-                    GlobalVariable.bitmapLoader.load(imageUrl, new BitmapLoader.BitmapCallback() {
+                    GlobalVariable.bitmapLoader.loadBitmap(imageUrl, new BitmapLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
                             if (bitmap != null) {

@@ -26,7 +26,7 @@ class LocationWeatherTask implements Runnable {
 
         HashUtil.sha256Hex(String.format(Locale.TAIWAN, "%.3f", latitudeRounded) +
                 String.format(Locale.TAIWAN, "%.3f", longitudeRounded) +
-                HashUtil.sha256Hex(HashUtil.getVersion()));
+                HashUtil.sha256Hex(String.valueOf(HashUtil.getVersion())));
 
         WeatherClockWidget.requestLocationThenWeather(handler.context, handler.manager, handler.widgetId, handler.settings,
                 String.format(Locale.TAIWAN, "get_location_from_latlng?lat=%.3f&lng=%.3f&platform=Android",

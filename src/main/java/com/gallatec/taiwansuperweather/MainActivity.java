@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.gallatec.taiwansuperweather.app.Alert;
 import com.gallatec.taiwansuperweather.app.FullscreenActivity;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
@@ -22,7 +24,6 @@ import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 
 import app.permission.PermissionHelper2;
 import app.task.TrackedTask;
-import support.core.content.ServiceStarter;
 
 public class MainActivity extends FullscreenActivity {
 	private MainScreenController views;
@@ -66,7 +67,7 @@ public class MainActivity extends FullscreenActivity {
 				if (!adapter.isReordering()) {
 					GlobalVariable.selectedIndex = -1;
 					views.endRefresh();
-					views.updateTitle(-1);
+					views.setCityName(-1);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -74,7 +75,7 @@ public class MainActivity extends FullscreenActivity {
 							adapter.notifyDataSetChanged();
 						}
 					}, 400);
-					views.applyHeaderPhoto(true, GlobalVariable.currentLocationData.headerPhoto.get() == null);
+					views.applyHeaderPhoto(true, GlobalVariable.currentLocationData.iconBitmap.get() == null);
 					logEvent("location_select", "current");
 				}
 			}
@@ -170,8 +171,8 @@ public class MainActivity extends FullscreenActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		views.adLoader.destroy();
-		views.headerAdLoader.destroy();
+		views.adLoader.invalidate();
+		views.headerAdLoader.invalidate();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -191,8 +192,8 @@ public class MainActivity extends FullscreenActivity {
 				views.maskView.setVisibility(View.GONE);
 				return true;
 			} else {
-				views.adLoader.stop();
-				views.headerAdLoader.stop();
+				views.adLoader.reset();
+				views.headerAdLoader.reset();
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -200,9 +201,8 @@ public class MainActivity extends FullscreenActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Each step here is undone in onResume: realtime, the timer, and saved data and cache.
+		// Each step here is undone in onResume: realtime, and saved data and cache.
 		views.setRealtimeEnabled(false);
-		GlobalVariable.updateTimer.stop();
 		GlobalVariable.saveData(this);
 		Alert.saveCache();
 	}
@@ -222,7 +222,6 @@ public class MainActivity extends FullscreenActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GlobalVariable.updateTimer.start();
 		// Data must be loaded before townships and selectedIndex are read below.
 		GlobalVariable.loadData(this);
 		Alert.loadCache(this);
@@ -255,7 +254,7 @@ public class MainActivity extends FullscreenActivity {
 		if (!PermissionHelper2.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			GlobalVariable.locationStatus = 4;
 		} else {
-			ServiceStarter.start(this, new Intent(this, LocalLocationService.class));
+			ContextCompat.startForegroundService(this, new Intent(this, LocalLocationService.class));
 			GlobalVariable.locationStatus = 0;
 		}
 		// 復原正常狀態

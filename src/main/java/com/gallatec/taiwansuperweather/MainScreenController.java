@@ -41,11 +41,13 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.Element;
-import androidx.renderscript.RSRuntimeException;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+import androidx.core.content.ContextCompat;
 
 import com.branelin.mobileads.BranelinErrorCode;
 import com.branelin.mobileads.BranelinFloatAd;
@@ -79,11 +81,11 @@ import com.gallatec.taiwansuperweather.widget.MyRelativeLayout;
 import com.gallatec.taiwansuperweather.widget.MyScrollView;
 import com.gallatec.taiwansuperweather.widget.ReorderListView;
 import com.gallatec.taiwansuperweather.widget.RobotoTextView;
-import com.gallatec.taiwansuperweather.widget.SizeChangedListener;
+import com.gallatec.taiwansuperweather.widget.ScrollListener;
 import com.gallatec.taiwansuperweather.widget.TempLineChart;
 
-import lib.util.BitmapLoader;
-import lib.util.BitmapScaler;
+import app.images.BitmapLoader;
+import app.images.BitmapScaler;
 import app.http.ApiRequest;
 import app.http.HttpRequest;
 import app.http.HttpResult;
@@ -312,11 +314,11 @@ class MainScreenController {
         murmurSwitcher = new ViewPairFlipper(murmurContainer, murmurContainer2);
         realtimeEnabled = false;
         final AdLoader.Builder adBuilder = new AdLoader.Builder(activity);
-        adBuilder.setPercentKey("ad_percent");
-        adBuilder.setNativeAdUnit("BRANELIN_MURMUR_UNIT_ID",
+        adBuilder.setApiKey("ad_percent");
+        adBuilder.setNativeAd("BRANELIN_MURMUR_UNIT_ID",
                 EnumSet.of(RequestParameters.NativeAdAsset.TEXT));
-        adBuilder.setTrackingLabel("ad_murmur");
-        adBuilder.setCallback(new AdLoader.AdCallback() {
+        adBuilder.setAdapterTag("ad_murmur");
+        adBuilder.setListener(new AdLoader.AdCallback() {
             @Override
             public void onAdFailed(int error, String mobId) {
                 // If no ad arrives, falls back to the server murmur text and link saved by
@@ -325,12 +327,12 @@ class MainScreenController {
             }
 
             @Override
-            public void onAdClicked(int adType) {
+            public void onAdClick(int adType) {
                 logEvent("murmur", "ad_click");
             }
 
             @Override
-            public View onNativeAdLoaded(NativeResponse response) {
+            public View renderNative(NativeResponse response) {
                 ViewBinder viewBinder = new ViewBinder.Builder(-1)
                         .textId(murmurText.getId())
                         .build();
@@ -343,7 +345,7 @@ class MainScreenController {
             }
 
             @Override
-            public AdLoader.NativeViews onFacebookAdLoaded(NativeAdBase adAdaperObj) {
+            public AdLoader.NativeViews bindFacebook(NativeAdBase adAdaperObj) {
                 murmurText.setText(adAdaperObj.getAdHeadline());
                 final DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                 final float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
@@ -416,7 +418,7 @@ class MainScreenController {
             }
 
             @Override
-            public void onFloatAdLoaded(BranelinFloatAd floatAd) {
+            public void onFloatAd(BranelinFloatAd floatAd) {
             }
 
             @Override
@@ -442,12 +444,12 @@ class MainScreenController {
         adImage.setImageDrawable(null);
         adSponsorView.setVisibility(View.INVISIBLE);
         final AdLoader.Builder headerAdBuilder = new AdLoader.Builder(activity);
-        headerAdBuilder.setPercentKey("home_ad_percent");
-        headerAdBuilder.setNativeAdUnit("BRANELIN_HOME_UNIT_ID", null);
-        headerAdBuilder.setFacebookPlacement("FACEBOOK_PLACEMENT_ID", 0);
-        headerAdBuilder.setSecondaryAdUnit("BRANELIN_HOME_SECONDARY_UNIT_ID");
-        headerAdBuilder.setTrackingLabel("ad_main");
-        headerAdBuilder.setCallback(new AdLoader.AdCallback() {
+        headerAdBuilder.setApiKey("home_ad_percent");
+        headerAdBuilder.setNativeAd("BRANELIN_HOME_UNIT_ID", null);
+        headerAdBuilder.setFacebook("FACEBOOK_PLACEMENT_ID", 0);
+        headerAdBuilder.setFloatAd("BRANELIN_HOME_SECONDARY_UNIT_ID");
+        headerAdBuilder.setAdapterTag("ad_main");
+        headerAdBuilder.setListener(new AdLoader.AdCallback() {
             // 0: failed, 2: Branelin native, 3: Facebook native, 4: float ad
             private void setAdState(int status) {
                 // Resets both ad images and clears the creative space before any branch shows its
@@ -497,12 +499,12 @@ class MainScreenController {
             }
 
             @Override
-            public void onAdClicked(int adType) {
+            public void onAdClick(int adType) {
                 logEvent("home_ad", "ad_click");
             }
 
             @Override
-            public View onNativeAdLoaded(NativeResponse adAdaperObj) {
+            public View renderNative(NativeResponse adAdaperObj) {
                 setAdState(2);
                 AdViewUtil.removeAdChoices((RelativeLayout) adPanel);
                 ViewBinder viewBinder = new ViewBinder.Builder(-1)
@@ -522,7 +524,7 @@ class MainScreenController {
             // A float ad hides the native ad layout. It is kept here and only loaded when the
             // detail panel reaches the bottom, and closed again on scroll.
             @Override
-            public void onFloatAdLoaded(BranelinFloatAd adAdaperObj) {
+            public void onFloatAd(BranelinFloatAd adAdaperObj) {
                 setAdState(4);
                 floatAd = adAdaperObj;
                 floatAdShown = false;
@@ -566,7 +568,7 @@ class MainScreenController {
             }
 
             @Override
-            public AdLoader.NativeViews onFacebookAdLoaded(NativeAdBase adAdaperObj) {
+            public AdLoader.NativeViews bindFacebook(NativeAdBase adAdaperObj) {
                 setAdState(3);
                 AdViewUtil.addAdChoices(adAdaperObj,
                         (RelativeLayout) adPanel,
@@ -669,7 +671,7 @@ class MainScreenController {
         final String url = String.format(Locale.TAIWAN,
                 "get_location_from_latlng?lat=%.3f&lng=%.3f&platform=Android", set1 / 1000.0,
                 set2 / 1000.0);
-        activity.beginTimedEvent("net", "update_main", "get_location_from_latlng");
+        activity.startTimedEvent("net", "update_main", "get_location_from_latlng");
         ApiRequest.init(activity, "https://api.forecast-service.example/");
         final ApiRequest req = ApiRequest.get(url);
         req.send(new ResponseCallback() {
@@ -781,7 +783,8 @@ class MainScreenController {
         }
         // Update weather data
         if (needUpdate || loadPhotoCities.size() > 0) {
-            activity.beginTimedEvent("net", "update_list", "get_multicity_temperature");
+            activity.startTimedEvent("net", "update_list", "get_multicity_temperature");
+            ApiRequest.init(activity, "https://api.forecast-service.example/");
             final ApiRequest req = ApiRequest.post("get_multicity_temperature");
             req.addParam("cities", jsonArray.toString());
             req.send(new ResponseCallback() {
@@ -798,7 +801,7 @@ class MainScreenController {
                             if (obj.length() == 0) {
                                 // Reports an empty entry using the request key at the same
                                 // position, which assumes the reply keeps request order.
-                                activity.reportException(
+                                activity.logError(
                                         "get_multicity_temperature, city=" + jsonArray.get(i).toString() +
                                                 ", att=" + att.toString(),
                                         new JSONException("empty result"),
@@ -816,7 +819,7 @@ class MainScreenController {
                             if (!key.equals(town.county + town.township)) {
                                 continue; // The list changed while the request was running.
                             }
-                            town.temperature = obj.getInt("temperature");
+                            town.rank = obj.getInt("temperature");
                             town.photo = new Photo(obj.getJSONObject("photo"));
 
                             if (town.weather != null) {
@@ -836,7 +839,7 @@ class MainScreenController {
                         // partial reply is retried on the next call.
                         GlobalVariable.lastUpdated = new Date();
                     } catch (JSONException e) {
-                        activity.reportException("get_multicity_temperature, cities=" + jsonArray.toString() +
+                        activity.logError("get_multicity_temperature, cities=" + jsonArray.toString() +
                                 ", result=" + result.getData(), e, false);
                     }
                 }
@@ -860,7 +863,7 @@ class MainScreenController {
         touchListener.startScroll(curr, 0, page - curr, 0);
     }
 
-    private void startPullRefresh(boolean jumpToTop) {
+    void startPullRefresh(boolean jumpToTop) {
         detailScroll.setScrollY(0);
         if (pullThreshold == -1) {
             pullThreshold = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
@@ -891,13 +894,13 @@ class MainScreenController {
             loadingBar.getIndeterminateDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
         }
         topPanel.setClickable(true);
-        topPanel.setOnTouchListener(new TopPanelTouchListener(this, activity));
+        topPanel.setOnTouchListener(new SwipeTouchListener(this, activity));
         mainScroll.setFlingEnabled(false);
         final HorizontalScrollView horizontalScroll = mainScroll;
         // Kept so other methods can start smooth scrolls on the main frame.
         horizontalScroll.setOnTouchListener(touchListener = new FlingTouchListener(activity, horizontalScroll) {
             // Flings need twice the system minimum velocity to count as a swipe.
-            int flingThreshold = this.minimumVelocity * 2;
+            int flingThreshold = this.minFlingVelocity * 2;
 
             @Override
             public void onRelease(View view, int scrollX, int scrollY, float velocityX, float velocityY) {
@@ -932,9 +935,9 @@ class MainScreenController {
                 return handled;
             }
         });
-        mainScroll.setOnSizeChangedListener(new SizeChangedListener() {
+        mainScroll.setOnSizeChangedListener(new ScrollListener() {
             @Override
-            public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            public void onScrolled(int width, int height, int oldWidth, int oldHeight) {
                 final ViewGroup.LayoutParams dashboardParams = dashboard.getLayoutParams();
                 dashboardParams.width = width;
                 dashboard.setLayoutParams(dashboardParams);
@@ -1012,7 +1015,7 @@ class MainScreenController {
         detailScroll.setFlingEnabled(false);
         final ScrollView verticalScroll = detailScroll;
         verticalScroll.setOnTouchListener(new FlingTouchListener(activity, verticalScroll) {
-            int flingThreshold = this.minimumVelocity * 2;
+            int flingThreshold = this.minFlingVelocity * 2;
 
             @Override
             public void onRelease(View view, int scrollX, int scrollY, float velocityX, float velocityY) {
@@ -1360,7 +1363,7 @@ class MainScreenController {
         // coordinates before loading the weather.
         if (index == -1) {
             if (GlobalVariable.locationStatus == 0) {
-                ((a.g.e.a_2) null).a(activity, new Intent(activity, LocalLocationService.class));
+                ContextCompat.startForegroundService(activity, new Intent(activity, LocalLocationService.class));
             }
             // Only one retry is kept pending, so repeated calls do not stack timers.
             if (pendingLocationTask != null) {
@@ -1457,7 +1460,7 @@ class MainScreenController {
      * Moves the header panels to the given offset; realtime views only run at offset 0.<br/>
      * 設定上方面板偏移位置，偏移為 0 時才啟用即時顯示.<br/>
      */
-    private void setHeaderOffset(float y, boolean attemptAnimate) {
+    void setHeaderOffset(float y, boolean attemptAnimate) {
         // No-op when already at the target offset, so the realtime and touch state are not
         // re-applied needlessly.
         if (topPanel.getTranslationY() == y) {
@@ -1527,7 +1530,7 @@ class MainScreenController {
                     Bitmap.createScaledBitmap(backgroundImg, backgroundImg.getWidth() / 4, backgroundImg.getHeight() / 4, false);
         } else {
             blurred =
-                    BitmapScaler.scale(backgroundImg, blurredBackgroundImage.getWidth() / 4,
+                    BitmapScaler.centerCrop(backgroundImg, blurredBackgroundImage.getWidth() / 4,
                             blurredBackgroundImage.getHeight() / 4);
         }
         // If RenderScript fails, the downscaled image is still used unblurred.
@@ -1544,7 +1547,7 @@ class MainScreenController {
             // the shared bitmap.
             tmpOut.copyTo(blurred);
         } catch (RSRuntimeException e) {
-            activity.reportException("v8.renderscript", e, false);
+            activity.logError("v8.renderscript", e, false);
         }
         backgroundImage.setImageBitmap(backgroundImg);
         // The fade-in runs only while the blurred layer is hidden; once scrolled, the swap is
@@ -1645,9 +1648,9 @@ class MainScreenController {
             return;
         }
         final WeatherHolder holder = GlobalVariable.getWeatherItem(index);
-        final BitmapLoader.Callback callback = new BitmapLoader.Callback() {
+        final BitmapLoader.BitmapCallback callback = new BitmapLoader.BitmapCallback() {
             @Override
-            public void onLoaded(Bitmap bitmap) {
+            public void onBitmapLoaded(Bitmap bitmap) {
                 // A failed load is ignored unless the caller wants the background updated, in
                 // which case the default background is applied.
                 if (bitmap == null && !attemptAnimate) {
@@ -1677,9 +1680,9 @@ class MainScreenController {
         // Temporary loads only fetch the bitmap. Otherwise the loader is bound to the background
         // view.
         if (temporary) {
-            GlobalVariable.bitmapLoader.load(photo.url, callback);
+            GlobalVariable.bitmapLoader.loadBitmap(photo.url, callback);
         } else {
-            GlobalVariable.bitmapLoader.loadInto(backgroundImage, photo.url, callback);
+            GlobalVariable.bitmapLoader.loadIntoView(backgroundImage, photo.url, callback);
         }
     }
 
@@ -1695,7 +1698,7 @@ class MainScreenController {
         // The holder is read when the request starts, so the callback updates the entry that was
         // requested.
         final WeatherHolder holder = GlobalVariable.getWeatherItem(index);
-        activity.beginTimedEvent("net", "update_main", "daily_weather_via_town");
+        activity.startTimedEvent("net", "update_main", "daily_weather_via_town");
         ApiRequest.init(activity, "https://api.forecast-service.example/");
         final ApiRequest req = ApiRequest.get(url);
         req.send(new DailyWeatherCallback(this, index, holder, date));
@@ -1716,7 +1719,7 @@ class MainScreenController {
         gpsIcon.setVisibility(index == -1 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void updateAlerts(WeatherHolder holder) {
+    void updateAlerts(WeatherHolder holder) {
         final Alert[] alerts = holder.getAlerts();
         if (alerts == null || alerts.length == 0) {
             notifyIcon.setVisibility(View.GONE);
@@ -1800,10 +1803,10 @@ class MainScreenController {
                 fitTextSize(current, targetSize, minCurrentTempSize, currentTempSize));
         currentTempText.setText(current);
         lowTempText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                fitTextSize(current, targetSize2, minLowTempSize, lowTempSize));
+                fitTextSize(low, targetSize2, minLowTempSize, lowTempSize));
         lowTempText.setText(low);
         highTempText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                fitTextSize(current, targetSize2, minHighTempSize, highTempSize));
+                fitTextSize(high, targetSize2, minHighTempSize, highTempSize));
         highTempText.setText(high);
     }
 
@@ -1873,7 +1876,7 @@ class MainScreenController {
         murmurText.setTranslationX(0);
     }
 
-    private void setMurmurWithClick(String text, View.OnClickListener click) {
+    void setMurmurWithClick(String text, View.OnClickListener click) {
         fbIcon.setVisibility(View.INVISIBLE);
         AdViewUtil.removeAdChoices(murmurContainer);
         // Plain murmur text is not an ad, so flipping stops and only the first container is shown.
@@ -1903,10 +1906,10 @@ class MainScreenController {
     /**
      * Binds the weather data to the UI, including the reminder popups.
      */
-    private void bindWeather(int position, WeatherHolder holder, boolean attemptAnimate, boolean temporary) {
+    void bindWeather(int position, WeatherHolder holder, boolean attemptAnimate, boolean temporary) {
         // Units come from the settings at bind time, so changing units requires binding again.
-        final int tempUnit = GlobalVariable.getSettings().temperatureUnit;
-        final int windUnit = GlobalVariable.getSettings().windSpeedUnit;
+        final int tempUnit = GlobalVariable.getConfigStore().colorTheme;
+        final int windUnit = GlobalVariable.getConfigStore().fontSize;
         final Weather weather = holder.getWeather();
         // Pull data from selected weather.
         locationText.setText(holder.getLabel());
@@ -1915,23 +1918,23 @@ class MainScreenController {
             // The update time is built from the date plus the hour at ":00:00". A parse failure
             // shows the error text instead of a time.
             final Date updatedTime = Weather.DATE_TIME_FORMAT.parse(
-                    String.format(Locale.TAIWAN, "%s %02d:00:00", weather.date, weather.hour));
+                    String.format(Locale.TAIWAN, "%s %02d:00:00", weather.date, weather.time));
             timeSwitcher.setLastUpdated(updatedTime.getTime());
         } catch (ParseException e2) {
             timeSwitcher.setOverrideText(e2.toString());
-            activity.reportException("in.parse", e2, false);
+            activity.logError("in.parse", e2, false);
         }
         hasWeather = true;
         if (realtimeEnabled) {
             timeSwitcher.start();
         }
         feelTempText.setText(String.format(Locale.TAIWAN, "體感溫度 %s",
-                Weather.formatTemperature(tempUnit, weather.apparentTemperature)));
-        updateTempTexts(Weather.formatTemperature(tempUnit, weather.temperature),
-                Weather.formatTemperature(tempUnit, weather.minTemperature),
-                Weather.formatTemperature(tempUnit, weather.maxTemperature));
+                Weather.formatTemperature(tempUnit, weather.bodyFeelTemp)));
+        updateTempTexts(Weather.formatTemperature(tempUnit, weather.avgTemp),
+                Weather.formatTemperature(tempUnit, weather.minTemp),
+                Weather.formatTemperature(tempUnit, weather.maxTemp));
         currentWeatherIcon.setImageResource(weather.getWeatherIcon(weather.isDaytime(new Date())));
-        currentWeatherText.setText(weather.weatherText);
+        currentWeatherText.setText(weather.weatherDescShort);
         murmurShown = false;
         if (realtimeEnabled) {
             murmurSwitcher.stop();
@@ -1945,30 +1948,30 @@ class MainScreenController {
             // Murmur texts with this prefix are replaced by an ad when one is available.
             if (weather.murmur.startsWith("去去武器走-")) {
                 murmurTitle = weather.murmur.replace("去去武器走-", "");
-                murmurUrl = weather.murmurUrl;
+                murmurUrl = weather.murmurLink;
                 adLoader.setLocation(GlobalVariable.currentLocationData.location);
-                adLoader.load();
+                adLoader.loadAds();
             } else {
-                setMurmurLink(weather.murmur, weather.murmurUrl);
+                setMurmurLink(weather.murmur, weather.murmurLink);
             }
         }
         // Update chartview
-        tempChart.setData(weather.hourlyData);
+        tempChart.setData(weather.temperatureForecasts);
         final int[] ids1 = {R.id.week_day, R.id.week_temp_high, R.id.week_temp_low};
         // At most 7 days are shown; weekDayViews must have at least 7 rows. A row whose date fails
         // to parse keeps its previous content.
-        final int min = Math.min(weather.daily.length, 7);
+        final int min = Math.min(weather.weeklyForecasts.length, 7);
         int i = 0;
         for (; i < min; i++) {
             try {
-                Date parsed = Weather.DATE_FORMAT.parse(weather.daily[i].date);
+                Date parsed = Weather.DATE_FORMAT.parse(weather.weeklyForecasts[i].date);
                 setTextsById(weekDayViews[i], ids1, weekdayFormat.format(parsed),
-                        Weather.formatTemperature(tempUnit, weather.daily[i].maxTemperature),
-                        Weather.formatTemperature(tempUnit, weather.daily[i].minTemperature));
+                        Weather.formatTemperature(tempUnit, weather.weeklyForecasts[i].maxTemp),
+                        Weather.formatTemperature(tempUnit, weather.weeklyForecasts[i].minTemp));
                 ((ImageView) weekDayViews[i].findViewById(R.id.week_weather))
-                        .setImageResource(weather.daily[i].getIconRes(true));
+                        .setImageResource(weather.weeklyForecasts[i].getTemperature(true));
             } catch (ParseException e1) {
-                activity.reportException("in2.parse", e1, false);
+                activity.logError("in2.parse", e1, false);
             }
         }
         // Unused rows get placeholders so data from a previous location does not remain.
@@ -1977,19 +1980,19 @@ class MainScreenController {
             ((ImageView) weekDayViews[i].findViewById(R.id.week_weather))
                     .setImageResource(R.drawable.ic_wx_invalid_32dp);
         }
-        setTextAndColor(uvView, R.id.value, weather.uvLevel, weather.uvColor);
+        setTextAndColor(uvView, R.id.value, weather.uvInfo, weather.uvColor);
         setTextById(humidityView, R.id.value, String.format(Locale.TAIWAN, "%d%%", weather.humidity));
-        setTextAndColor(pm25View, R.id.value, weather.pm25Level, weather.pm25Color);
+        setTextAndColor(pm25View, R.id.value, weather.pm25Info, weather.pm25Color);
 
         // The AQI is an Integer and the level a String, so setTextsById formats each by type.
-        setTextsById(airView, new int[]{R.id.icon, R.id.value}, weather.aqi, weather.aqiLevel);
+        setTextsById(airView, new int[]{R.id.icon, R.id.value}, weather.aqi, weather.aqiInfo);
         ((TextView) airView.findViewById(R.id.value)).setTextColor(weather.aqiColor);
         airView.findViewById(R.id.icon).setTag(weather.aqi);
         final int windSpeed = Weather.convertWindSpeed(windUnit, weather.windSpeed);
         setIntTextById(windView, R.id.value, windSpeed);
         // Tag read by the scroll listener to animate the arrow. It is offset by 180 degrees: 90
         // becomes 270 and 350 becomes 170.
-        windView.findViewById(R.id.icon).setTag((weather.windDirection + 180) % 360);
+        windView.findViewById(R.id.icon).setTag((weather.windDirInfo + 180) % 360);
         windView.findViewById(R.id.value).setTag(windSpeed);
         switch (windUnit) {
             case 0:
@@ -2005,18 +2008,18 @@ class MainScreenController {
                 setTextById(windView, R.id.unit, "mph");
                 break;
         }
-        setTextById(rainView, R.id.value, String.format(Locale.TAIWAN, "%s%%", weather.rainProbability));
+        setTextById(rainView, R.id.value, String.format(Locale.TAIWAN, "%s%%", weather.rainProb));
         try {
             setTextsById(sunView, new int[]{R.id.value1, R.id.value2},
-                    timeFormat.format(Weather.DATE_TIME_FORMAT.parse(weather.sunrise)),
-                    timeFormat.format(Weather.DATE_TIME_FORMAT.parse(weather.sunset)));
+                    timeFormat.format(Weather.DATE_TIME_FORMAT.parse(weather.sunRise)),
+                    timeFormat.format(Weather.DATE_TIME_FORMAT.parse(weather.sunSet)));
         } catch (ParseException e) {
-            activity.reportException("in3.parse", e, false);
+            activity.logError("in3.parse", e, false);
         }
         // The reminder count restarts here. Rain, air and UV reminders, alerts and the icon ad
         // each add one.
         alertCount = 0;
-        if (weather.showRainRemind) {
+        if (weather.rainRemindFlag) {
             // Rainfall probability of the coming hours
             alertCount++;
             rainIcon.setVisibility(View.VISIBLE);
@@ -2053,7 +2056,7 @@ class MainScreenController {
                                     inflater.inflate(R.layout.item_rainfall_prob, parent, false);
                         }
                         final TextView time = (TextView) convertView.findViewById(R.id.time);
-                        time.setText(String.format(Locale.TAIWAN, "%02d:00", probs[position].hour));
+                        time.setText(String.format(Locale.TAIWAN, "%02d:00", probs[position].time));
                         final TextView prob = (TextView) convertView.findViewById(R.id.prob);
                         prob.setText(String.format(Locale.TAIWAN, "%s%%", probs[position].probability));
                         return convertView;
@@ -2094,7 +2097,7 @@ class MainScreenController {
                             return;
                         }
                         logEvent("action", "rain prob.");
-                        activity.beginTimedEvent("screen", "show", "rain prob.");
+                        activity.startTimedEvent("screen", "show", "rain prob.");
                         final int[] loc = new int[2];
                         rainIcon.getLocationInWindow(loc);
                         // Keep the popup inside the right edge of the screen.
@@ -2119,7 +2122,7 @@ class MainScreenController {
             rainIcon.setOnClickListener(null);
             rainPopup = null;
         }
-        if (weather.showAirRemind) {
+        if (weather.airRemindFlag) {
             // Mask alert
             alertCount++;
             airIcon.setVisibility(View.VISIBLE);
@@ -2142,14 +2145,14 @@ class MainScreenController {
                 ((RobotoTextView) pm25.findViewById(R.id.value1))
                         .setText(String.valueOf(weather.pm25));
                 ((RobotoTextView) pm25.findViewById(R.id.value1)).setTextColor(weather.pm25Color);
-                ((RobotoTextView) pm25.findViewById(R.id.value2)).setText(weather.pm25Level);
+                ((RobotoTextView) pm25.findViewById(R.id.value2)).setText(weather.pm25Info);
                 ((RobotoTextView) aqi.findViewById(R.id.label1)).setText("空氣污染指標");
                 ((RobotoTextView) aqi.findViewById(R.id.label2)).setText("AQI");
                 ((RobotoTextView) aqi.findViewById(R.id.value1)).setText(String.valueOf(weather.aqi));
                 ((RobotoTextView) aqi.findViewById(R.id.value1)).setTextColor(weather.aqiColor);
-                ((RobotoTextView) aqi.findViewById(R.id.value2)).setText(weather.aqiLevel);
-                ((RobotoTextView) container.findViewById(R.id.desc1_content)).setText(weather.pm25Description);
-                ((RobotoTextView) container.findViewById(R.id.desc2_content)).setText(weather.aqiDescription);
+                ((RobotoTextView) aqi.findViewById(R.id.value2)).setText(weather.aqiInfo);
+                ((RobotoTextView) container.findViewById(R.id.desc1_content)).setText(weather.pm25Message);
+                ((RobotoTextView) container.findViewById(R.id.desc2_content)).setText(weather.aqiMessage);
                 // If AQI is above 100, show AQI instead
                 if (weather.aqi >= 101) {
                     ((RobotoTextView) pm25.findViewById(R.id.value1)).setTextColor(0xffffffff);
@@ -2207,7 +2210,7 @@ class MainScreenController {
                             return;
                         }
                         logEvent("action", "mask alert");
-                        activity.beginTimedEvent("screen", "show", "mask alert");
+                        activity.startTimedEvent("screen", "show", "mask alert");
                         final int[] loc = new int[2];
                         airIcon.getLocationInWindow(loc);
                         // Opens left of the icon, top-aligned with it, when the popup plus two
@@ -2227,7 +2230,7 @@ class MainScreenController {
             airIcon.setOnClickListener(null);
             maskPopup = null;
         }
-        if (weather.showUvRemind) {
+        if (weather.uvRemind) {
             // UV alert
             alertCount++;
             uvIcon.setVisibility(View.VISIBLE);
@@ -2271,7 +2274,7 @@ class MainScreenController {
                 });
                 ((RobotoTextView) content1.findViewById(R.id.btn1_value))
                         .setText(String.valueOf(weather.uvIndex));
-                ((RobotoTextView) content1.findViewById(R.id.btn1_text)).setText(weather.uvLevel);
+                ((RobotoTextView) content1.findViewById(R.id.btn1_text)).setText(weather.uvInfo);
                 // Button background uses the same UV bands as the weekly cards.
                 content1.findViewById(R.id.btn1).setBackgroundResource(uvButtonDrawable(weather.uvIndex));
                 loadUvAd(content1);
@@ -2299,7 +2302,7 @@ class MainScreenController {
                             return;
                         }
                         logEvent("action", "uv alert");
-                        activity.beginTimedEvent("screen", "show", "uv alert");
+                        activity.startTimedEvent("screen", "show", "uv alert");
                         final int[] loc = new int[2];
                         uvIcon.getLocationInWindow(loc);
                         if (width + (sdw * 2) <= loc[0]) {
@@ -2353,11 +2356,11 @@ class MainScreenController {
             loadCityPhoto(position, false, true);
         }
         setTextById(currentCityRow, R.id.temp_current,
-                Weather.formatTemperature(tempUnit, weather.temperature));
+                Weather.formatTemperature(tempUnit, weather.avgTemp));
         // The header ad is requested on every bind, temporary or not.
         adLoadingBar.setVisibility(View.VISIBLE);
         headerAdLoader.setLocation(GlobalVariable.currentLocationData.location);
-        headerAdLoader.load();
+        headerAdLoader.loadAds();
     }
 
     private void setUvDay(final View container, final String[] dates, final int[] uvs, final int min) {
@@ -2404,7 +2407,7 @@ class MainScreenController {
             final Date dt = Weather.DATE_FORMAT.parse(date);
             ((RobotoTextView) container.findViewById(R.id.item_date)).setText(sdf.format(dt));
         } catch (ParseException e) {
-            activity.reportException("bindUvWeekDay", e, false);
+            activity.logError("bindUvWeekDay", e, false);
         }
     }
 
@@ -2433,7 +2436,7 @@ class MainScreenController {
                         uvs[i] = ad.getInt("uv");
                     }
                 } catch (JSONException e) {
-                    activity.reportException("uv_weekly", e, false);
+                    activity.logError("uv_weekly", e, false);
                 }
                 // Exactly six slots are filled from the reply, whatever its length.
                 setUvDay(container.findViewById(R.id.day1), dates, uvs, 0);
@@ -2550,7 +2553,7 @@ class MainScreenController {
     }
 
     public void logEvent(String category, String action) {
-        activity.sendEvent(category, action);
+        activity.logEvent(category, action);
     }
 
     /**

@@ -139,7 +139,7 @@ public class NotifyFragment extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setAdapter(arrayAdapter, listener);
-                builder.c();
+                builder.show();
             }
         });
 
@@ -170,7 +170,7 @@ public class NotifyFragment extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setAdapter(arrayAdapter, listener);
-                builder.c();
+                builder.show();
             }
         });
 

@@ -160,7 +160,7 @@ public class NotifySettingFragment extends BaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setAdapter(arrayAdapter, listener);
-        return builder.a();
+        return builder.create();
     }
 
     private static class SwitchTrackDrawable extends Drawable {

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.gallatec.taiwansuperweather.app.FullscreenActivity;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 
-import common.util.BitmapLoader;
+import app.images.BitmapLoader;
 
 /**
  * Full-screen image viewer. The image is drawn with a uniform scale plus a translation. The scale
@@ -49,10 +49,10 @@ public class PinchZoomActivity extends FullscreenActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pinch_zoom);
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        c().d(true);
-        c().e(true);
-        c().a(getIntent().getStringExtra("actionBarTitle"));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getIntent().getStringExtra("actionBarTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class PinchZoomActivity extends FullscreenActivity {
                 hideSystemUi();
                 keepFocusStable(oldScale, scale, d.getFocusX(), d.getFocusY());
                 applyMatrix(scale, pivotX, pivotY, translateX, translateY);
-                return false;
+                return true;
             }
 
             @Override
@@ -177,8 +177,8 @@ public class PinchZoomActivity extends FullscreenActivity {
         super.onResume();
         // The bitmap is requested again on every resume. A null bitmap changes nothing, so the
         // scale limits keep their previous values.
-        GlobalVariable.bitmapLoader.reset();
-        GlobalVariable.bitmapLoader.load((ImageView) null, imageUrl, new BitmapLoader.BitmapCallback() {
+        GlobalVariable.bitmapLoader.loadIndex();
+        GlobalVariable.bitmapLoader.loadIntoView((ImageView) null, imageUrl, new BitmapLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
                 if (bitmap != null) {

@@ -18,7 +18,7 @@ import com.gallatec.taiwansuperweather.app.Region;
 import com.gallatec.taiwansuperweather.app.RegionRecord;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 
-import common.util.CsvReader;
+import app.images.CsvReader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -71,7 +71,7 @@ public class SearchActivity extends BaseActivity {
 		// 讀入資料
         if (townshipList == null) {
             townshipList = new ArrayList<RegionRecord>();
-            CsvReader.read(this, "township_list.csv", new CsvReader.CsvRowListener() {
+            CsvReader.readAsset(this, "township_list.csv", new CsvReader.CsvRowListener() {
                 @Override
                 public void onRow(String[] row) {
                     townshipList.add(new RegionRecord(row));
@@ -84,7 +84,7 @@ public class SearchActivity extends BaseActivity {
             });
 
             attractionList = new ArrayList<ParsedCodes>();
-            CsvReader.read(this, "attraction_list.csv", new CsvReader.CsvRowListener() {
+            CsvReader.readAsset(this, "attraction_list.csv", new CsvReader.CsvRowListener() {
                 @Override
                 public void onRow(String[] row) {
                     attractionList.add(new ParsedCodes(row));

@@ -69,11 +69,11 @@ class SearchResultFilter extends Filter {
                 compare2 = compare.replace("腳踏車道", "自行車道");
             } else if (compare.contains("鐵馬道")) {
                 compare2 = compare.replace("鐵馬道", "自行車道");
-            } else if (compare.contains("單車道 ")) {
-                compare2 = compare.replace("單車道 ", "自行車道");
+            } else if (compare.contains("單車道")) {
+                compare2 = compare.replace("單車道", "自行車道");
             } else if (compare.contains("腳踏車")) {
                 compare2 = compare.replace("腳踏車", "自行車");
-            } else if (compare.contains("車道")) {
+            } else if (compare.contains("車道") && !compare.contains("自行車道")) {
                 compare2 = compare.replace("車道", "自行車道");
             } else if (compare.contains("鐵馬")) {
                 compare2 = compare.replace("鐵馬", "自行車");
@@ -89,12 +89,12 @@ class SearchResultFilter extends Filter {
             // contains every space-separated keyword.
             final String[] keywords = compare2.split(" ");
             for (final ParsedCodes record : SearchActivity.attractionList) {
-                if (record.title.contains(compare) || record.description.contains(compare2)) {
+                if (record.codeB.contains(compare) || record.codeD.contains(compare2)) {
                     regions.add(record);
                 } else {
                     boolean isValid = true;
                     for (int i = 0; i < keywords.length; i++) {
-                        isValid &= record.description.contains(keywords[i]);
+                        isValid &= record.codeD.contains(keywords[i]);
                     }
                     if (isValid) {
                         regions.add(record);

@@ -75,13 +75,13 @@ public class SettingsActivity extends FullscreenActivity {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				// Screen names combine index and title, for example "1:警特報通知".
 				setScreenName(String.format(Locale.TAIWAN, "%d:%s", arg0, pagerAdapter.getPageTitle(arg0)));
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 
@@ -116,7 +116,7 @@ public class SettingsActivity extends FullscreenActivity {
         }
     }
 
-    private class SettingsPagerAdapter extends androidx.fragment.app.k {
+    private class SettingsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     	
 		/**
 		 * pageTitles and pageFragments are parallel arrays: title i belongs to class i. getCount
@@ -133,7 +133,7 @@ public class SettingsActivity extends FullscreenActivity {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Pages are created by reflection, so each fragment class needs an accessible
 			// no-argument constructor. If creation fails, null is returned.
 			try {
@@ -163,12 +163,12 @@ public class SettingsActivity extends FullscreenActivity {
         }
 
         @Override
-        protected String register() {
+        protected String getDeniedMessage() {
             return "操作失敗。必須取得裝置識別碼，才能在有警特報通知時通知您。";
         }
 
         @Override
-        protected String unregister() {
+        protected String getRationaleMessage() {
             return "必須取得裝置識別碼，才能在有警特報通知時通知您。\n\n我們不會傳送任何使用者隱私資訊。";
         }
     }

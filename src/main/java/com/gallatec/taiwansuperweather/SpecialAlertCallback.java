@@ -23,10 +23,10 @@ class SpecialAlertCallback extends ResponseCallback {
 
     @Override
     public void onSuccess(HttpRequest httpRequest, HttpResult httpResult) {
-        dailyCallback.controller.activity.endTiming("net", "update_main", "special_weather_alert");
+        dailyCallback.controller.activity.endTimedEvent("net", "update_main", "special_weather_alert");
 
         if (!httpResult.isJsonArray()) {
-            dailyCallback.controller.showMessage("警特報更新失敗！請稍候再嘗試", null);
+            dailyCallback.controller.setMurmurWithClick("警特報更新失敗！請稍候再嘗試", null);
             return;
         }
 
@@ -48,21 +48,21 @@ class SpecialAlertCallback extends ResponseCallback {
             // Alerts are stored for any township, but the screen is notified only for the shown
             // one.
             if (dailyCallback.position == GlobalVariable.selectedIndex) {
-                dailyCallback.controller.onAlertsReady(dailyCallback.holder);
+                dailyCallback.controller.updateAlerts(dailyCallback.holder);
             }
         } catch (JSONException e) {
-            dailyCallback.controller.activity.reportException("special_weather_alert", e, false);
+            dailyCallback.controller.activity.logError("special_weather_alert", e, false);
         }
     }
 
     @Override
     public void onFailure(HttpRequest httpRequest, int i, String s, HttpResult httpResult) {
-        dailyCallback.controller.activity.endTiming("net", "update_main", "special_weather_alert");
+        dailyCallback.controller.activity.endTimedEvent("net", "update_main", "special_weather_alert");
 
         // A network failure is reported only for the shown township, unlike a non-array response,
         // which is always reported.
         if (dailyCallback.position == GlobalVariable.selectedIndex) {
-            dailyCallback.controller.showMessage("警特報更新失敗！請稍候再嘗試", null);
+            dailyCallback.controller.setMurmurWithClick("警特報更新失敗！請稍候再嘗試", null);
         }
     }
 }

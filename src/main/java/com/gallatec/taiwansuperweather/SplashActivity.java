@@ -42,14 +42,14 @@ public class SplashActivity extends FullscreenActivity {
     Log.w("telratix", "checkGooglePlayService");
     // 17 is this step's request code. Keep it distinct from the other codes used on this screen
     // (18, 33, 34).
-    LocationChecker.checkGooglePlayServices(this, 17, new LocationChecker.ResultCallback() {
+    LocationChecker.checkPlayServices(this, 17, new LocationChecker.ResultCallback() {
       @Override
       public void onPlayServicesResult(boolean success) {
         if (success) {
           checkLocationSetting();
         } else {
           AlertDialog.Builder builder = createAlertDialog("啟動錯誤", "無法取得 Google Play Service。");
-          builder.c("重試", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("重試", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Retry re-runs the whole Play Services check, so this dialog can reappear any
@@ -57,13 +57,13 @@ public class SplashActivity extends FullscreenActivity {
               checkGooglePlayService();
             }
           });
-          builder.a("關閉", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               finish();
             }
           });
-          builder.c();
+          builder.show();
         }
       }
     });
@@ -131,7 +131,7 @@ public class SplashActivity extends FullscreenActivity {
         // older devices check isFinishing alone.
         if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
           AlertDialog.Builder builder = createAlertDialog("網路連線錯誤", "無法取得最新的天氣資訊。是否繼續使用？");
-          builder.c("繼續", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Continuing without version info still goes through the device-identity step before
@@ -139,19 +139,19 @@ public class SplashActivity extends FullscreenActivity {
               proceed();
             }
           });
-          builder.a("關閉", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               finish();
             }
           });
-          builder.b("重試", new DialogInterface.OnClickListener() {
+          builder.setNeutralButton("重試", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               checkVersion();
             }
           });
-          builder.c();
+          builder.show();
         } else {
           showToast("連線失敗，請檢查網路連線。");
         }
@@ -174,7 +174,7 @@ public class SplashActivity extends FullscreenActivity {
             // For example, server 47 shows this dialog, while 46 or lower proceeds. Only the
             // update action and Back are offered, and neither calls proceed.
             AlertDialog.Builder builder = createAlertDialog("發現新版本", "為了最佳的使用體驗，請更新至最新版本");
-            builder.b("更新", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("更新", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -183,7 +183,7 @@ public class SplashActivity extends FullscreenActivity {
                 startActivity(intent);
               }
             });
-            builder.c();
+            builder.show();
             return;
           }
           proceed();
@@ -206,7 +206,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void getLastKnowLocation() {
     Log.w("telratix", "getLastKnowLocation");
-    if (PermissionHelper2.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
+    if (!PermissionHelper2.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
       GlobalVariable.locationStatus = 4;
     } else {
       GlobalVariable.locationStatus = 1;
@@ -221,25 +221,25 @@ public class SplashActivity extends FullscreenActivity {
     // Retry reads the airplane mode again, so turning it off and retrying takes the normal path.
     if (AirplaneModeUtil.isAirplaneModeOn(this)) {
       AlertDialog.Builder builder = createAlertDialog("飛航模式中", "偵測到您已開啟飛航模式，在此模式下將無法取得最新的天氣資訊。是否繼續使用？");
-      builder.c("繼續", new DialogInterface.OnClickListener() {
+      builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           checkGooglePlayService();
         }
       });
-      builder.a("關閉", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           finish();
         }
       });
-      builder.b("重試", new DialogInterface.OnClickListener() {
+      builder.setNeutralButton("重試", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           startCheckingProcess();
         }
       });
-      builder.c();
+      builder.show();
       return;
     }
     checkGooglePlayService();
@@ -247,7 +247,7 @@ public class SplashActivity extends FullscreenActivity {
 
   public void toNextActivity() {
     Log.w("telratix", "toNextActivity");
-    GlobalVariable.bitmapLoader.reset();
+    GlobalVariable.bitmapLoader.loadIndex();
     GlobalVariable.loadData(this);
     NotifyReceiver.scheduleAlarms(this, GlobalVariable.getConfigStore());
     // A zero delay runs the hand-off on a later message-loop pass, after the current callback has
@@ -374,8 +374,8 @@ public class SplashActivity extends FullscreenActivity {
 
   private AlertDialog.Builder createAlertDialog(String title, String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(title);
-    builder.a(message);
+    builder.setTitle(title);
+    builder.setMessage(message);
     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {

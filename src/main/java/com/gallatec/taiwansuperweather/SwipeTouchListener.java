@@ -44,6 +44,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 
         if (tapConfirmed) {
             // The confirmed tap becomes a click here and consumes the event.
+            tapConfirmed = false;
             view.performClick();
             return true;
         }
@@ -55,20 +56,19 @@ class SwipeTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (controller.dragging) {
-                    dragOffset = event.getY();
                     event.getY();
                     // Clamped to 0..sixtyDp. Every move event at or past sixtyDp calls
-                    // onTimeToRefresh again.
+                    // startPullRefresh again.
                     if (dragOffset <= 0) {
-                        controller.setTopOffset(0, false);
+                        controller.setHeaderOffset(0, false);
                     }
                     else if (dragOffset >= controller.sixtyDp) {
                         // Pulled down to the most
-                        controller.setTopOffset(controller.sixtyDp, false);
-                        controller.onTimeToRefresh(false);
+                        controller.setHeaderOffset(controller.sixtyDp, false);
+                        controller.startPullRefresh(false);
                     }
                     else {
-                        controller.setTopOffset(dragOffset, false);
+                        controller.setHeaderOffset(dragOffset, false);
                     }
                 }
                 break;

@@ -54,13 +54,13 @@ public class TutorialActivity extends FullscreenActivity {
     private androidx.viewpager.widget.ViewPager pager;
     private RobotoTextView skipButton;
 
-    private class TutorialPagerAdapter extends androidx.fragment.app.k {
+    private class TutorialPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new TutorialPageFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("image", tutorialImages[position]);
@@ -111,7 +111,7 @@ public class TutorialActivity extends FullscreenActivity {
         this.pager = (ViewPager) findViewById(R.id.pager);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -119,7 +119,7 @@ public class TutorialActivity extends FullscreenActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the furthest page reached, so swiping back never lowers it.
                 lastPage = Math.max(lastPage, position);
                 // On the last page (index 7 of 8) the button reads "start" instead of "skip".
@@ -174,10 +174,10 @@ public class TutorialActivity extends FullscreenActivity {
         if (this.pagerAdapter == null) {
             this.pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         }
-        this.pager.setAdapter(this.pagerAdapter);
-        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // The pager has no adapter yet only on the first resume, so the listener is added once.
+        if (this.pager.getAdapter() == null) this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -185,10 +185,11 @@ public class TutorialActivity extends FullscreenActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 TutorialActivity.this.setScreenName(String.format(Locale.TAIWAN, "%d:%s", new Object[]{Integer.valueOf(position), TutorialActivity.this.pagerAdapter.getPageTitle(position)}));
             }
         });
+        this.pager.setAdapter(this.pagerAdapter);
     }
 
     // Preloads all tutorial images into a shared cache sized to the available heap

@@ -54,9 +54,9 @@ public class UploadFragment extends BaseFragment {
                     String dataString = intent.getDataString();
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
-                    } else {
-                        // Used only when the data string is null.
-                        results = new Uri[]{intent.getData()};
+                    } else if (cameraPhotoPath != null) {
+                        // No data string: a camera capture that wrote to the EXTRA_OUTPUT file.
+                        results = new Uri[]{Uri.parse(cameraPhotoPath)};
                     }
                 } else if (cameraPhotoPath != null) {
                     results = new Uri[]{Uri.parse(cameraPhotoPath)};
@@ -137,14 +137,6 @@ public class UploadFragment extends BaseFragment {
                 showGalleryChooser(uploadMsg);
             }
 
-            @SuppressLint("NewApi")
-            // For Android 4.1 up to 4.3
-            public void openFileChooser(ValueCallback<Uri[]> uploadMsg, String acceptType, String capture) {
-                Log.e("telratix", "openFileChooser: Android 4.1 (API level 16) up to Android 4.3 (API level 18)");
-                showGalleryChooser(uploadMsg);
-
-            }
-
             //For Android >= 5.0
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
@@ -186,7 +178,6 @@ public class UploadFragment extends BaseFragment {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                     } catch (IOException ex) {
                         if(getActivity() instanceof BaseActivity){
                             ((BaseActivity)getActivity()).logError("showFileChooser", ex, false);
@@ -198,6 +189,7 @@ public class UploadFragment extends BaseFragment {
                         // The "file:" prefix makes Uri.parse in onActivityResult produce a file
                         // URI.
                         cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
                     } else {
@@ -232,6 +224,7 @@ public class UploadFragment extends BaseFragment {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
+                filePathCallback = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 i.setType("image/*");
                 startActivityForResult(Intent.createChooser(i, "Select profile picture"), 1);

@@ -42,7 +42,7 @@ import com.gallatec.taiwansuperweather.app.ScreenStateReceiver;
 import com.gallatec.taiwansuperweather.app.TapHandler;
 import com.gallatec.taiwansuperweather.app.Weather;
 import com.gallatec.taiwansuperweather.app.WakefulWidget;
-import app.net.http.HttpClient;
+import app.http.ApiRequest;
 import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
@@ -65,12 +65,12 @@ import org.json.JSONObject;
  */
 public class WeatherClockWidget extends WakefulWidget {
 
-    public static class WidgetUpdateService extends androidx.core.app.g_2 {
+    public static class WidgetUpdateService extends androidx.core.app.JobIntentService {
 
         final Handler handler = new Handler();
 
         @Override
-        protected void a(Intent intent) {
+        protected void onHandleWork(Intent intent) {
         }
 
         /**
@@ -104,11 +104,11 @@ public class WeatherClockWidget extends WakefulWidget {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On O and later a started service has to call startForeground promptly, so this
                 // runs in both onCreate and onStartCommand.
-                androidx.core.app.j_2.d_2 builder = new androidx.core.app.j_2.d_2(this, "twSuperWeather_service");
-                builder.e(2131165480);
-                builder.b("桌面小工具");
-                builder.a((CharSequence) "桌面小工具啟動中");
-                startForeground(10022016, builder.a());
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "twSuperWeather_service");
+                builder.setSmallIcon(2131165480);
+                builder.setContentTitle("桌面小工具");
+                builder.setContentText("桌面小工具啟動中");
+                startForeground(10022016, builder.build());
             }
         }
 
@@ -140,11 +140,11 @@ public class WeatherClockWidget extends WakefulWidget {
 
             // The fallback alarm is only armed while the screen is on. The screen state comes from
             // the shared ScreenStateReceiver flag.
-            if (ScreenStateReceiver.isScreenOn) {
+            if (ScreenStateReceiver.screenOn) {
                 // Request code 0 and the same action are used in onDisabled, so both calls refer
                 // to the same PendingIntent and cancel() there removes this alarm.
                 PendingIntent pending = PendingIntent.getBroadcast(this, 0,
-                        new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT"), 0);
+                        new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT").setPackage(getPackageName()), 0);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager == null) {
                     return result;
@@ -201,9 +201,9 @@ public class WeatherClockWidget extends WakefulWidget {
      * Per-widget maps keyed by appWidgetId: cached settings, the time before which a new update is
      * suppressed, and a reusable bitmap.
      */
-    private static a.e.h_2<ClockWidgetSettings> widgetStates;
-    private static a.e.h_2<Long> nextUpdateTimes;
-    private static a.e.h_2<WeakReference<Bitmap>> bitmapCache;
+    private static androidx.collection.SparseArrayCompat<ClockWidgetSettings> widgetStates;
+    private static androidx.collection.SparseArrayCompat<Long> nextUpdateTimes;
+    private static androidx.collection.SparseArrayCompat<WeakReference<Bitmap>> bitmapCache;
 
     /**
      * True while the widget's suppression deadline is still in the future. The first call only
@@ -211,11 +211,11 @@ public class WeatherClockWidget extends WakefulWidget {
      */
     private static synchronized boolean isUpdatePending(int widgetId) {
         if (nextUpdateTimes == null) {
-            nextUpdateTimes = new a.e.h_2<Long>();
+            nextUpdateTimes = new androidx.collection.SparseArrayCompat<Long>();
             return false;
         }
 
-        Long nextUpdateTime = nextUpdateTimes.b(widgetId);
+        Long nextUpdateTime = nextUpdateTimes.get(widgetId);
         return nextUpdateTime != null && nextUpdateTime > System.currentTimeMillis();
     }
 
@@ -224,7 +224,7 @@ public class WeatherClockWidget extends WakefulWidget {
             return;
         }
 
-        nextUpdateTimes.e(widgetId);
+        nextUpdateTimes.remove(widgetId);
     }
 
     /**
@@ -233,10 +233,10 @@ public class WeatherClockWidget extends WakefulWidget {
      */
     private static synchronized void setUpdatePending(int widgetId, long duration) {
         if (nextUpdateTimes == null) {
-            nextUpdateTimes = new a.e.h_2<Long>();
+            nextUpdateTimes = new androidx.collection.SparseArrayCompat<Long>();
         }
 
-        nextUpdateTimes.c(widgetId, System.currentTimeMillis() + duration);
+        nextUpdateTimes.put(widgetId, System.currentTimeMillis() + duration);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class WeatherClockWidget extends WakefulWidget {
         context.stopService(new Intent(context, WakefulService.class));
 
         PendingIntent pending = PendingIntent.getBroadcast(context, 0,
-                new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT"), 0);
+                new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT").setPackage(context.getPackageName()), 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pending);
     }
@@ -415,7 +415,7 @@ public class WeatherClockWidget extends WakefulWidget {
         } else if ("taiwansuperweather.intent.action.START_SERVICE".equals(action)) {
             // Not forced, but immediate, so the random stagger before requests is skipped.
             updateWidgets(context, null, null, false, true);
-            a.g.e.a_2.a(context, new Intent(context, WakefulService.class));
+            androidx.core.content.ContextCompat.startForegroundService(context, new Intent(context, WakefulService.class));
         } else {
             super.onReceive(context, intent);
         }
@@ -436,8 +436,8 @@ public class WeatherClockWidget extends WakefulWidget {
     private static ScreenStateReceiver timeTickReceiver;
 
     /**
-     * -1 means no location message is on display. Values above 0 are set only in onReceive and
-     * block new location requests.
+     * -1 means no location message is on display. Values are set only in onReceive; one still in
+     * the future blocks new location requests.
      */
     private static long locationDeadline = -1;
     private static String locationStatus;
@@ -573,9 +573,9 @@ public class WeatherClockWidget extends WakefulWidget {
         updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "update-start");
 
         // The url passed in is relative to this base.
-        HttpClient.init(context, "https://api.forecast.example/");
+        ApiRequest.init(context, "https://api.forecast.example/");
 
-        HttpClient.get(url).send(new ResponseCallback() {
+        ApiRequest.get(url).send(new ResponseCallback() {
             @Override
             public void onSuccess(final HttpRequest request, final HttpResult result) {
                 EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "ok:%d", appWidgetId));
@@ -666,9 +666,9 @@ public class WeatherClockWidget extends WakefulWidget {
         // Bitmaps are reused per widget through weak references. A collected one is simply
         // allocated again.
         if (bitmapCache == null) {
-            bitmapCache = new a.e.h_2<WeakReference<Bitmap>>();
+            bitmapCache = new androidx.collection.SparseArrayCompat<WeakReference<Bitmap>>();
         } else {
-            WeakReference<Bitmap> weakBitmap = bitmapCache.b(appWidgetId);
+            WeakReference<Bitmap> weakBitmap = bitmapCache.get(appWidgetId);
             if (weakBitmap != null && weakBitmap.get() != null) {
                 bitmap = weakBitmap.get();
             }
@@ -684,7 +684,7 @@ public class WeatherClockWidget extends WakefulWidget {
                 BaseActivity.logException(context, "bindWeatherCanvas-main", e, false);
                 return false;
             }
-            bitmapCache.c(appWidgetId, new WeakReference<Bitmap>(bitmap));
+            bitmapCache.put(appWidgetId, new WeakReference<Bitmap>(bitmap));
         } else {
             // A reused bitmap still holds the last frame, so it is cleared before drawing.
             bitmap.eraseColor(Color.TRANSPARENT);
@@ -863,7 +863,7 @@ public class WeatherClockWidget extends WakefulWidget {
 
         // refresh
         try {
-            Drawable iconDrawable = a.g.e.a_2.c(context, refreshIconRes);
+            Drawable iconDrawable = androidx.core.content.ContextCompat.getDrawable(context, refreshIconRes);
             Bitmap iconBitmap = Bitmap.createBitmap((int) iconBoxSize, (int) iconBoxSize, Bitmap.Config.ARGB_8888);
             Canvas iconCanvas = new Canvas(iconBitmap);
 
@@ -889,7 +889,7 @@ public class WeatherClockWidget extends WakefulWidget {
             paint.getTextBounds(locationText, 0, locationText.length(), rect);
 
             try {
-                Drawable iconDrawable = a.g.e.a_2.c(context, nearMeIconRes);
+                Drawable iconDrawable = androidx.core.content.ContextCompat.getDrawable(context, nearMeIconRes);
                 Bitmap iconBitmap = Bitmap.createBitmap((int) iconBoxSize, (int) iconBoxSize, Bitmap.Config.ARGB_8888);
                 Canvas iconCanvas = new Canvas(iconBitmap);
 
@@ -969,7 +969,7 @@ public class WeatherClockWidget extends WakefulWidget {
         // The unit is read from config once and then cached in a static. Later config changes are
         // not seen by this process.
         if (temperatureUnit == -1) {
-            temperatureUnit = GlobalVariable.getConfigStore().temperatureUnit;
+            temperatureUnit = GlobalVariable.getConfigStore().colorTheme;
         }
 
         Intent intent;
@@ -1086,9 +1086,9 @@ public class WeatherClockWidget extends WakefulWidget {
         bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "連線中"));
         updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "update-start");
 
-        HttpClient.init(context, "https://api.forecast.example/");
+        ApiRequest.init(context, "https://api.forecast.example/");
 
-        HttpClient.get(locationUrlTemplate).send(new ResponseCallback() {
+        ApiRequest.get(locationUrlTemplate).send(new ResponseCallback() {
             @Override
             public void onSuccess(final HttpRequest request, final HttpResult result) {
                 EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "ok:%d", appWidgetId));
@@ -1145,13 +1145,13 @@ public class WeatherClockWidget extends WakefulWidget {
      */
     private static ClockWidgetSettings getWidgetState(Context context, int appWidgetId) {
         if (widgetStates == null) {
-            widgetStates = new a.e.h_2<ClockWidgetSettings>();
+            widgetStates = new androidx.collection.SparseArrayCompat<ClockWidgetSettings>();
         }
 
-        ClockWidgetSettings state = widgetStates.b(appWidgetId);
+        ClockWidgetSettings state = widgetStates.get(appWidgetId);
         if (state == null) {
             state = ClockWidgetSettings.loadSettings(context, appWidgetId);
-            widgetStates.c(appWidgetId, state);
+            widgetStates.put(appWidgetId, state);
         }
 
         return state;
@@ -1165,7 +1165,7 @@ public class WeatherClockWidget extends WakefulWidget {
         if (widgetStates == null) {
             return;
         }
-        widgetStates.a(appWidgetId);
+        widgetStates.remove(appWidgetId);
     }
 
     private static int temperatureUnit = -1;
@@ -1242,7 +1242,7 @@ public class WeatherClockWidget extends WakefulWidget {
             }
 
             if (showDebugInfo) {
-                Long nextUpdateTime = nextUpdateTimes.b(appWidgetId);
+                Long nextUpdateTime = nextUpdateTimes.get(appWidgetId);
                 bindWeatherViews(context, appWidgetId, views, state,
                         buildStatusText(state, "更新中(" + (System.currentTimeMillis() - nextUpdateTime) / 1000 + "), 取消更新"));
                 updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
@@ -1269,7 +1269,8 @@ public class WeatherClockWidget extends WakefulWidget {
             }
             if (state.county == null || state.township == null) {
                 // No new location request while a location message is still on display.
-                if (locationStatus != null && locationDeadline > 0) {
+                if (locationStatus != null && locationDeadline > System.currentTimeMillis()) {
+                    if (callback != null) callback.onComplete();
                     return;
                 }
 
@@ -1292,7 +1293,7 @@ public class WeatherClockWidget extends WakefulWidget {
                         errorStatus = "無法定位";
                         bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "定位逾時"));
                         updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
-                        clearUpdatePending(appWidgetId);
+                        if (callback != null) callback.onComplete();
                     }
                 };
                 handler.postDelayed(recheckTask, LocalLocationService.expirationMillis + LocalLocationService.intervalMillis);
@@ -1300,7 +1301,7 @@ public class WeatherClockWidget extends WakefulWidget {
                 LocalLocationService.addListener(new LocationResultHandler(appWidgetId, recheckTask, context, views,
                         state, appWidgetManager, callback, immediate));
                 Intent intent = new Intent(context, LocalLocationService.class);
-                a.g.e.a_2.a(context, intent);
+                androidx.core.content.ContextCompat.startForegroundService(context, intent);
             } else {
                 // A known place needs only the weather request, so 13 s covers it.
                 setUpdatePending(appWidgetId, 13000L);

@@ -165,8 +165,9 @@ public class WeatherClockWidgetConfigureActivity extends Activity {
         super.onResume();
         GlobalVariable.loadData(this);
         getResources().getColor(R.color.settings_green);
-        // On the first resume, location0 is checked before the listener exists. This leaves the
-        // saved county and township intact so the loop below can reselect them.
+        // location0 is checked while no listener is attached. This leaves the saved county and
+        // township intact so the loop below can reselect them.
+        locationGroup.setOnCheckedChangeListener(null);
         locationGroup.check(R.id.location0);
         locationGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -1,7 +1,7 @@
 package telratix.util.view;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.support.v4.view.PagerDecor;
 import android.util.AttributeSet;
 
@@ -146,8 +146,8 @@ public abstract class AbsPagerTextStrip extends PagerDecor {
 
     // The pager's adapter was replaced
     @Override
-    protected void a(final PagerAdapter oldAdapter, final PagerAdapter newAdapter) {
-        super.a(oldAdapter, newAdapter);
+    protected void swapAdapter(final PagerAdapter oldAdapter, final PagerAdapter newAdapter) {
+        super.swapAdapter(oldAdapter, newAdapter);
         if (getPager() != null) {
             // Clearing both makes the next scroll count as a new page and a new offset.
             // requestLayout runs after setCurrentPage, once populating is false again, so it is
@@ -161,7 +161,7 @@ public abstract class AbsPagerTextStrip extends PagerDecor {
 
     // The pager was scrolled
     @Override
-    protected void a(final int position, final float percentage, final int pixelOffset) {
+    protected void onPageScrolled(final int position, final float percentage, final int pixelOffset) {
         int pos = position;
         float off = percentage;
 
@@ -177,7 +177,7 @@ public abstract class AbsPagerTextStrip extends PagerDecor {
 
     // A page was selected
     @Override
-    protected void a(final int position) {
+    protected void onPageSelected(final int position) {
         // The position argument is ignored; the pager's current item is used instead.
         setCurrentPage(getPager().getCurrentItem(), getPager().getAdapter());
         final float offset = lastKnownPositionOffset >= 0 ? lastKnownPositionOffset : 0;
@@ -186,7 +186,7 @@ public abstract class AbsPagerTextStrip extends PagerDecor {
 
     // The adapter's data changed
     @Override
-    protected void a() {
+    protected void onDataSetChanged() {
         setCurrentPage(getPager().getCurrentItem(), getPager().getAdapter());
         final float offset = lastKnownPositionOffset >= 0 ? lastKnownPositionOffset : 0;
         updatePosition(getPager().getCurrentItem(), offset, true);

@@ -3,12 +3,12 @@ package telratix.util.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.viewpager.widget.b_2;
+import android.support.v4.view.PagerDecor;
 
 /**
  * 抽象的 ViewPager 指示條
  */
-public abstract class AbstractPagerStrip extends b_2 {
+public abstract class AbstractPagerStrip extends PagerDecor {
     /**
      * Set while onPageChanged runs so requestLayout is suppressed.
      */
@@ -93,8 +93,8 @@ public abstract class AbstractPagerStrip extends b_2 {
             super.requestLayout();
     }
 
-    protected void a(androidx.viewpager.widget.PagerAdapter oldAdapter, androidx.viewpager.widget.PagerAdapter newAdapter) {
-        super.a(oldAdapter, newAdapter);
+    protected void swapAdapter(androidx.viewpager.widget.PagerAdapter oldAdapter, androidx.viewpager.widget.PagerAdapter newAdapter) {
+        super.swapAdapter(oldAdapter, newAdapter);
         if (getPager() != null) {
             // Reset so the current item is treated as a new page.
             lastKnownPage = -1;
@@ -104,7 +104,7 @@ public abstract class AbstractPagerStrip extends b_2 {
         }
     }
 
-    protected void a() {
+    protected void onDataSetChanged() {
         setCurrentPageItem(getPager().getCurrentItem(), getPager().getAdapter());
         float offset = lastKnownOffset >= 0 ? lastKnownOffset : 0;
         dispatchPageScroll(getPager().getCurrentItem(), offset, true);
@@ -114,7 +114,7 @@ public abstract class AbstractPagerStrip extends b_2 {
      * Past halfway, this reports the next page with a negative offset, e.g. 2 and 0.7 become 3 and
      * -0.3, so offsets fall in (-0.5, 0.5].
      */
-    protected void a(int position, float offset, int offsetPixels) {
+    protected void onPageScrolled(int position, float offset, int offsetPixels) {
         if (offset > 0.5f) {
             position++;
             offset--;
@@ -125,7 +125,7 @@ public abstract class AbstractPagerStrip extends b_2 {
     /**
      * The state is ignored; this resyncs page and offset with the pager's current item.
      */
-    protected void a(int state) {
+    protected void onPageSelected(int state) {
         setCurrentPageItem(getPager().getCurrentItem(), getPager().getAdapter());
         float offset = lastKnownOffset >= 0 ? lastKnownOffset : 0;
         dispatchPageScroll(getPager().getCurrentItem(), offset, true);

@@ -137,17 +137,17 @@ public class PagerCenterTitleStrip extends AbstractPagerStrip {
         textBaseline = (viewHeight + textSize) * 0.5f;
     }
 
-    protected void a(androidx.viewpager.widget.PagerAdapter oldAdapter, androidx.viewpager.widget.PagerAdapter newAdapter) {
-        super.a(oldAdapter, newAdapter);
+    protected void swapAdapter(androidx.viewpager.widget.PagerAdapter oldAdapter, androidx.viewpager.widget.PagerAdapter newAdapter) {
+        super.swapAdapter(oldAdapter, newAdapter);
 
         if (getPager() != null)
-            a();
+            onDataSetChanged();
     }
 
     /**
      * Re-measures every title. A null title is shown as the text "null".
      */
-    protected void a() {
+    protected void onDataSetChanged() {
         androidx.viewpager.widget.PagerAdapter adapter = getPager().getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         titles = new String[count];

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.support.v4.view.PagerDecor;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -61,7 +61,7 @@ public class PagerCenterTitleStrip2 extends PagerDecor {
 
     // The pager was scrolled
     @Override
-    protected void a(int position, float offset, int pixelOffset) {
+    protected void onPageScrolled(int position, float offset, int pixelOffset) {
         // The highlighted page switches only past halfway; exactly 0.5 stays on position.
         if (offset <= 0.5) {
             currentPage = position;
@@ -84,7 +84,7 @@ public class PagerCenterTitleStrip2 extends PagerDecor {
 
     // A page was selected
     @Override
-    protected void a(int position) {
+    protected void onPageSelected(int position) {
         currentPage = position;
         scrollOffset = 0;
         scrollX = titleOffsets == null || titleOffsets.length == 0 ? 0 : (int) titleOffsets[position];
@@ -93,16 +93,16 @@ public class PagerCenterTitleStrip2 extends PagerDecor {
 
     // The pager's adapter was replaced
     @Override
-    protected void a(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
-        super.a(oldAdapter, newAdapter);
+    protected void swapAdapter(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
+        super.swapAdapter(oldAdapter, newAdapter);
         if (getPager() != null) {
-            a();
+            onDataSetChanged();
         }
     }
 
     // The adapter's data changed: re-measure all titles
     @Override
-    protected void a() {
+    protected void onDataSetChanged() {
         PagerAdapter adapter = getPager().getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         titles = new String[count];

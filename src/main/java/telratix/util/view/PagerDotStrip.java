@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import androidx.viewpager.widget.b_2;
+import android.support.v4.view.PagerDecor;
 
-public class PagerDotStrip extends b_2 {
+public class PagerDotStrip extends PagerDecor {
     private Paint dotPaint;
     private float dotSize;
     private float dotSpacing;
@@ -31,13 +31,13 @@ public class PagerDotStrip extends b_2 {
     /**
      * Stores the pager's raw position and fraction.
      */
-    protected void a(int position, float offset, int offsetPixels) {
+    protected void onPageScrolled(int position, float offset, int offsetPixels) {
         currentPage = position;
         pageOffset = offset;
         invalidate();
     }
 
-    protected void a(int state) {
+    protected void onPageSelected(int state) {
         currentPage = state;
         pageOffset = 0;
         invalidate();
@@ -96,7 +96,7 @@ public class PagerDotStrip extends b_2 {
         viewHeight = bottom - top;
     }
 
-    protected void a() {
+    protected void onDataSetChanged() {
         androidx.viewpager.widget.PagerAdapter adapter = getPager().getAdapter();
         pageCount = adapter.getCount();
         invalidate();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.support.v4.view.PagerDecor;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -66,16 +66,16 @@ public class PagerSlidingTextStrip extends PagerDecor {
 
     // The pager's adapter was replaced
     @Override
-    protected void a(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
-        super.a(oldAdapter, newAdapter);
+    protected void swapAdapter(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
+        super.swapAdapter(oldAdapter, newAdapter);
         if (getPager() != null) {
-            a();
+            onDataSetChanged();
         }
     }
 
     // The pager was scrolled
     @Override
-    protected void a(int position, float offset, int pixelOffset) {
+    protected void onPageScrolled(int position, float offset, int pixelOffset) {
         // At 0.5 and above the next page is current and the offset goes negative. Position 1 at
         // 0.75 becomes page 2 at -0.25. The bar below still uses the raw arguments.
         if (offset >= 0.5) {
@@ -109,7 +109,7 @@ public class PagerSlidingTextStrip extends PagerDecor {
 
     // A page was selected
     @Override
-    protected void a(int position) {
+    protected void onPageSelected(int position) {
         currentPage = position;
         offset = 0;
         if (titles == null || titles.length == 0) {
@@ -156,7 +156,7 @@ public class PagerSlidingTextStrip extends PagerDecor {
 
     // The adapter's data changed: re-measure all titles
     @Override
-    protected void a() {
+    protected void onDataSetChanged() {
         PagerAdapter adapter = getPager().getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         titles = new String[count];

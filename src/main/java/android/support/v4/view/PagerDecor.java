@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import java.lang.ref.WeakReference;
 
 @ViewPager.DecorView
@@ -40,7 +43,7 @@ public abstract class PagerDecor extends ViewGroup {
     }
 
     private void applyStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.gallatec.taiwansuperweather.AppResources.Styleable.PagerDecor, defStyleAttr, defStyleRes);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.gallatec.taiwansuperweather.R.styleable.PagerDecor, defStyleAttr, defStyleRes);
         try
         {
             // Index 0 is the first attribute of the styleable. A result of 0 means no pager id was

@@ -73,7 +73,7 @@ public class AdLoader {
     private void requestWeights() {// 讀取網路組態以取得每個廣告商配置機率
         ApiRequest.init(activity, "https://api.forecast.example/");
         ApiRequest.get(configKey)
-                .execute(new ResponseCallback() {
+                .send(new ResponseCallback() {
                     @Override
                     public void onSuccess(HttpRequest request, HttpResult result) {
                         if (!result.isJsonObject()) {

@@ -33,11 +33,12 @@ public class ApiLoader {
 			request.addParam("id", String.valueOf(id));
 		}
 
-		request.execute(new ResponseCallback() {
+		request.send(new ResponseCallback() {
 			@Override
 			public void onSuccess(HttpRequest request, HttpResult result) {
-				// A body that is not a JSON object ends here and never invokes the callback.
+				// A body that is not a JSON object ends here with false and null.
 				if (!result.isJsonObject()) {
+					callback.onResult(false, null);
 					return;
 				}
 
@@ -63,7 +64,7 @@ public class ApiLoader {
 			public void onFailure(HttpRequest request, int code, String error, HttpResult result) {
 				// The retry starts before the failure is reported. The callback then receives null
 				// rather than an empty list.
-				ApiRequest.retry(activity, request, this, false);
+				ApiRequest.showNetworkErrorDialog(activity, request, this, false);
 				callback.onResult(false, null);
 			}
 		});
@@ -86,10 +87,11 @@ public class ApiLoader {
 		request.addParam("page", String.valueOf(page));
 		request.addParam("count", String.valueOf(count));
 
-		request.execute(new ResponseCallback() {
+		request.send(new ResponseCallback() {
 			@Override
 			public void onSuccess(HttpRequest request, HttpResult result) {
 				if (!result.isJsonObject()) {
+					callback.onResult(false, null);
 					return;
 				}
 
@@ -113,7 +115,7 @@ public class ApiLoader {
 
 			@Override
 			public void onFailure(HttpRequest request, int code, String error, HttpResult result) {
-				ApiRequest.retry(activity, request, this, false);
+				ApiRequest.showNetworkErrorDialog(activity, request, this, false);
 				callback.onResult(false, null);
 			}
 		});

@@ -10,7 +10,7 @@ import com.gallatec.taiwansuperweather.R;
 import com.gallatec.taiwansuperweather.app.BaseActivity;
 import com.gallatec.taiwansuperweather.app.ChannelArticle;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
-import image.loader.BitmapLoader;
+import app.images.BitmapLoader;
 
 /**
  * Article row. Read articles use the active color and unread ones the inactive color.
@@ -22,7 +22,7 @@ public class ArticleViewHolder extends BaseViewHolder<ChannelArticle> {
     private TextView titleView, descriptionView, dateView;
     private ImageView imageView;
     /**
-     * No article bound yet. Rebinding the same articleId leaves the views untouched.
+     * No article bound yet. Rebinding the same articleId refreshes only the texts and read colours.
      */
     private long boundArticleId = -1;
 
@@ -40,11 +40,6 @@ public class ArticleViewHolder extends BaseViewHolder<ChannelArticle> {
     }
 
     public void bind(final ChannelArticle article) {
-        if (boundArticleId == article.articleId) {
-            return;
-        }
-
-        boundArticleId = article.articleId;
         titleView.setText(article.title);
         descriptionView.setText(article.content);
         dateView.setText(article.datetime);
@@ -59,13 +54,18 @@ public class ArticleViewHolder extends BaseViewHolder<ChannelArticle> {
             dateView.setTextColor(inactiveColor);
         }
 
+        if (boundArticleId == article.articleId) {
+            return;
+        }
+
+        boundArticleId = article.articleId;
         final String imageUrl = article.image;
         // The tag records the URL this holder wants now, because a recycled holder may get a
         // callback from an earlier load.
         imageView.setTag(R.id.image_url, imageUrl);
-        GlobalVariable.bitmapLoader.load(imageView, imageUrl, "article_list", new BitmapLoader.BitmapCallback() {
+        GlobalVariable.bitmapLoader.loadIntoViewWithPrefix(imageView, imageUrl, "article_list", new BitmapLoader.BitmapCallback() {
             @Override
-            public void onLoaded(Bitmap bitmap) {
+            public void onBitmapLoaded(Bitmap bitmap) {
                 // The bitmap is applied only if the row still wants this URL. A null bitmap falls
                 // back to a fixed drawable.
                 if (imageUrl.equals(imageView.getTag(R.id.image_url))) {

@@ -16,7 +16,7 @@ import com.gallatec.taiwansuperweather.ChannelActivity;
 import com.gallatec.taiwansuperweather.R;
 import com.gallatec.taiwansuperweather.app.Channel;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
-import image.loader.BitmapLoader;
+import app.images.BitmapLoader;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -147,9 +147,9 @@ public class ChannelAdapters {
             // The tag holds the URL this row wants now, so a callback from an earlier load in a
             // recycled row is ignored.
             profileView.setTag(R.id.image_url, profileUrl);
-            GlobalVariable.bitmapLoader.load(profileView, profileUrl, "channel_profile", new BitmapLoader.BitmapCallback() {
+            GlobalVariable.bitmapLoader.loadIntoViewWithPrefix(profileView, profileUrl, "channel_profile", new BitmapLoader.BitmapCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     if (profileUrl.equals(profileView.getTag(R.id.image_url))) {
                         // A failed load (null bitmap) shows a fixed placeholder drawable.
                         if (bitmap != null) {
@@ -163,9 +163,9 @@ public class ChannelAdapters {
 
             final String imageUrl = channel.image;
             backgroundView.setTag(R.id.image_url, imageUrl);
-            GlobalVariable.bitmapLoader.load(profileView, imageUrl, "channel_background", new BitmapLoader.BitmapCallback() {
+            GlobalVariable.bitmapLoader.loadIntoViewWithPrefix(backgroundView, imageUrl, "channel_background", new BitmapLoader.BitmapCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     if (imageUrl.equals(backgroundView.getTag(R.id.image_url))) {
                         if (bitmap != null) {
                             backgroundView.setImageBitmap(bitmap);

@@ -49,9 +49,9 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 			@Override
 			public void onDenied() {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-				dialog.b("要求權限被拒");
-				dialog.a(getDeniedMessage());
-				dialog.b("確定", new DialogInterface.OnClickListener() {
+				dialog.setTitle("要求權限被拒");
+				dialog.setMessage(getDeniedMessage());
+				dialog.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Denial is reported only after the user taps the button.
@@ -59,7 +59,7 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 						dialog.dismiss();
 					}
 				});
-				dialog.c();
+				dialog.show();
 			}
 
 			@Override
@@ -79,7 +79,7 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 		}
 
 		PushRegistrar.initialize(activity);
-		PushRegistrar.sendRegistration(activity, Channel.getSubscribedIds(), new ResponseCallback() {
+		PushRegistrar.registerWithFirebase(activity, Channel.getSubscribedIds(), new ResponseCallback() {
 			@Override
 			public void onSuccess(HttpRequest request, HttpResult result) {
 				activity.runOnUiThread(new Runnable() {
@@ -105,10 +105,10 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 
 						if (canShowDialog) {
 							AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-							dialog.b("錯誤");
-							dialog.a(error);
-							dialog.b("關閉", null);
-							dialog.c();
+							dialog.setTitle("錯誤");
+							dialog.setMessage(error);
+							dialog.setNeutralButton("關閉", null);
+							dialog.show();
 						}
 
 						// Failure is reported whether or not the dialog was shown.

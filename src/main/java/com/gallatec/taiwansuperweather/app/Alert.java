@@ -55,9 +55,9 @@ public class Alert implements Parcelable, Serializable {
         // A missing key throws and stops parsing at that key. Fields set before it keep their
         // values, and the rest stay null, 0 or false.
         try {
-            // A serial that is not numeric text becomes -1, so all such alerts share one key in
+            // A serial that is not integer text becomes -1, so all such alerts share one key in
             // the notified and read maps.
-            if (alert.getString("serial").matches("\\d+(?:\\.\\d+)?"))
+            if (alert.getString("serial").matches("\\d+"))
                 serial = Long.valueOf(alert.getString("serial"));
             else
                 serial = -1;

@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         // This pairs with the calls on the same object in onResume and onDestroy.
         c.a.a.a.a_2.a((Context) this).a(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        f.a.a.a.c_2.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
     }
 
     @Override

@@ -69,6 +69,7 @@ public class ForecastTemperature implements Parcelable, Serializable {
         dest.writeString(time);
         dest.writeInt(avgTemp);
         dest.writeString(weatherDesc);
+        dest.writeParcelable(weatherDescriptor, flags);
         dest.writeInt(rainProb);
     }
 
@@ -77,6 +78,7 @@ public class ForecastTemperature implements Parcelable, Serializable {
         time = in.readString();
         avgTemp = in.readInt();
         weatherDesc = in.readString();
+        weatherDescriptor = in.readParcelable(WeatherDescriptor.class.getClassLoader());
         rainProb = in.readInt();
     }
 }

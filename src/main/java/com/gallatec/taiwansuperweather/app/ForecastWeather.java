@@ -69,6 +69,7 @@ public class ForecastWeather implements Parcelable, Serializable {
         dest.writeInt(minTemp);
         dest.writeInt(maxTemp);
         dest.writeString(weatherDesc);
+        dest.writeParcelable(weatherDescriptor, flags);
         dest.writeString(bodyFeeling);
     }
 
@@ -77,6 +78,7 @@ public class ForecastWeather implements Parcelable, Serializable {
         minTemp = in.readInt();
         maxTemp = in.readInt();
         weatherDesc = in.readString();
+        weatherDescriptor = in.readParcelable(WeatherDescriptor.class.getClassLoader());
         bodyFeeling = in.readString();
     }
 }

@@ -23,7 +23,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.gallatec.taiwansuperweather.WeatherClockWidget;
 import com.gallatec.taiwansuperweather.adapter.NotificationChannels;
 import com.gallatec.taiwansuperweather.alarm.AlarmScheduler;
-import lib.common.BitmapLoader;
+import app.images.BitmapLoader;
 import app.http.ApiRequest;
 import telratix.util.log.EventLog;
 
@@ -168,7 +168,9 @@ public class GlobalVariable extends Application {
             }
           }
           lastUpdated = (Date) ois.readObject();
-          selectedIndex = ois.readInt();
+          int index = ois.readInt();
+          // The saved index is kept only when the townships came from this file.
+          if (townships.size() == size) selectedIndex = index;
         }
         ois.close();
         fis.close();
@@ -186,7 +188,7 @@ public class GlobalVariable extends Application {
       if (bitmapLoader != null) {
         final Resources resources = context.getResources();
         if (currentLocationData.weather != null) {
-          bitmapLoader.load(currentLocationData.weather.photo.url, new BitmapLoader.BitmapCallback() {
+          bitmapLoader.loadBitmap(currentLocationData.weather.photo.url, new BitmapLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
               if (bitmap != null) {
@@ -206,7 +208,7 @@ public class GlobalVariable extends Application {
               key = weather.photo.url;
             } else key = null;
             if (key != null) {
-              bitmapLoader.load(key, new BitmapLoader.BitmapCallback() {
+              bitmapLoader.loadBitmap(key, new BitmapLoader.BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                   if (bitmap != null) weather.setIcon(resources, bitmap, key);
@@ -312,6 +314,8 @@ public class GlobalVariable extends Application {
         int[] widgetIds = AppWidgetManager.getInstance(GlobalVariable.this).getAppWidgetIds(new ComponentName(GlobalVariable.this, WeatherClockWidget.class));
         if (widgetIds.length > 0) {
           Intent intent = new Intent("taiwansuperweather.intent.action.START_SERVICE");
+          // From API 26 an implicit broadcast no longer reaches the widget's manifest receiver.
+          intent.setPackage(getPackageName());
           PendingIntent pendingIntent = PendingIntent.getBroadcast(GlobalVariable.this, 0, intent, 0);
           AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
           long timeAt = System.currentTimeMillis() + 3000L;

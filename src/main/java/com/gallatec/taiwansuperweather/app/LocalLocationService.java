@@ -146,6 +146,7 @@ public class LocalLocationService extends Service {
           // no permission
           GlobalVariable.locationStatus = 4;
           broadcastMessage("請允許定位權限，以獲得最新的天氣資訊");
+          stopLocating();
         } else {
           // requestLocation runs on completion whether the last known location succeeded, failed
           // or was null.
@@ -201,6 +202,7 @@ public class LocalLocationService extends Service {
             broadcastMessage("未知的錯誤");
             break;
         }
+        stopLocating();
       }
     });
     // Set only when no deadline is pending. requestLocation moves it to 30 s after its own start.
@@ -213,10 +215,10 @@ public class LocalLocationService extends Service {
   private void startForegroundNotification() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "twSuperWeather_service");
-      builder.e(R.drawable.ic_det_tw_24dp);
-      builder.b("定位服務");
-      builder.a((CharSequence) "定位中");
-      Notification notification = builder.a();
+      builder.setSmallIcon(R.drawable.ic_det_tw_24dp);
+      builder.setContentTitle("定位服務");
+      builder.setContentText("定位中");
+      Notification notification = builder.build();
       startForeground(11222015, notification);
     }
   }
@@ -290,7 +292,7 @@ public class LocalLocationService extends Service {
   }
 
   private void broadcastMessage(String message) {
-    Intent intent2 = new Intent("taiwansuperweather.LocalLocationService.intent.action.OnResult");
+    Intent intent2 = new Intent("taiwansuperweather.LocalLocationService.intent.action.OnResult").setPackage(getPackageName());
     intent2.putExtra("extra_message", message);
     sendBroadcast(intent2);
   }

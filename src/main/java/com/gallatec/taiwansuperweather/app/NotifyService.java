@@ -46,13 +46,13 @@ public class NotifyService extends JobIntentService {
     Intent notificationIntent = new Intent(this, SplashActivity.class);
     notificationIntent.putExtra("county", county);
     notificationIntent.putExtra("township", township);
-    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-      notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode,
+      notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    androidx.core.app.j_2.c_2 largeTextStyle = new androidx.core.app.j_2.c_2();
-    largeTextStyle.b(title);
-    largeTextStyle.c(getResources().getString(R.string.app_name));
-    largeTextStyle.a(body);
+    androidx.core.app.NotificationCompat.BigTextStyle largeTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+    largeTextStyle.setBigContentTitle(title);
+    largeTextStyle.setSummaryText(getResources().getString(R.string.app_name));
+    largeTextStyle.bigText(body);
 
     int notificationColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
       ? getResources().getColor(R.color.colorPrimary, null)
@@ -87,18 +87,18 @@ public class NotifyService extends JobIntentService {
     }
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    androidx.core.app.j_2.d_2 builder = new androidx.core.app.j_2.d_2(getApplicationContext(), "twSuperWeather_daily");
-    builder.e(R.drawable.ic_notify);
-    builder.a(bitmapResult);
-    builder.a(notificationColor);
-    builder.d(body);
-    builder.b("每日通知");
-    builder.a((CharSequence) title);
-    builder.c(body);
-    builder.b(Notification.VISIBILITY_PUBLIC);
-    builder.a(true);
-    builder.a(pendingIntent);
-    notificationManager.notify(requestCode, builder.a());
+    androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "twSuperWeather_daily");
+    builder.setSmallIcon(R.drawable.ic_notify);
+    builder.setLargeIcon(bitmapResult);
+    builder.setColor(notificationColor);
+    builder.setTicker(body);
+    builder.setContentTitle("每日通知");
+    builder.setContentText(title);
+    builder.setSubText(body);
+    builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+    builder.setAutoCancel(true);
+    builder.setContentIntent(pendingIntent);
+    notificationManager.notify(requestCode, builder.build());
 
     // Must use isScreenOn on android < 20
     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -127,19 +127,19 @@ public class NotifyService extends JobIntentService {
 
     // Shown at once with the unknown-weather image, then replaced under the same ID when the
     // request finishes.
-    showNotification(requestCode, Weather.unknownWeatherDescriptor.codeC, county, township, "資料更新中...");
+    showNotification(requestCode, Weather.unknownWeatherDescriptor.dayIcon, county, township, "資料更新中...");
 
     String endpoint = String.format(Locale.TAIWAN, "daily_weather_via_town?county=%s&township=%s&platform=Android&ver=%d",
       county, township, 46);
     ApiRequest.init(this, "https://api.forecast.example/");
-    ApiRequest.get(endpoint).enqueue(new ResponseCallback() {
+    ApiRequest.get(endpoint).send(new ResponseCallback() {
       @Override
       public void onSuccess(HttpRequest request, HttpResult result) {
         int color;
         String message;
         // A response that is not a JSON object is shown as a connection error.
         if (!result.isJsonObject()) {
-          color = Weather.unknownWeatherDescriptor.codeC;
+          color = Weather.unknownWeatherDescriptor.dayIcon;
           message = "網路連線錯誤";
         } else {
           JSONObject json = result.getJsonObject();
@@ -151,12 +151,12 @@ public class NotifyService extends JobIntentService {
               desc_short, max_temp, min_temp);
             color = json.getInt("weather_desc_code");
             // Codes outside the descriptor table fall back to the unknown image. Otherwise the
-            // scheduled hour picks codeC for 6–17 and codePrefix for any other hour.
+            // scheduled hour picks dayIcon for 6–17 and nightIcon for any other hour.
             if (0 <= color && color < Weather.weatherDescriptors.length) {
-              color = hour >= 6 && hour < 18 ? Weather.weatherDescriptors[color].codeC : Weather.weatherDescriptors[color].codePrefix;
-            } else color = Weather.unknownWeatherDescriptor.codeC;
+              color = hour >= 6 && hour < 18 ? Weather.weatherDescriptors[color].dayIcon : Weather.weatherDescriptors[color].nightIcon;
+            } else color = Weather.unknownWeatherDescriptor.dayIcon;
           } catch (JSONException e) {
-            color = Weather.unknownWeatherDescriptor.codeC;
+            color = Weather.unknownWeatherDescriptor.dayIcon;
             message = "資料載入錯誤";
           }
         }
@@ -169,7 +169,7 @@ public class NotifyService extends JobIntentService {
 
       @Override
       public void onFailure(HttpRequest request, int httpStatus, String errorMessage, HttpResult result) {
-        showNotification(requestCode, Weather.unknownWeatherDescriptor.codeC, county, township, "無法連線");
+        showNotification(requestCode, Weather.unknownWeatherDescriptor.dayIcon, county, township, "無法連線");
         NotifyReceiver.scheduleAlarm(NotifyService.this, requestCode, hour, min, county, township);
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
       }

@@ -13,7 +13,7 @@ import com.gallatec.taiwansuperweather.WeatherClockWidget;
 /**
  * Keeps a static screen-on flag and refreshes the clock widgets on each time tick.
  */
-public class ScreenStateReceiver extends a.k.a.a_2 {
+public class ScreenStateReceiver extends androidx.legacy.content.WakefulBroadcastReceiver {
     public static boolean screenOn;
 
     public ScreenStateReceiver(Context context) {
@@ -37,7 +37,7 @@ public class ScreenStateReceiver extends a.k.a.a_2 {
             return;
         }
         // cancel drops any alarm whose PendingIntent has this action and request code 0.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT"), 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("taiwansuperweather.intent.action.TICK_TIMEOUT").setPackage(context.getPackageName()), 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pi);
         if (Intent.ACTION_TIME_TICK.equals(action)) {

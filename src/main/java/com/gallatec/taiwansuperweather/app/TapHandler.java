@@ -2,13 +2,13 @@ package com.gallatec.taiwansuperweather.app;
 
 import android.os.Handler;
 
-import a.e.h_2;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Groups quick taps per id and reports the count once, 300 ms after the last tap.
  */
 public class TapHandler extends Handler {
-    private h_2<TapCounter> counters = new h_2<>();
+    private SparseArrayCompat<TapCounter> counters = new SparseArrayCompat<>();
     private TapListener listener;
 
     public void setListener(TapListener listener) {
@@ -16,10 +16,10 @@ public class TapHandler extends Handler {
     }
 
     public void registerTap(int id) {
-        TapCounter counter = counters.b(id);
+        TapCounter counter = counters.get(id);
         if (counter == null) {
             counter = new TapCounter(id);
-            counters.c(id, counter);
+            counters.put(id, counter);
         }
         counter.recordTap();
         // Re-posting restarts the wait, so taps at 0, 200 and 400 ms give one callback near 700 ms

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
 
-import app.core.BitmapScaler;
+import app.images.BitmapScaler;
 
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
@@ -113,7 +113,7 @@ public class TownshipWithWeather
     int thh = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
       THUMBNAIL_HEIGHT, res.getDisplayMetrics()) + 0.5F);
 
-    Bitmap b = BitmapScaler.scale(bitmap, thw, thh);
+    Bitmap b = BitmapScaler.centerCrop(bitmap, thw, thh);
     thumbnail = new SoftReference<>(b);
   }
 

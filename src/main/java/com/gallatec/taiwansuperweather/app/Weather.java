@@ -335,14 +335,14 @@ public class Weather implements Parcelable, Serializable {
     }
 
     /**
-     * weatherDescriptor is null only when parsing failed before weather_desc_code was read. large
-     * selects icon, otherwise alternateIcon.
+     * weatherDescriptor is null only when parsing failed before weather_desc_code was read.
+     * isDaytime selects the big day icon, otherwise the big night icon (alternateIcon).
      */
-    public int getWeatherIcon(boolean large) {
+    public int getWeatherIcon(boolean isDaytime) {
         if (weatherDescriptor == null) {
             return 2131165510;
         }
-        return large ? weatherDescriptor.icon : weatherDescriptor.alternateIcon;
+        return isDaytime ? weatherDescriptor.icon : weatherDescriptor.alternateIcon;
     }
 
     @Override
@@ -377,6 +377,7 @@ public class Weather implements Parcelable, Serializable {
         dest.writeInt(uvIndex);
         dest.writeString(uvInfo);
         dest.writeInt(uvColor);
+        dest.writeByte((byte) (uvRemind ? 1 : 0));
         dest.writeInt(humidity);
         dest.writeInt(pm25);
         dest.writeString(pm25Info);
@@ -437,6 +438,7 @@ public class Weather implements Parcelable, Serializable {
         uvIndex           = in.readInt();
         uvInfo            = in.readString();
         uvColor           = in.readInt();
+        uvRemind          = in.readByte() != 0;
         humidity          = in.readInt();
         pm25              = in.readInt();
         pm25Info          = in.readString();

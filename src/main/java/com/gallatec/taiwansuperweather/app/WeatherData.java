@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.util.TypedValue;
 
-import h.a.d_2;
+import app.images.BitmapScaler;
 
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
@@ -83,6 +83,6 @@ public class WeatherData implements WeatherHolder, Serializable {
         final int dpiHeight = 50*2;
         final int pxWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiWidth, r.getDisplayMetrics()) + 0.5f);
         final int pxHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiHeight, r.getDisplayMetrics()) + 0.5f);
-        scaledIcon = new SoftReference<>(d_2.a(bitmap, pxWidth, pxHeight));
+        scaledIcon = new SoftReference<>(BitmapScaler.centerCrop(bitmap, pxWidth, pxHeight));
     }
 }

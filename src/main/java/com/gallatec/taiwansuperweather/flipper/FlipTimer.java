@@ -41,17 +41,17 @@ public abstract class FlipTimer {
         };
         animator.setListener(new FlipAnimator.FlipListener() {
             @Override
-            public void onAnimationMiddle() {
+            public void onCancel() {
                 onPhaseSettled(phase);
             }
             @Override
-            public void onAnimationEnd() {
+            public void onEnd() {
                 if (debug) Log.e("telratix", FlipTimer.this.getClass().getSimpleName() + " onAnimationEnd");
                 phase = (phase + 1 ) % 2;
                 onPhaseSettled(phase);
             }
             @Override
-            public void onAnimationStart() {
+            public void onStart() {
                 if (debug) Log.e("telratix", FlipTimer.this.getClass().getSimpleName() + " onAnimationStart");
                 onCycleStart();
             }

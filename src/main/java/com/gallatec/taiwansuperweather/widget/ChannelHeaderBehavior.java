@@ -42,7 +42,7 @@ public class ChannelHeaderBehavior extends HeaderOffsetBehavior {
     private AccelerateDecelerateInterpolator interpolator;
 
     @Override
-    public void a(AppBarLayout appBarLayout, View view, int i) {
+    public void onHeaderOffsetChanged(AppBarLayout appBarLayout, View view, int i) {
         // Lookups and dp conversions run once, keyed on backButton; views swapped in the layout
         // later would leave stale references here.
         if (backButton == null) {

@@ -36,7 +36,7 @@ public class CircularImageView
     public void setImageBitmap(Bitmap bm) {
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory
                 .create(getResources(), bm);
-        roundedBitmapDrawable.a(true);
+        roundedBitmapDrawable.setCircular(true);
         // Calling super directly skips this class's own setImageDrawable check for the already
         // wrapped drawable.
         super.setImageDrawable(roundedBitmapDrawable);
@@ -47,7 +47,7 @@ public class CircularImageView
         if (drawable instanceof BitmapDrawable) {
             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory
                     .create(getResources(), ((BitmapDrawable) drawable).getBitmap());
-            roundedBitmapDrawable.a(true);
+            roundedBitmapDrawable.setCircular(true);
             super.setImageDrawable(roundedBitmapDrawable);
         } else {
             // Drawables that are not a BitmapDrawable, such as vectors or colors, are set
@@ -62,7 +62,7 @@ public class CircularImageView
         Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory
                 .create(resources, bitmap);
-        roundedBitmapDrawable.a(true);
+        roundedBitmapDrawable.setCircular(true);
         super.setImageDrawable(roundedBitmapDrawable);
     }
 

@@ -15,6 +15,9 @@ import android.widget.Scroller;
 public abstract class FlingTouchListener implements View.OnTouchListener {
     protected final int minFlingVelocity;
     protected final int maxFlingVelocity;
+    private final int touchSlop;
+    private float downX = Float.NaN, downY;
+    private boolean tap;
 
     private View view;
     private Scroller scroller;
@@ -26,6 +29,7 @@ public abstract class FlingTouchListener implements View.OnTouchListener {
         final ViewConfiguration vc = ViewConfiguration.get(context);
         minFlingVelocity = vc.getScaledMinimumFlingVelocity();
         maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
+        touchSlop = vc.getScaledTouchSlop();
 
         view = target;
         scroller = new Scroller(context);
@@ -52,12 +56,17 @@ public abstract class FlingTouchListener implements View.OnTouchListener {
             velocityTracker = VelocityTracker.obtain();
         }
         final int action = event.getActionMasked();
+        // A tap is an ACTION_UP within the touch slop of an ACTION_DOWN this listener saw.
+        tap = action == MotionEvent.ACTION_UP && Math.abs(event.getRawX() - downX) <= touchSlop
+            && Math.abs(event.getRawY() - downY) <= touchSlop;
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if(velocityTracker != null) {
                     velocityTracker.clear();
                 }
+                downX = event.getRawX();
+                downY = event.getRawY();
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -69,6 +78,7 @@ public abstract class FlingTouchListener implements View.OnTouchListener {
                     velocityTracker.getXVelocity(), velocityTracker.getYVelocity());
 
                 velocityTracker.clear();
+                downX = Float.NaN;
                 // The tracker is recycled after release; the next event obtains a new one.
                 if (event.getPointerCount() == 1) {
                     velocityTracker.recycle();
@@ -86,6 +96,12 @@ public abstract class FlingTouchListener implements View.OnTouchListener {
     public void startScroll(int startX, int startY, int dx, int dy) {
         scroller.startScroll(startX, startY, dx, dy);
         handler.post(scrollRunnable);
+    }
+    /**
+     * True while handling the ACTION_UP that ends a gesture which never left the touch slop.
+     */
+    protected boolean isTap() {
+        return tap;
     }
     /**
      * False when no tracker is held, such as after a release recycled it.

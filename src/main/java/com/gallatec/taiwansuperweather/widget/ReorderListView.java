@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import com.gallatec.taiwansuperweather.R;
 
 /**
- * ListView with drag-to-reorder: startDrag floats a bitmap of a row in a PopupWindow under the
+ * ListView with drag-to-reorder: startDragging floats a bitmap of a row in a PopupWindow under the
  * finger, and the adapter, a SelectableAdapter that may be wrapped in a HeaderViewListAdapter,
  * moves the selected item.
  */
@@ -133,7 +133,7 @@ public class ReorderListView extends ListView {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_UP) {
             if (dragWindow != null) {
-                stopDrag();
+                stopDragging();
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (dragWindow != null) {
@@ -153,7 +153,7 @@ public class ReorderListView extends ListView {
                     if (getFirstVisiblePosition() <= 0 && getChildAt(0).getTop() >= 0) {
                         autoScrolled = false;
                     } else {
-                        smoothScrollByOffset(getChildAt(0).getTop());
+                        smoothScrollBy(getChildAt(0).getTop(), 100);
                         autoScrolled = true;
                     }
                 } else if (dragRect.bottom < getHeight() || originRect.top >= dragRect.top) {
@@ -165,7 +165,7 @@ public class ReorderListView extends ListView {
                             && getChildAt(lastVisible - firstVisible).getBottom() <= getHeight()) {
                         autoScrolled = false;
                     } else {
-                        smoothScrollByOffset(getChildAt(lastVisible - firstVisible).getBottom() - getHeight());
+                        smoothScrollBy(getChildAt(lastVisible - firstVisible).getBottom() - getHeight(), 100);
                         autoScrolled = true;
                     }
                 }
@@ -176,11 +176,11 @@ public class ReorderListView extends ListView {
                     // originRect by a row. Example: row 120px and travel 130px move down once,
                     // leaving 10px.
                     if (dragRect.top - originRect.top >= originRect.height()) {
-                        if (getDragAdapter().moveSelectionDown()) {
+                        if (getDragAdapter().hasMore()) {
                             originRect.offset(0, originRect.height());
                         }
                     } else if (dragRect.top - originRect.top <= -originRect.height()
-                            && getDragAdapter().moveSelectionUp()) {
+                            && getDragAdapter().isLoading()) {
                         originRect.offset(0, -originRect.height());
                     }
                 }
@@ -189,7 +189,7 @@ public class ReorderListView extends ListView {
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
             if (dragWindow != null) {
-                stopDrag();
+                stopDragging();
             }
         }
         return super.onTouchEvent(ev);
@@ -199,7 +199,7 @@ public class ReorderListView extends ListView {
      * Needs a row currently laid out in this list and a prior layout pass for listRect; any
      * previous drag popup is dismissed first.
      */
-    public BitmapDrawable startDrag(View view) {
+    public BitmapDrawable startDragging(View view) {
         int dw = view.getWidth();
         int dh = view.getHeight();
 
@@ -253,7 +253,7 @@ public class ReorderListView extends ListView {
         return adapter;
     }
 
-    public void stopDrag() {
+    public void stopDragging() {
         if (dragWindow != null) {
             dragWindow.dismiss();
             dragWindow = null;

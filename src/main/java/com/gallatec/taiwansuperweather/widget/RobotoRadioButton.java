@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.r;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -15,7 +15,7 @@ import java.util.Locale;
  * Replaces the system sans-serif families with bundled Roboto assets whenever a typeface is set.
  */
 @SuppressWarnings("ALL")
-public class RobotoRadioButton extends r {
+public class RobotoRadioButton extends AppCompatRadioButton {
 
     /**
      * Shared by all instances and locked in getTypeface; it is separate from the RobotoTextView

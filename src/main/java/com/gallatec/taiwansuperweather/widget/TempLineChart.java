@@ -307,7 +307,7 @@ public class TempLineChart extends View {
     public void setData(ForecastTemperature[] forecasts) {
         this.forecasts = forecasts;
         this.temperatures = new int[forecasts.length];
-        int unit = GlobalVariable.getConfigStore().temperatureUnit;
+        int unit = GlobalVariable.getConfigStore().colorTheme;
         for (int x = 0; x < forecasts.length; x++) {
             String temp = Weather.formatTemperature(unit, forecasts[x].avgTemp);
             if (temp.equals("--°")) {
@@ -347,7 +347,7 @@ public class TempLineChart extends View {
         this.valueBaseline = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 83, metrics);
 
         paint = new Paint();
-        paint.setTypeface(RobotoTextView.loadTypeface(getContext(), "fonts/roboto-regular.ttf", null));
+        paint.setTypeface(RobotoTextView.getTypeface(getContext(), "fonts/roboto-regular.ttf", null));
         paint.setAntiAlias(true);
 
         textBounds = new Rect();

@@ -1,11 +1,13 @@
-package android.support.design.widget;
+package com.google.android.material.appbar;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
 /**
- * Sits in the support package so it can override setHeaderTopBottomOffset, which has package
+ * Sits in the material appbar package so it can override setHeaderTopBottomOffset, which has package
  * access.
  */
 public abstract class HeaderOffsetBehavior extends AppBarLayout.Behavior {

@@ -1,0 +1,93 @@
+package com.branelin.mobileads;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the Branelin ad SDK, which no registry serves: the banner view. It makes no network
+ * request and shows nothing; loadAd() reports onBannerFailed(NO_FILL) on the main looper.
+ */
+public class BranelinView extends FrameLayout {
+
+    public interface BannerAdListener {
+        void onBannerLoaded(BranelinView banner);
+
+        void onBannerFailed(BranelinView banner, BranelinErrorCode errorCode);
+
+        void onBannerClicked(BranelinView banner);
+
+        void onBannerExpanded(BranelinView banner);
+
+        void onBannerCollapsed(BranelinView banner);
+    }
+
+    public interface FloatAdListener {
+        void onFloatAdContentReady(BranelinView banner);
+
+        void onFloatAdExit(BranelinView banner);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BannerAdListener bannerAdListener;
+    private FloatAdListener floatAdListener;
+    private String adBannerId;
+    private String adBannerSize;
+    private String keywords;
+    private Location location;
+    private boolean autorefreshEnabled = true;
+    private boolean destroyed;
+
+    public BranelinView(Context context) {
+        super(context);
+    }
+
+    public void setBannerAdListener(BannerAdListener listener) {
+        bannerAdListener = listener;
+    }
+
+    public void setFloatAdListener(FloatAdListener listener) {
+        floatAdListener = listener;
+    }
+
+    public void setAdBannerId(String adBannerId) {
+        this.adBannerId = adBannerId;
+    }
+
+    public void setAdBannerSize(String adBannerSize) {
+        this.adBannerSize = adBannerSize;
+    }
+
+    public void setKeywords(String keywords) {
+        this.keywords = keywords;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    public void setAutorefreshEnabled(boolean enabled) {
+        autorefreshEnabled = enabled;
+    }
+
+    public void loadAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && bannerAdListener != null) {
+                    bannerAdListener.onBannerFailed(BranelinView.this, BranelinErrorCode.NO_FILL);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        bannerAdListener = null;
+        floatAdListener = null;
+        removeAllViews();
+    }
+}

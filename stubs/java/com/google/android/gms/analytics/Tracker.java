@@ -1,0 +1,26 @@
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the Google Analytics v4 tracker, which no registry serves: hits are only written
+ * to the local log, nothing is sent.
+ */
+public class Tracker {
+    private final String trackingId;
+    private boolean advertisingIdCollection;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        advertisingIdCollection = enabled;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.d("GAv4", trackingId + " " + params);
+    }
+}
