@@ -1,0 +1,86 @@
+package com.gallatec.taiwansuperweather;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+/**
+ * Stand-in for the device's Google Play services, which the Robolectric host lacks: the app's
+ * availability check passes and the fused location client reports {@link #location}.
+ * Installed for every test through robolectric.properties.
+ */
+public class PlayServices {
+    /** The fix that the device reports; null for none. */
+    public static Location location;
+
+    public static Location at(double lat, double lng) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowApiAvailability {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+            return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
+                    new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("requestLocationUpdates") && location != null) {
+                            final LocationCallback callback = (LocationCallback) args[1];
+                            final LocationResult result = LocationResult.create(Collections.singletonList(location));
+                            new Handler(Looper.getMainLooper()).post(() -> callback.onLocationResult(result));
+                        }
+                        return Tasks.forResult(method.getName().equals("getLastLocation") ? location : null);
+                    });
+        }
+
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            return getFusedLocationProviderClient((Context) activity);
+        }
+
+        @Implementation
+        protected static SettingsClient getSettingsClient(Context context) {
+            return (SettingsClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
+                    new Class<?>[]{SettingsClient.class}, (proxy, method, args) -> Tasks.forResult(
+                            new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS,
+                                    new LocationSettingsStates(true, true, false, true, true, false)))));
+        }
+
+        @Implementation
+        protected static SettingsClient getSettingsClient(Activity activity) {
+            return getSettingsClient((Context) activity);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.gallatec.taiwansuperweather;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import weatherapi.StubApiServer;
+
+/** The host's side of a test: the stub API server, Firebase start-up, and waiting for async work. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the stub API server and does what the Android runtime does before the app runs but
+     * Robolectric skips: FirebaseInitProvider's initialisation.
+     */
+    public static StubApiServer host() throws Exception {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
+        PlayServices.location = null;
+        return StubApiServer.start();
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time, while background work (HTTP, image
+     * loads) goes on, until the condition holds; false after 10 s.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
