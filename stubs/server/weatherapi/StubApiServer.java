@@ -55,6 +55,10 @@ public class StubApiServer {
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Paths answered with 500, to try the app's error paths. */
     public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+    /** Paths answered with a fixed body instead (e.g. another version, or text that is not JSON). */
+    public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());
+    /** The proxy selector that routes traffic to this server (set when the server starts). */
+    private ProxySelector selector;
 
     private StubApiServer() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/weatherapi/data.json")),
@@ -91,9 +95,14 @@ public class StubApiServer {
                 // another class loader of this JVM installed it already
             }
         }
+        // Each Robolectric sandbox (class loader) has its own server, but the proxy selector is
+        // JVM-wide: point it back at this sandbox's server whenever a test starts here.
+        if (running.selector == null) running.selector = ProxySelector.getDefault();
+        ProxySelector.setDefault(running.selector);
         running.requests.clear();
         running.registrations.clear();
         running.failing.clear();
+        running.replies.clear();
         return running;
     }
 
@@ -109,6 +118,8 @@ public class StubApiServer {
         try {
             if (failing.contains(path)) {
                 reply(exchange, 500, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
+            } else if (replies.containsKey(path)) {
+                reply(exchange, 200, "application/json", replies.get(path).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".png") || path.endsWith(".jpg")) {
                 reply(exchange, 200, "image/png", image(path));
             } else {
@@ -231,24 +242,26 @@ public class StubApiServer {
                 .put("pm25", t.getInt("pm25")).put("pm25_info", t.getInt("pm25") >= 54 ? "不良" : "普通")
                 .put("aqi", t.getInt("aqi")).put("aqi_info", t.getInt("aqi") > 100 ? "對敏感族群不健康" : "普通")
                 .put("wind_dir_info", t.getInt("wind_dir_info")).put("wind_speed", String.valueOf(t.getInt("wind")))
-                .put("wind_dir", t.getString("wind_dir")).put("rain_prob", rain + "%")
+                .put("wind_dir", t.getString("wind_dir")).put("rain_prob", String.valueOf(rain))
                 .put("sun_rise", "06:30").put("sun_set", "17:10")
                 .put("air_remind", new JSONObject().put("air_remind_flag", t.getInt("aqi") > 100));
         JSONArray probs = new JSONArray();
         for (int i = 0; i < 4; i++) {
-            probs.put(new JSONObject().put("prob", Math.min(100, rain + 10 * i) + "%").put("time", (hour + 3 * i) % 24));
+            probs.put(new JSONObject().put("prob", String.valueOf(Math.min(100, rain + 10 * i))).put("time", (hour + 3 * i) % 24));
         }
         w.put("rainfall_remind", new JSONObject().put("prob", probs).put("rain_remind_flag", rain >= 50));
         if (full) {
             JSONArray hourly = new JSONArray();
             Calendar slot = (Calendar) now.clone();
             slot.set(Calendar.HOUR_OF_DAY, hour);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0, day = 0; i < 8; i++) {
                 int h = slot.get(Calendar.HOUR_OF_DAY);
-                hourly.put(new JSONObject().put("date", slot.get(Calendar.DATE)).put("time", format("HH:00", slot))
+                // "date" is the day of the slot counted from today: 0 today, 1 tomorrow, 2 the day after
+                hourly.put(new JSONObject().put("date", day).put("time", format("HH:00", slot))
                         .put("avg", temp + (h >= 9 && h <= 15 ? 2 : h <= 5 ? -2 : 0)).put("weather_desc", DESCRIPTIONS[code])
                         .put("weather_desc_code", code).put("rain_prob", rain));
                 slot.add(Calendar.HOUR_OF_DAY, 3);
+                if (slot.get(Calendar.HOUR_OF_DAY) < 3) day++;
             }
             JSONArray weekly = new JSONArray();
             Calendar day = (Calendar) now.clone();

@@ -169,6 +169,8 @@ public class BitmapLoader {
                 if (bitmap != null && loaded) {
                     // Cache files are named after their creation time in hex.
                     String hex = Long.toHexString(new Date().getTime());
+                    // Until saveIndex has run once, the directory may not exist yet.
+                    cacheDir.mkdirs();
                     File file = new File(cacheDir, hex);
                     try {
                         fos = new FileOutputStream(file);

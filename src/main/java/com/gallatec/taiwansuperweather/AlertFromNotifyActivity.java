@@ -16,6 +16,7 @@ import com.gallatec.taiwansuperweather.app.Alert;
 import com.gallatec.taiwansuperweather.app.FullscreenActivity;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.Weather;
+import com.gallatec.taiwansuperweather.app.WidgetSettings;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -82,9 +83,11 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
     private void loadAlert(final String date, final long serial) {
         GlobalVariable.loadData(this);
         Weather weather = GlobalVariable.getWeatherItem(GlobalVariable.selectedIndex).getWeather();
-        // Without a weather item the request falls back to a fixed county and township.
-        String city      = weather == null ? "臺北市" : weather.county;
-        String territory = weather == null ? "松山區" : weather.township;
+        WidgetSettings cfg = GlobalVariable.getConfigStore();
+        // The alert location, whose alerts the notification came from, comes first. Without it
+        // the selected place is used, and without a weather item a fixed county and township.
+        String city      = !TextUtils.isEmpty(cfg.lastUpdate) ? cfg.lastUpdate : weather == null ? "臺北市" : weather.county;
+        String territory = !TextUtils.isEmpty(cfg.lastUpdateText) ? cfg.lastUpdateText : weather == null ? "松山區" : weather.township;
         String url = String.format(Locale.TAIWAN, "special_weather_alert?county=%s&township=%s&date=%s&platform=Android&ver=%d", city, territory, date, 46);
 
         ApiRequest.init(this, "https://api.backend.example/");

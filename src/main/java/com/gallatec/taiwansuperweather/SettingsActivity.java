@@ -49,6 +49,12 @@ public class SettingsActivity extends FullscreenActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored in a new process, the statics are empty: the saved data is read before the
+        // restored pages show it and onPause saves it back.
+        if (savedInstanceState != null) {
+            GlobalVariable.loadData(this);
+            Channel.loadSubscriptions(this);
+        }
 
         setContentView(R.layout.activity_settings);
         if (GlobalVariable.sharedBitmap == null) {

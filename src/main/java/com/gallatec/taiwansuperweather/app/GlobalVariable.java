@@ -20,6 +20,7 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
+import com.gallatec.taiwansuperweather.ErrorReportActivity;
 import com.gallatec.taiwansuperweather.WeatherClockWidget;
 import com.gallatec.taiwansuperweather.adapter.NotificationChannels;
 import com.gallatec.taiwansuperweather.alarm.AlarmScheduler;
@@ -331,6 +332,8 @@ public class GlobalVariable extends Application {
         FirebaseCrash.report(throwable);
         Crashlytics.log(Log.ERROR,"GV", "uncaught:");
         Crashlytics.logException(throwable);
+        startActivity(new Intent(GlobalVariable.this, ErrorReportActivity.class).putExtra("exception", throwable)
+            .putExtra("thread", thread.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         // Without a previous handler, the process exits with status 1.
         if (defaultHandler != null) {
           defaultHandler.uncaughtException(thread, throwable);

@@ -95,6 +95,7 @@ public class NotifyService extends JobIntentService {
     builder.setContentTitle("每日通知");
     builder.setContentText(title);
     builder.setSubText(body);
+    builder.setStyle(largeTextStyle);
     builder.setVisibility(Notification.VISIBILITY_PUBLIC);
     builder.setAutoCancel(true);
     builder.setContentIntent(pendingIntent);

@@ -256,7 +256,7 @@ public class Weather implements Parcelable, Serializable {
             return String.format(Locale.TAIWAN, "%d\u00b0", celsius);
         }
         if (unit == 1) {
-            return String.format(Locale.TAIWAN, "%d\u00b0", (int) (celsius * 1.8 + 32.0 + 0.5));
+            return String.format(Locale.TAIWAN, "%d\u00b0", (int) Math.round(celsius * 1.8 + 32.0));
         }
         return "--\u00b0";
     }

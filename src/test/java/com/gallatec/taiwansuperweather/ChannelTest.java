@@ -1,0 +1,157 @@
+package com.gallatec.taiwansuperweather;
+
+import static com.gallatec.taiwansuperweather.ChannelListTest.message;
+import static com.gallatec.taiwansuperweather.ChannelListTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallatec.taiwansuperweather.app.Channel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.task.TrackedTask;
+import weatherapi.StubApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+    private StubApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.host();
+        ChannelListTest.resetChannelState();
+    }
+
+    private static ActivityController<ChannelActivity> open(int channelId) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ChannelActivity.start(caller, channelId);
+        return Robolectric.buildActivity(ChannelActivity.class, Shadows.shadowOf(caller).getNextStartedActivity()).setup();
+    }
+
+    private static String rowTypes(RecyclerView list) {
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) types.append(list.getAdapter().getItemViewType(i));
+        return types.toString();
+    }
+
+    @Test
+    public void showsHeaderAndLoadsArticlesPageByPage() {
+        ChannelActivity activity = open(10).get();
+        View root = activity.getWindow().getDecorView();
+        RecyclerView list = activity.findViewById(R.id.list);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0));
+        assertEquals("天氣小叮嚀", text(root, R.id.title));
+        assertEquals("每天的天氣重點", text(root, R.id.subtitle));
+        assertEquals("1200", text(root, R.id.subscription_count));
+        assertEquals("13", text(root, R.id.article_count));
+        assertEquals("取消訂閱", text(root, R.id.subscription_button));
+        assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() instanceof RoundedBitmapDrawable));
+        // Dragging the list up collapses the header: the title moves, the subtitle fades.
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int y = 280; y >= 100; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(activity.findViewById(R.id.title).getTranslationX() > 0);
+        assertEquals(0f, activity.findViewById(R.id.subtitle).getAlpha(), 0.01f);
+
+        // First page: 10 articles, ads at rows 1 and 11, and a loading row while 3 are missing.
+        assertTrue(server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=1"));
+        assertEquals("0100000000012", rowTypes(list));
+        list.scrollBy(0, 100000);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 15));
+        assertEquals("010000000001000", rowTypes(list));
+        assertTrue(server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=2"));
+
+        activity.findViewById(R.id.back).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+        ChannelActivity other = open(20).get();
+        other.findViewById(R.id.close).performClick();
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void subscriptionButtonTogglesAndIsSaved() throws Exception {
+        ActivityController<ChannelActivity> controller = open(10);
+        ChannelActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.title).length() > 0));
+
+        activity.findViewById(R.id.subscription_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您確定要取消訂閱天氣小叮嚀嗎？", message(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.subscription_button).equals("訂閱頻道")));
+        assertFalse(Channel.isSubscribed(10));
+        // The placeholder Firebase project gives no token: the user is told, nothing is registered.
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm));
+        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Unknow Error"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.findViewById(R.id.subscription_button).performClick();
+        assertEquals("取消訂閱", text(root, R.id.subscription_button));
+        assertTrue(TestSupport.idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null));
+        assertEquals("已訂閱天氣小叮嚀", text(root, com.google.android.material.R.id.snackbar_text));
+        assertTrue(server.registrations.isEmpty());
+
+        // The set is written on pause and read back by the next process.
+        Channel.unsubscribe(20);
+        controller.pause();
+        ChannelListTest.resetChannelState();
+        Channel.loadSubscriptions(activity);
+        assertTrue(Channel.isSubscribed(10));
+        assertFalse(Channel.isSubscribed(20));
+    }
+
+    @Test
+    public void failedChannelOffersRetry() {
+        server.failing.add("channel");
+        ChannelActivity activity = open(10).get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("網路連線不穩定，請稍候再試。", message(dialog));
+        server.failing.clear();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RecyclerView list = activity.findViewById(R.id.list);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 13));
+        assertEquals("天氣小叮嚀", text(root, R.id.title));
+    }
+
+    @Test
+    public void garbledPageDoesNotStopPaging() {
+        ChannelActivity activity = open(10).get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0));
+        server.replies.put("article_list", "<html>busy</html>");
+        list.scrollBy(0, 100000);
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=2")
+                && !TrackedTask.hasRunningTasks()));
+        server.replies.clear();
+        assertTrue(TestSupport.idleUntil(() -> {
+            list.scrollBy(0, -10);
+            list.scrollBy(0, 100000);
+            return server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=3");
+        }));
+    }
+}

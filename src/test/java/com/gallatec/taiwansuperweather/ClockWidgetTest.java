@@ -1,0 +1,270 @@
+package com.gallatec.taiwansuperweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.AlarmClock;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.LocalLocationService;
+import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
+import com.gallatec.taiwansuperweather.app.WakefulWidget;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import weatherapi.StubApiServer;
+
+/** The home-screen clock widget: added, configured, updated, tapped and redrawn every minute. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ClockWidgetTest.TextCanvas.class, ClockWidgetTest.SharedBitmap.class})
+public class ClockWidgetTest {
+    /** Host: the widget is one drawn picture; this keeps each text drawn on it in the bitmap's description. */
+    @Implements(Canvas.class)
+    public static class TextCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawText(String text, float x, float y, Paint paint) {
+            super.drawText(text, x, y, paint);
+            appendDescription("\n" + text);
+        }
+    }
+
+    /** Host: on a device the app's bitmap stays mutable when RemoteViews shares it; Robolectric froze it. */
+    @Implements(Bitmap.class)
+    public static class SharedBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected Bitmap asShared() {
+            return realBitmap;
+        }
+    }
+
+    private static final String SONGSHAN = "daily_weather_via_town?county=%E8%87%BA%E5%8C%97%E5%B8%82"
+            + "&township=%E6%9D%BE%E5%B1%B1%E5%8D%80&get_full_data=0&platform=Android&ver=46";
+
+    private StubApiServer server;
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+    private final SparseArray<?> wakeLocks = ReflectionHelpers.getStaticField(WakefulWidget.class, "wakeLocks");
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.host();
+        app = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        for (String field : new String[]{"widgetStates", "nextUpdateTimes", "bitmapCache", "widgetRefresher",
+                "timeTickReceiver", "locationStatus", "errorStatus", "handler"}) {
+            ReflectionHelpers.setStaticField(WeatherClockWidget.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", -1L);
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "temperatureUnit", -1);
+        WeatherClockWidget.showDebugInfo = false;
+        ((List<?>) ReflectionHelpers.getStaticField(LocalLocationService.class, "pendingListeners")).clear();
+        GlobalVariable.locationStatus = 0;
+        wakeLocks.clear();
+        GlobalVariable.getConfigStore().colorTheme = 0;
+        GlobalVariable.townships.clear();
+        GlobalVariable.townships.add(new TownshipWithWeather("臺北市", "松山區", "臺北市 松山區", false));
+        GlobalVariable.saveData(app);
+    }
+
+    /** The launcher adds the widget, then opens its configuration screen; the user picks and presses OK. */
+    private int addAndConfigure(int locationChild, int... options) {
+        int id = widgets.createWidget(WeatherClockWidget.class, R.layout.weather_clock_widget);
+        ActivityController<WeatherClockWidgetConfigureActivity> controller = Robolectric.buildActivity(
+                WeatherClockWidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        Activity configure = controller.get();
+        ((RadioGroup) configure.findViewById(R.id.group4)).getChildAt(locationChild).performClick();
+        for (int option : options) configure.findViewById(option).performClick();
+        controller.pause().resume(); // the user looks elsewhere and comes back: the choices stay
+        configure.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals(id, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        return id;
+    }
+
+    private Bitmap shown(int id) {
+        ImageView canvas = widgets.getViewFor(id).findViewById(R.id.canvas);
+        return ((BitmapDrawable) canvas.getDrawable()).getBitmap();
+    }
+
+    /** What the user sees: the texts and icons drawn on the widget's picture, one a line. */
+    private String picture(int id) {
+        return shadowOf(shown(id)).getDescription().replaceAll("Bitmap \\(.*\\)\n?", "")
+                .replaceAll("Bitmap for resource:.*?drawable/(\\S+) at .*", "$1");
+    }
+
+    /** The host runs the location service the widget asked for. */
+    private void runLocationService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(LocalLocationService.class.getName())) {
+                Robolectric.buildService(LocalLocationService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private void tap(int id, int viewId) {
+        widgets.getViewFor(id).findViewById(viewId).performClick();
+    }
+
+    @Test
+    public void townshipWidgetShowsItsWeatherAndTapsOpenAppAndClock() {
+        int id = addAndConfigure(3, R.id.option_t12, R.id.option3);
+        assertTrue(TestSupport.idleUntil(() -> picture(id).contains("舒適")));
+        assertTrue(server.requests.contains("GET api.forecast.example/" + SONGSHAN));
+        long now = System.currentTimeMillis();
+        SimpleDateFormat twelveHours = new SimpleDateFormat("h:mm", Locale.TAIWAN);
+        String time = picture(id).split("\n")[0];
+        assertTrue(picture(id), time.equals(twelveHours.format(now)) || time.equals(twelveHours.format(now - 60000)));
+        assertTrue(picture(id), picture(id).endsWith("\n24°\nic_weather_black1\n28° / 21°\n舒適\n臺北市 松山區\nic_refresh_black_24dp"));
+        assertEquals(app.getColor(R.color.white_85), ((ColorDrawable) widgets.getViewFor(id).getBackground()).getColor());
+
+        tap(id, R.id.widget);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("臺北市", main.getStringExtra("county"));
+        assertEquals("松山區", main.getStringExtra("township"));
+
+        tap(id, R.id.time_button);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // A refresh tap asks again at once, inside the hourly interval.
+        server.requests.clear();
+        tap(id, R.id.refresh_button);
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET api.forecast.example/" + SONGSHAN)));
+        assertEquals("小工具更新中...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void currentLocationWidgetFindsThePlaceThenItsWeather() {
+        GlobalVariable.currentLocationData.location = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PlayServices.location = PlayServices.at(25.0334, 121.5201);
+        GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
+        GlobalVariable.saveData(app);
+        int id = addAndConfigure(1);
+        runLocationService();
+        assertTrue(TestSupport.idleUntil(() -> picture(id).contains("臺北市 中正區")));
+        assertEquals(25.0334, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
+        assertTrue(server.requests.contains("GET api.forecast.example/get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
+        assertTrue(picture(id), picture(id).endsWith("\n77°\nic_weather_big0\n84° / 72°\n舒適\n臺北市 中正區\nic_refresh_white_24dp\nic_near_me_white_24dp\nic_widget_mask"));
+
+        tap(id, R.id.widget);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals("-1", main.getStringExtra("county"));
+        assertEquals("-1", main.getStringExtra("township"));
+    }
+
+    @Test
+    public void failuresAreShownOnTheWidget() {
+        server.failing.add("daily_weather_via_town");
+        int town = addAndConfigure(3);
+        assertTrue(TestSupport.idleUntil(() -> picture(town).contains("連線錯誤")));
+        assertTrue(picture(town), picture(town).endsWith("\n--°\nic_weather_none\n--° / --°\n連線錯誤\n臺北市 松山區\nic_refresh_white_24dp"));
+
+        // Without location permission the service says why; the widget shows it once its 40 s wait is over.
+        int here = addAndConfigure(1);
+        runLocationService();
+        assertEquals(4, GlobalVariable.locationStatus);
+        ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
+        assertTrue(TestSupport.idleUntil(() -> picture(here).contains("無法定位")));
+        assertTrue(picture(here).contains("請允許定位權限，以獲得最新的天氣資訊"));
+
+        // While the message shows, the next tick asks for no new location; every update still lets its wake lock go.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.idleUntil(() -> wakeLocks.size() == 0));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(WeatherClockWidget.WakefulService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void minuteTickRedrawsWithoutAskingAgainAndTimeoutAlarmIsArmed() {
+        int id = addAndConfigure(3);
+        assertTrue(TestSupport.idleUntil(() -> picture(id).contains("舒適")));
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "bitmapCache", null); // a redraw shows as a new picture
+        Bitmap before = shown(id);
+        server.requests.clear();
+        while (shadowOf(app).getNextStartedService() != null) ;
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.idleUntil(() -> shown(id) != before));
+        assertTrue(picture(id), picture(id).contains("舒適"));
+        assertTrue(server.requests.isEmpty());
+
+        // The host starts the widget's service, which arms the fallback alarm a minute ahead while the screen is on.
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(WeatherClockWidget.WakefulService.class.getName(), service.getComponent().getClassName());
+        ServiceController<WeatherClockWidget.WakefulService> wakeful =
+                Robolectric.buildService(WeatherClockWidget.WakefulService.class, service).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(62000, alarm.triggerAtTime - System.currentTimeMillis(), 1000);
+        assertEquals("taiwansuperweather.intent.action.TICK_TIMEOUT", shadowOf(alarm.operation).getSavedIntent().getAction());
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "bitmapCache", null);
+        Bitmap ticked = shown(id);
+        alarms.fireAlarm(alarm);
+        assertTrue(TestSupport.idleUntil(() -> shown(id) != ticked));
+        assertTrue(server.requests.isEmpty());
+
+        // With the screen off, no fallback alarm is kept.
+        wakeful.startCommand(0, 2);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(TestSupport.idleUntil(() -> alarms.getScheduledAlarms().isEmpty()));
+        wakeful.startCommand(0, 3);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void tenQuickRefreshTapsToggleTheDebugOverlay() {
+        int id = addAndConfigure(3);
+        assertTrue(TestSupport.idleUntil(() -> picture(id).contains("舒適")));
+        for (int i = 0; i < 10; i++) tap(id, R.id.refresh_button);
+        assertTrue(TestSupport.idleUntil(() -> picture(id).contains("最後更新")));
+        assertTrue(WeatherClockWidget.showDebugInfo);
+    }
+}

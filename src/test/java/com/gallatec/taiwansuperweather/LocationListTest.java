@@ -1,0 +1,97 @@
+package com.gallatec.taiwansuperweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.widget.ReorderListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationListTest {
+    private MainActivity main;
+    private ReorderListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.host();
+        AppState.reset();
+        AppState.places("臺北市", "松山區", "高雄市", "前鎮區", "臺中市", "西屯區");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.list);
+        assertTrue(TestSupport.idleUntil(() -> list.getChildCount() >= 4));
+    }
+
+    @Test
+    public void tappingAPlaceSelectsAndLoadsIt() {
+        View fresh = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+        assertFalse(fresh.findViewById(R.id.delete).isClickable());
+        row(1).performClick();
+        assertEquals(1, GlobalVariable.selectedIndex);
+        TextView feel = main.findViewById(R.id.temp_feel);
+        assertTrue(TestSupport.idleUntil(() -> "體感溫度 29°".contentEquals(feel.getText())));
+        assertTrue(TestSupport.idleUntil(() -> row(1).findViewById(R.id.indicator).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.indicator).getVisibility());
+    }
+
+    @Test
+    public void editModeReordersByDragAndDeletesAfterConfirming() {
+        TextView edit = main.findViewById(R.id.edit);
+        edit.performClick();
+        assertEquals("完成", edit.getText().toString());
+        View first = row(0);
+        first.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, first.getTop() + first.getHeight() / 2));
+        list.onTouchEvent(event(MotionEvent.ACTION_MOVE, first.getTop() + first.getHeight() * 3 / 2 + 2));
+        list.onTouchEvent(event(MotionEvent.ACTION_UP, first.getTop() + first.getHeight() * 3 / 2 + 2));
+        assertEquals("高雄市前鎮區", GlobalVariable.townships.get(0).toString());
+        assertEquals("臺北市松山區", GlobalVariable.townships.get(1).toString());
+        assertEquals(1, GlobalVariable.selectedIndex);
+
+        ShadowLooper.idleMainLooper();
+        assertTrue(row(2).findViewById(R.id.delete).isClickable());
+        row(2).findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("是否刪除臺中市西屯區？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, GlobalVariable.townships.size());
+        assertEquals("已刪除臺中市西屯區", ShadowToast.getTextOfLatestToast());
+
+        row(1).findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, GlobalVariable.selectedIndex);
+        assertEquals("高雄市前鎮區", GlobalVariable.townships.get(0).toString());
+        edit.performClick();
+        assertEquals("編輯", edit.getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertFalse(row(0).findViewById(R.id.delete).isClickable());
+    }
+
+    /** The list row of the saved place at the position (row 0 of the list is the current location). */
+    private View row(int position) {
+        return list.getChildAt(position + 1 - list.getFirstVisiblePosition());
+    }
+
+    private static MotionEvent event(int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 10, y, 0);
+    }
+}

@@ -1,0 +1,311 @@
+package com.gallatec.taiwansuperweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.gallatec.taiwansuperweather.app.Channel;
+import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.WidgetSettings;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import telratix.util.log.EventLog;
+import weatherapi.StubApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SettingsTest.ShadowInstanceId.class, SettingsTest.ShadowMediaScanner.class})
+public class SettingsTest {
+    /** The host has no Play services to hand out a push token: the device's answer. */
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowInstanceId {
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forResult(new InstanceIdResult() {
+                public String getId() {
+                    return "instance-1";
+                }
+
+                public String getToken() {
+                    return "token-1";
+                }
+            });
+        }
+    }
+
+    /** The device's media store, which turns the camera's output file into a content URI when the chooser starts. */
+    @Implements(MediaStore.class)
+    public static class ShadowMediaScanner {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.parse("content://media/external/images/media/1");
+        }
+    }
+
+    private StubApiServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.host();
+        AppState.reset();
+    }
+
+    @Test
+    public void dailyNotificationIsSavedAndAlarmsArmedOnPause() throws Exception {
+        AppState.places("臺北市", "松山區", "高雄市", "前鎮區");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        View page = page(settings.get(), 0);
+
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.bottom_panel).getVisibility());
+        page.findViewById(R.id.on).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.bottom_panel).getVisibility());
+        setTime(page.findViewById(R.id.time1), 7, 30);
+        pick(page.findViewById(R.id.location1), 1);
+        setTime(page.findViewById(R.id.time2), 18, 5);
+        pick(page.findViewById(R.id.location2), 2);
+        assertEquals("時間 07:30", text(page, R.id.time1));
+        assertEquals("地點 高雄市前鎮區", text(page, R.id.location2));
+
+        settings.pause();
+        Map<Integer, Intent> alarms = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+            alarms.put(intent.getIntExtra("requestCode", 0), intent);
+        }
+        assertEquals(2, alarms.size());
+        assertEquals(7, alarms.get(1).getIntExtra("hour", -1));
+        assertEquals("松山區", alarms.get(1).getStringExtra("township"));
+        assertEquals(5, alarms.get(2).getIntExtra("min", -1));
+        assertEquals("前鎮區", alarms.get(2).getStringExtra("township"));
+        WidgetSettings saved = new WidgetSettings();
+        saved.load(new File(app.getFilesDir(), "cfg"));
+        assertTrue(saved.enabled);
+        assertEquals(30, saved.districtId);
+        assertEquals("臺北市", saved.cityName);
+        assertEquals(18, saved.alertLevel);
+        assertEquals("高雄市", saved.cityCode);
+    }
+
+    @Test
+    public void dailyNotificationNeedsASavedPlace() {
+        View page = page(Robolectric.buildActivity(SettingsActivity.class).setup().get(), 0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.no_function).getVisibility());
+        page.findViewById(R.id.on).performClick();
+        assertEquals(R.id.off, ((RadioGroup) page.findViewById(R.id.group1)).getCheckedRadioButtonId());
+        assertFalse(GlobalVariable.getConfigStore().enabled);
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.bottom_panel).getVisibility());
+    }
+
+    @Test
+    public void restoredInANewProcessKeepsTheSavedData() throws Exception {
+        AppState.places("臺北市", "松山區");
+        GlobalVariable.getConfigStore().enabled = true;
+        GlobalVariable.saveData(app);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        page(settings.get(), 1);
+        Bundle state = new Bundle();
+        settings.pause().saveInstanceState(state).stop();
+        AppState.reset();
+
+        Robolectric.buildActivity(SettingsActivity.class).setup(state).pause();
+        AppState.reset();
+        GlobalVariable.loadData(app);
+        assertEquals(1, GlobalVariable.townships.size());
+        assertTrue(GlobalVariable.getConfigStore().enabled);
+    }
+
+    @Test
+    public void alertChannelsSubscribeAndRegisterPush() throws Exception {
+        AppState.places("臺北市", "松山區", "高雄市", "前鎮區");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View page = page(settings.get(), 1);
+        assertEquals("尚未設定", text(page, R.id.location));
+        assertEquals(View.GONE, page.findViewById(R.id.channel40).getVisibility());
+        assertTrue(((Checkable) page.findViewById(R.id.channel10)).isChecked());
+
+        pick(page.findViewById(R.id.location_button), 2);
+        assertEquals("高雄市前鎮區", text(page, R.id.location));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.channel40).getVisibility());
+        page.findViewById(R.id.channel40).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
+        List<String> channels = Arrays.asList(server.registrations.get(0).get("channels").split(","));
+        assertTrue(channels.contains("40") && channels.contains("10"));
+        page.findViewById(R.id.channel10).performClick();
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 2));
+        assertFalse(Arrays.asList(server.registrations.get(1).get("channels").split(",")).contains("10"));
+
+        settings.pause();
+        AppState.reset();
+        Channel.loadSubscriptions(app);
+        assertTrue(Channel.isSubscribed(40));
+        assertFalse(Channel.isSubscribed(10));
+        WidgetSettings saved = new WidgetSettings();
+        saved.load(new File(app.getFilesDir(), "cfg"));
+        assertEquals("高雄市", saved.lastUpdate);
+        assertEquals("前鎮區", saved.lastUpdateText);
+    }
+
+    @Test
+    public void unitsChosenInSettingsShowOnDashboardAndList() throws Exception {
+        AppState.places("臺北市", "松山區");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView feel = main.get().findViewById(R.id.temp_feel);
+        assertTrue(TestSupport.idleUntil(() -> "體感溫度 24°".contentEquals(feel.getText())));
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View page = page(settings.get(), 2);
+        page.findViewById(R.id.degree_f).performClick();
+        page.findViewById(R.id.speed_kmh).performClick();
+        settings.pause();
+        assertEquals(1, GlobalVariable.getConfigStore().colorTheme);
+        assertEquals(1, GlobalVariable.getConfigStore().fontSize);
+
+        main.resume();
+        assertTrue(TestSupport.idleUntil(() -> "體感溫度 75°".contentEquals(feel.getText())));
+        View row = ((ListView) main.get().findViewById(R.id.list)).getChildAt(1);
+        assertEquals("75°", text(row, R.id.temp_current));
+    }
+
+    @Test
+    public void uploadPageOffersCameraAndAnswersThePage() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View page = page(settings.get(), 3);
+        WebView web = page.findViewById(R.id.web);
+        assertEquals("https://www.upload-portal.example/start_upload", Shadows.shadowOf(web).getLastLoadedUrl());
+
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.example";
+        cameraApp.activityInfo.name = "camera.example.Capture";
+        cameraApp.activityInfo.applicationInfo = new ApplicationInfo();
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        List<Uri[]> answers = new ArrayList<>();
+        WebChromeClient chrome = Shadows.shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(web, answers::add, null));
+        Intent chooser = Shadows.shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        Intent offered = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        String photo = offered.getStringExtra("PhotoPath");
+        assertTrue(photo.startsWith("file:") && new File(photo.substring(5)).exists());
+        fragment(settings.get(), 3).onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(1, answers.size());
+        assertEquals(Uri.parse(photo), answers.get(0)[0]);
+
+        Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://www.upload-portal.example/start_upload");
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.error).getVisibility());
+    }
+
+    @Test
+    public void aboutPageShowsVersionTermsAndMailsLogs() throws Exception {
+        EventLog.init(app);
+        EventLog.logError("test", "an entry");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View page = page(settings.get(), 4);
+        assertEquals("版本 1.6.2(46)", text(page, R.id.version));
+        page.findViewById(R.id.term).performClick();
+        assertEquals(1, ((ViewSwitcher) page.findViewById(R.id.view_switcher)).getDisplayedChild());
+
+        page.findViewById(R.id.mail_label).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent mail = Shadows.shadowOf(settings.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        ArrayList<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.gallatec.taiwansuperweather.logprovider", logs.get(0).getAuthority());
+
+        page.findViewById(R.id.mail_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mail = Shadows.shadowOf(settings.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(mail.hasExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The pager's page at the index, made current: its fragment's view. */
+    private static View page(SettingsActivity activity, int index) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index, false);
+        assertTrue(TestSupport.idleUntil(() -> fragment(activity, index) != null && fragment(activity, index).getView() != null));
+        return fragment(activity, index).getView();
+    }
+
+    private static Fragment fragment(SettingsActivity activity, int index) {
+        Class<?>[] pages = {NotifyFragment.class, NotifySettingFragment.class, UnitFragment.class, UploadFragment.class, AboutFragment.class};
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == pages[index]) return f;
+        }
+        return null;
+    }
+
+    private static void setTime(View button, int hour, int minute) {
+        button.performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the button and the dialog's list row at the index (0 clears, then the saved places). */
+    private static void pick(View button, int index) {
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

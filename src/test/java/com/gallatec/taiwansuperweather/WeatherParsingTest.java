@@ -1,0 +1,70 @@
+package com.gallatec.taiwansuperweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.gallatec.taiwansuperweather.app.Weather;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.http.ApiRequest;
+import app.http.HttpRequest;
+import app.http.HttpResult;
+import app.http.ResponseCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherParsingTest {
+    @Test
+    public void dailyWeatherIsParsedIntoLevelsIconsAndForecasts() throws Exception {
+        TestSupport.host();
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject[] json = new JSONObject[1];
+        ApiRequest.init(app, "https://api.forecast.example/");
+        ApiRequest.get("daily_weather_via_town?county=高雄市&township=前鎮區").send(new ResponseCallback() {
+            @Override
+            public void onSuccess(HttpRequest request, HttpResult result) {
+                json[0] = result.getJsonObject();
+            }
+
+            @Override
+            public void onFailure(HttpRequest request, int errorCode, String errorMessage, HttpResult result) {
+            }
+        });
+        assertTrue(TestSupport.idleUntil(() -> json[0] != null));
+
+        Weather weather = new Weather(app, json[0]);
+        assertTrue(weather.parsed);
+        assertEquals(8, weather.temperatureForecasts.length);
+        assertEquals(7, weather.weeklyForecasts.length);
+        assertEquals(4, weather.rainfallProbs.length);
+        // uv 11, pm2.5 75 and aqi 210 each fall in the level that starts at or below them
+        assertEquals(app.getColor(R.color.uv_lv4), weather.uvColor);
+        assertEquals(app.getColor(R.color.pm25_lv3), weather.pm25Color);
+        assertEquals(app.getColor(R.color.aqi_lv4), weather.aqiColor);
+        assertEquals(app.getString(R.string.aqi_lv4_message), weather.aqiMessage);
+        assertEquals("無資料", weather.psiInfo);
+        assertEquals(6, weather.windSpeed);
+        assertTrue(weather.rainRemindFlag && weather.airRemindFlag);
+        assertEquals(Weather.weatherDescriptors[16].icon, weather.getWeatherIcon(true));
+
+        assertEquals(R.drawable.ic_weather_big4, new Weather(app, json[0].put("weather_desc_code", 99)).getWeatherIcon(true));
+        json[0].remove("weekly_data");
+        assertEquals(0, new Weather(app, json[0]).weeklyForecasts.length);
+        json[0].remove("sun_set");
+        assertFalse(new Weather(app, json[0]).parsed);
+    }
+
+    @Test
+    public void temperaturesShowInTheChosenUnitRounded() {
+        assertEquals("25°", Weather.formatTemperature(0, 25));
+        assertEquals("77°", Weather.formatTemperature(1, 25));
+        assertEquals("-2°", Weather.formatTemperature(1, -19));
+    }
+}

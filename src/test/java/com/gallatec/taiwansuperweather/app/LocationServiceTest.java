@@ -1,0 +1,78 @@
+package com.gallatec.taiwansuperweather.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+
+import com.gallatec.taiwansuperweather.PlayServices;
+import com.gallatec.taiwansuperweather.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The location service: one locating window whose fix goes to GlobalVariable and the waiting listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+    private Application app;
+    private final List<Location> delivered = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.host();
+        app = RuntimeEnvironment.getApplication();
+        ((List<?>) ReflectionHelpers.getStaticField(LocalLocationService.class, "pendingListeners")).clear();
+        GlobalVariable.locationStatus = 0;
+        GlobalVariable.currentLocationData = new WeatherData();
+        LocalLocationService.addListener(delivered::add);
+    }
+
+    @Test
+    public void fixIsStoredAndHandedOnceToWaitingListeners() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PlayServices.location = PlayServices.at(22.59, 120.31);
+        ServiceController<LocalLocationService> service = Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1);
+        Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("定位中", foreground.extras.getString(Notification.EXTRA_TEXT));
+
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.currentLocationData.fetchTime != null));
+        assertEquals(22.59, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
+        assertEquals(1, delivered.size());
+        assertEquals(120.31, delivered.get(0).getLongitude(), 1e-9);
+        assertEquals(1, GlobalVariable.locationStatus);
+
+        service.destroy();
+        assertEquals(0, GlobalVariable.locationStatus);
+    }
+
+    @Test
+    public void withoutPermissionItSaysWhyAndStops() {
+        Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1);
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.locationStatus == 4));
+        Intent told = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("taiwansuperweather.LocalLocationService.intent.action.OnResult".equals(i.getAction())) told = i;
+        }
+        assertNotNull(told);
+        assertEquals("請允許定位權限，以獲得最新的天氣資訊", told.getStringExtra("extra_message"));
+        assertEquals(app.getPackageName(), told.getPackage());
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(LocalLocationService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(delivered.isEmpty());
+    }
+}
