@@ -243,7 +243,7 @@ public class StubApiServer {
                 .put("aqi", t.getInt("aqi")).put("aqi_info", t.getInt("aqi") > 100 ? "對敏感族群不健康" : "普通")
                 .put("wind_dir_info", t.getInt("wind_dir_info")).put("wind_speed", String.valueOf(t.getInt("wind")))
                 .put("wind_dir", t.getString("wind_dir")).put("rain_prob", String.valueOf(rain))
-                .put("sun_rise", "06:30").put("sun_set", "17:10")
+                .put("sun_rise", format("yyyy-MM-dd 06:30:00", now)).put("sun_set", format("yyyy-MM-dd 17:10:00", now))
                 .put("air_remind", new JSONObject().put("air_remind_flag", t.getInt("aqi") > 100));
         JSONArray probs = new JSONArray();
         for (int i = 0; i < 4; i++) {

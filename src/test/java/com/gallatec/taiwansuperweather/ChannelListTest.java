@@ -127,14 +127,14 @@ public class ChannelListTest {
         assertEquals(ChannelActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(10, next.getIntExtra("key_channel_id", -1));
 
-        // Unsubscribing asks first, then registers for push (its failure dialog: see ChannelTest).
+        // Unsubscribing asks first, then registers for push.
         row(activity, 1, 0).findViewById(R.id.subscription_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("您確定要取消訂閱天氣小叮嚀嗎？", message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> !Channel.isSubscribed(10)));
         assertEquals("訂閱頻道", text(row(activity, 1, 0), R.id.subscription_button));
-        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm));
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
 
         // Subscribing needs no confirmation.
         row(activity, 1, 0).findViewById(R.id.subscription_button).performClick();

@@ -103,16 +103,15 @@ public class ChannelTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> text(root, R.id.subscription_button).equals("訂閱頻道")));
         assertFalse(Channel.isSubscribed(10));
-        // The placeholder Firebase project gives no token: the user is told, nothing is registered.
-        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm));
-        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Unknow Error"));
-        ShadowDialog.getLatestDialog().dismiss();
+        // The channels left are registered for push.
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
+        assertEquals("20,100,102", server.registrations.get(0).get("channels"));
 
         activity.findViewById(R.id.subscription_button).performClick();
         assertEquals("取消訂閱", text(root, R.id.subscription_button));
         assertTrue(TestSupport.idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null));
         assertEquals("已訂閱天氣小叮嚀", text(root, com.google.android.material.R.id.snackbar_text));
-        assertTrue(server.registrations.isEmpty());
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 2));
 
         // The set is written on pause and read back by the next process.
         Channel.unsubscribe(20);

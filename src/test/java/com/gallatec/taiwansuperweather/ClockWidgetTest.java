@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +142,13 @@ public class ClockWidgetTest {
         }
     }
 
+    /** Whether now lies between the stub server's sunrise (06:30) and sunset (17:10). */
+    private static boolean daytime() {
+        Calendar now = Calendar.getInstance();
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return minutes >= 6 * 60 + 30 && minutes < 17 * 60 + 10;
+    }
+
     private void tap(int id, int viewId) {
         widgets.getViewFor(id).findViewById(viewId).performClick();
     }
@@ -154,7 +162,8 @@ public class ClockWidgetTest {
         SimpleDateFormat twelveHours = new SimpleDateFormat("h:mm", Locale.TAIWAN);
         String time = picture(id).split("\n")[0];
         assertTrue(picture(id), time.equals(twelveHours.format(now)) || time.equals(twelveHours.format(now - 60000)));
-        assertTrue(picture(id), picture(id).endsWith("\n24°\nic_weather_black1\n28° / 21°\n舒適\n臺北市 松山區\nic_refresh_black_24dp"));
+        String icon = daytime() ? "ic_weather_black1" : "ic_weather_black1_night";
+        assertTrue(picture(id), picture(id).endsWith("\n24°\n" + icon + "\n28° / 21°\n舒適\n臺北市 松山區\nic_refresh_black_24dp"));
         assertEquals(app.getColor(R.color.white_85), ((ColorDrawable) widgets.getViewFor(id).getBackground()).getColor());
 
         tap(id, R.id.widget);
@@ -187,7 +196,8 @@ public class ClockWidgetTest {
         assertTrue(TestSupport.idleUntil(() -> picture(id).contains("臺北市 中正區")));
         assertEquals(25.0334, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
         assertTrue(server.requests.contains("GET api.forecast.example/get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
-        assertTrue(picture(id), picture(id).endsWith("\n77°\nic_weather_big0\n84° / 72°\n舒適\n臺北市 中正區\nic_refresh_white_24dp\nic_near_me_white_24dp\nic_widget_mask"));
+        String icon = daytime() ? "ic_weather_big0" : "ic_weather_nbig0";
+        assertTrue(picture(id), picture(id).endsWith("\n77°\n" + icon + "\n84° / 72°\n舒適\n臺北市 中正區\nic_refresh_white_24dp\nic_near_me_white_24dp\nic_widget_mask"));
 
         tap(id, R.id.widget);
         assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));

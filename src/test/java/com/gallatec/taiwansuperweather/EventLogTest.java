@@ -44,6 +44,8 @@ public class EventLogTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
 
+        // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
+        StaticFields.clearMap(androidx.core.content.FileProvider.class, "sCache");
         Uri[] uris = EventLog.getLogUris(app).toArray(new Uri[0]);
         Arrays.sort(uris);
         assertEquals(Arrays.asList(Uri.parse("content://com.gallatec.taiwansuperweather.logprovider/logs/" + day(1)),

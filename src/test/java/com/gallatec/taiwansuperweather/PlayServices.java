@@ -17,7 +17,10 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +30,8 @@ import java.util.Collections;
 
 /**
  * Stand-in for the device's Google Play services, which the Robolectric host lacks: the app's
- * availability check passes and the fused location client reports {@link #location}.
+ * availability check passes, a push token is handed out, and the fused location client reports
+ * {@link #location}.
  * Installed for every test through robolectric.properties.
  */
 public class PlayServices {
@@ -40,6 +44,23 @@ public class PlayServices {
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    /** The push token that Play services hands out on a device. */
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowInstanceId {
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forResult(new InstanceIdResult() {
+                public String getId() {
+                    return "instance-1";
+                }
+
+                public String getToken() {
+                    return "token-1";
+                }
+            });
+        }
     }
 
     @Implements(GoogleApiAvailability.class)

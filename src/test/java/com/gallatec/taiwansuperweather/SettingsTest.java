@@ -34,10 +34,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.gallatec.taiwansuperweather.app.Channel;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.WidgetSettings;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,25 +61,8 @@ import telratix.util.log.EventLog;
 import weatherapi.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsTest.ShadowInstanceId.class, SettingsTest.ShadowMediaScanner.class})
+@Config(shadows = SettingsTest.ShadowMediaScanner.class)
 public class SettingsTest {
-    /** The host has no Play services to hand out a push token: the device's answer. */
-    @Implements(FirebaseInstanceId.class)
-    public static class ShadowInstanceId {
-        @Implementation
-        protected Task<InstanceIdResult> getInstanceId() {
-            return Tasks.forResult(new InstanceIdResult() {
-                public String getId() {
-                    return "instance-1";
-                }
-
-                public String getToken() {
-                    return "token-1";
-                }
-            });
-        }
-    }
-
     /** The device's media store, which turns the camera's output file into a content URI when the chooser starts. */
     @Implements(MediaStore.class)
     public static class ShadowMediaScanner {
@@ -254,6 +233,8 @@ public class SettingsTest {
 
     @Test
     public void aboutPageShowsVersionTermsAndMailsLogs() throws Exception {
+        // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
+        StaticFields.clearMap(androidx.core.content.FileProvider.class, "sCache");
         EventLog.init(app);
         EventLog.logError("test", "an entry");
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

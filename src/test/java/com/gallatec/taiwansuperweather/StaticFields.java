@@ -2,7 +2,7 @@ package com.gallatec.taiwansuperweather;
 
 import java.lang.reflect.Field;
 
-/** Sets static fields back to null: Robolectric keeps static state from one test to the next. */
+/** Sets static fields back to null or empty: Robolectric keeps static state from one test to the next. */
 final class StaticFields {
     private StaticFields() {
     }
@@ -13,5 +13,11 @@ final class StaticFields {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    static void clearMap(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        ((java.util.Map<?, ?>) field.get(null)).clear();
     }
 }

@@ -1,11 +1,14 @@
 package com.gallatec.taiwansuperweather;
 
+import android.os.SystemClock;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import weatherapi.StubApiServer;
@@ -34,7 +37,7 @@ public final class TestSupport {
     public static boolean idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            step();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -44,5 +47,23 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * Runs the main looper's messages due in the next 10 ms, one at a time, then moves its clock on.
+     * A message that posts itself again without delay (a scroll animation) cannot stop the clock,
+     * as it cannot on a device.
+     */
+    private static void step() {
+        ShadowLooper main = ShadowLooper.shadowMainLooper();
+        long target = SystemClock.uptimeMillis() + 10;
+        for (int i = 0; i < 1000; i++) {
+            Duration next = main.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > target) break;
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < target) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()));
+        }
     }
 }
