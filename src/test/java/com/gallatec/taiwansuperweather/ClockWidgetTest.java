@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import playservices.PlayServices;
 import weatherapi.StubApiServer;
 
 /** The home-screen clock widget: added, configured, updated, tapped and redrawn every minute. */

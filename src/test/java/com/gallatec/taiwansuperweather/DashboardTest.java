@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.util.Date;
 
+import playservices.PlayServices;
 import weatherapi.StubApiServer;
 
 /** The weather dashboard: MainActivity with MainScreenController, fed by the stub API server. */

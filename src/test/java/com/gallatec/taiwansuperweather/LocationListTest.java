@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,24 +63,24 @@ public class LocationListTest {
         assertEquals("臺北市松山區", GlobalVariable.townships.get(1).toString());
         assertEquals(1, GlobalVariable.selectedIndex);
 
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
         assertTrue(row(2).findViewById(R.id.delete).isClickable());
         row(2).findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("是否刪除臺中市西屯區？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
         assertEquals(2, GlobalVariable.townships.size());
         assertEquals("已刪除臺中市西屯區", ShadowToast.getTextOfLatestToast());
 
         row(1).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
         assertEquals(-1, GlobalVariable.selectedIndex);
         assertEquals("高雄市前鎮區", GlobalVariable.townships.get(0).toString());
         edit.performClick();
         assertEquals("編輯", edit.getText().toString());
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
         assertFalse(row(0).findViewById(R.id.delete).isClickable());
     }
 

@@ -30,6 +30,8 @@ import java.util.List;
 import app.location.LocationChecker;
 import app.permission.PermissionHelper2;
 
+import playservices.PlayServices;
+
 /** Asking for permissions and checking the device's location settings, as the start-up screen does. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAndLocationCheckTest {

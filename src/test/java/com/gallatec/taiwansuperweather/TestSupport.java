@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import playservices.PlayServices;
 import weatherapi.StubApiServer;
 
 /** The host's side of a test: the stub API server, Firebase start-up, and waiting for async work. */
@@ -47,6 +48,11 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** Runs the main looper as a device would for half a second: animations run their course. */
+    public static void idle() {
+        for (int i = 0; i < 50; i++) step();
     }
 
     /**

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.location.Location;
 
-import com.gallatec.taiwansuperweather.PlayServices;
 import com.gallatec.taiwansuperweather.TestSupport;
 
 import org.junit.Before;
@@ -25,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import playservices.PlayServices;
 
 /** The location service: one locating window whose fix goes to GlobalVariable and the waiting listeners. */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ public class StubApiServer {
     private ProxySelector selector;
 
     private StubApiServer() throws IOException, JSONException {
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/weatherapi/data.json")),
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/weatherapi/data.json")),
                 StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", this::handle);

@@ -1,4 +1,4 @@
-package com.gallatec.taiwansuperweather;
+package playservices;
 
 import android.app.Activity;
 import android.content.Context;
