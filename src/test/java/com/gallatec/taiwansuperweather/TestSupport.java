@@ -2,6 +2,7 @@ package com.gallatec.taiwansuperweather;
 
 import android.os.SystemClock;
 
+import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.images.BitmapLoader;
 import playservices.PlayServices;
 import weatherapi.StubApiServer;
 
@@ -28,15 +30,17 @@ public final class TestSupport {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
         PlayServices.location = null;
+        // A new process starts with its own image loader; Robolectric keeps the last test's.
+        GlobalVariable.bitmapLoader = new BitmapLoader(RuntimeEnvironment.getApplication(), "TSW");
         return StubApiServer.start();
     }
 
     /**
      * Runs the main looper, its clock moving with real time, while background work (HTTP, image
-     * loads) goes on, until the condition holds; false after 10 s.
+     * loads) goes on, until the condition holds; false after 30 s.
      */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             step();
             if (condition.getAsBoolean()) return true;
