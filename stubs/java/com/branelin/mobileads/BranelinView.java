@@ -32,12 +32,6 @@ public class BranelinView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BannerAdListener bannerAdListener;
-    private FloatAdListener floatAdListener;
-    private String adBannerId;
-    private String adBannerSize;
-    private String keywords;
-    private Location location;
-    private boolean autorefreshEnabled = true;
     private boolean destroyed;
 
     public BranelinView(Context context) {
@@ -48,28 +42,24 @@ public class BranelinView extends FrameLayout {
         bannerAdListener = listener;
     }
 
+    /** The stand-in never loads a float ad, so the listener is never called. */
     public void setFloatAdListener(FloatAdListener listener) {
-        floatAdListener = listener;
     }
 
+    /** No request is made, so the request settings below are not kept. */
     public void setAdBannerId(String adBannerId) {
-        this.adBannerId = adBannerId;
     }
 
     public void setAdBannerSize(String adBannerSize) {
-        this.adBannerSize = adBannerSize;
     }
 
     public void setKeywords(String keywords) {
-        this.keywords = keywords;
     }
 
     public void setLocation(Location location) {
-        this.location = location;
     }
 
     public void setAutorefreshEnabled(boolean enabled) {
-        autorefreshEnabled = enabled;
     }
 
     public void loadAd() {
@@ -87,7 +77,6 @@ public class BranelinView extends FrameLayout {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
         bannerAdListener = null;
-        floatAdListener = null;
         removeAllViews();
     }
 }

@@ -25,14 +25,13 @@ public class BranelinNative {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BranelinNativeNetworkListener networkListener;
-    private BranelinNativeEventListener eventListener;
 
     public BranelinNative(Activity activity, String adUnitId, String adType, BranelinNativeNetworkListener listener) {
         networkListener = listener;
     }
 
+    /** No ad is shown, so there are no clicks or impressions to report. */
     public void setNativeEventListener(BranelinNativeEventListener listener) {
-        eventListener = listener;
     }
 
     public void makeRequest(RequestParameters requestParameters) {
@@ -49,6 +48,5 @@ public class BranelinNative {
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
         networkListener = null;
-        eventListener = null;
     }
 }

@@ -6,29 +6,23 @@ package com.branelin.nativeads;
  */
 public class ViewBinder {
 
-    final int layoutId;
     final int titleId;
     final int textId;
     final int iconImageId;
-    final int creativeSpaceId;
 
     private ViewBinder(Builder builder) {
-        layoutId = builder.layoutId;
         titleId = builder.titleId;
         textId = builder.textId;
         iconImageId = builder.iconImageId;
-        creativeSpaceId = builder.creativeSpaceId;
     }
 
     public static final class Builder {
-        private final int layoutId;
         private int titleId;
         private int textId;
         private int iconImageId;
-        private int creativeSpaceId;
 
+        /** The stand-in renders into views the app already has, so the layout is not used. */
         public Builder(int layoutId) {
-            this.layoutId = layoutId;
         }
 
         public Builder titleId(int id) {
@@ -46,8 +40,8 @@ public class ViewBinder {
             return this;
         }
 
+        /** The stand-in places no creative, so the space is not used. */
         public Builder creativeSpaceId(int id) {
-            creativeSpaceId = id;
             return this;
         }
 

@@ -42,7 +42,9 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restored in a new process, the saved places are read before one is added and saved.
-        if (savedInstanceState != null) GlobalVariable.loadData(this);
+        if (savedInstanceState != null) {
+            GlobalVariable.loadData(this);
+        }
         setContentView(R.layout.activity_search);
         searchView = (SearchView) findViewById(R.id.search);
         resultList = (ListView) findViewById(R.id.list);

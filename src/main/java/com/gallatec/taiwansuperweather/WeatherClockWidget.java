@@ -1270,7 +1270,9 @@ public class WeatherClockWidget extends WakefulWidget {
             if (state.county == null || state.township == null) {
                 // No new location request while a location message is still on display.
                 if (locationStatus != null && locationDeadline > System.currentTimeMillis()) {
-                    if (callback != null) callback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
+                    }
                     return;
                 }
 
@@ -1293,7 +1295,9 @@ public class WeatherClockWidget extends WakefulWidget {
                         errorStatus = "無法定位";
                         bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "定位逾時"));
                         updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
-                        if (callback != null) callback.onComplete();
+                        if (callback != null) {
+                            callback.onComplete();
+                        }
                     }
                 };
                 handler.postDelayed(recheckTask, LocalLocationService.expirationMillis + LocalLocationService.intervalMillis);

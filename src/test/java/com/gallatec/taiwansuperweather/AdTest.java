@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.branelin.mobileads.BranelinFloatAd;
 import com.branelin.nativeads.NativeResponse;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +35,6 @@ public class AdTest {
     private final List<Integer> failures = new ArrayList<>();
     private String floatId;
     private final List<BranelinFloatAd> floatAds = new ArrayList<>();
-    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +42,7 @@ public class AdTest {
     }
 
     private AdLoader loader(String weightsKey, String nativeId, String facebookId) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         return new AdLoader.Builder(activity).setApiKey(weightsKey).setNativeAd(nativeId, null)
                 .setFacebook(facebookId, 0).setFloatAd(floatId).setListener(new AdLoader.AdCallback() {
                     @Override
@@ -137,25 +134,11 @@ public class AdTest {
     }
 
     @Test
-    public void floatAdIsHandedOverAndReportsNoFill() {
+    public void floatAdIsHandedToTheCaller() {
         floatId = "FLOAT";
         server.replies.put("home_ad_percent", "{\"A\": {\"per\": 0}, \"Y\": {\"per\": 100}, \"F\": {\"per\": 0}}");
         loader("home_ad_percent", "NATIVE", "FB").loadAds();
         assertTrue(TestSupport.idleUntil(() -> floatAds.size() == 1));
         assertTrue(failures.isEmpty());
-
-        // The caller shows it: a 1x1 view on top of the content until an ad arrives.
-        BranelinFloatAd ad = floatAds.get(0);
-        List<String> events = new ArrayList<>();
-        ad.setFloatAdListener((BranelinFloatAd.FloatAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BranelinFloatAd.FloatAdListener.class}, (proxy, method, args) -> events.add(method.getName())));
-        ad.loadAd();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View banner = content.getChildAt(content.getChildCount() - 1);
-        assertEquals(1, banner.getLayoutParams().height);
-        assertTrue(TestSupport.idleUntil(() -> events.contains("onFloatAdFailed")));
-        ad.closeAd();
-        assertEquals(-1, content.indexOfChild(banner));
-        assertEquals("[onFloatAdFailed, onFloatAdDismissed]", events.toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.gallatec.taiwansuperweather;
 
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,7 +54,7 @@ public class AlertTest {
 
         ListView list = alerts.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.getChildCount() == 2));
-        assertEquals("大雨特報", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("大雨特報", text(list.getChildAt(0), R.id.title));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.indicator).getVisibility());
         for (Alert alert : GlobalVariable.townships.get(0).getAlerts()) assertTrue(alert.notified);
         assertTrue(data.exists());
@@ -66,7 +66,7 @@ public class AlertTest {
         String tag = "android:switcher:" + R.id.pager + ":2";
         assertTrue(TestSupport.idleUntil(() -> fragments.findFragmentByTag(tag) != null && fragments.findFragmentByTag(tag).getView() != null));
         View detail = fragments.findFragmentByTag(tag).getView();
-        assertEquals("強烈大陸冷氣團影響，各地早晚寒冷。\n\n地區:全國", ((TextView) detail.findViewById(R.id.text)).getText().toString());
+        assertEquals("強烈大陸冷氣團影響，各地早晚寒冷。\n\n地區:全國", text(detail, R.id.text));
         detail.findViewById(R.id.back).performClick();
         assertEquals(0, pager.getCurrentItem());
     }
@@ -78,9 +78,7 @@ public class AlertTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("serial", 1002L).putExtra("date", day(0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(TestSupport.idleUntil(() -> (next[0] = Shadows.shadowOf(splash).getNextStartedActivity()) != null));
-        AlertFromNotifyActivity screen = Robolectric.buildActivity(AlertFromNotifyActivity.class, next[0]).setup().get();
+        AlertFromNotifyActivity screen = Robolectric.buildActivity(AlertFromNotifyActivity.class, TestSupport.nextStarted(splash)).setup().get();
 
         assertTrue(TestSupport.idleUntil(() -> text(screen, R.id.text).startsWith("強烈大陸冷氣團")));
         assertEquals("日期    " + day(0), text(screen, R.id.date));
@@ -124,9 +122,5 @@ public class AlertTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, offset);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN).format(c.getTime());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

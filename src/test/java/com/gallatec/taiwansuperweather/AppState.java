@@ -1,45 +1,55 @@
 package com.gallatec.taiwansuperweather;
 
+import androidx.core.content.FileProvider;
+
+import com.gallatec.taiwansuperweather.adapter.ChannelAdapters;
 import com.gallatec.taiwansuperweather.app.Alert;
 import com.gallatec.taiwansuperweather.app.Channel;
+import com.gallatec.taiwansuperweather.app.ChannelArticle;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.LocalLocationService;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 import com.gallatec.taiwansuperweather.app.WeatherData;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /** Resets the app's static state, which Robolectric keeps between tests, and saves places. */
-final class AppState {
+public final class AppState {
     private AppState() {
     }
 
-    /** Empty place list, current location selected, default settings, subscriptions and alert marks. */
-    static void reset() throws Exception {
+    /**
+     * The static state of a new process: no places, current location selected, default settings,
+     * subscriptions and read marks not loaded, no location listeners.
+     */
+    public static void reset() {
         GlobalVariable.townships.clear();
         GlobalVariable.selectedIndex = -1;
         GlobalVariable.lastUpdated = null;
         GlobalVariable.sharedBitmap = null;
         GlobalVariable.currentLocationData = new WeatherData();
-        clear(GlobalVariable.class, "configStore");
-        clear(Channel.class, "subscribedIds");
-        clear(Alert.class, "notifiedTimes");
-        clear(Alert.class, "readTimes");
+        GlobalVariable.locationStatus = 0;
+        ((List<?>) ReflectionHelpers.getStaticField(LocalLocationService.class, "pendingListeners")).clear();
+        ReflectionHelpers.setStaticField(GlobalVariable.class, "configStore", null);
+        ReflectionHelpers.setStaticField(Channel.class, "subscribedIds", null);
+        ReflectionHelpers.setStaticField(ChannelArticle.class, "readIds", null);
+        ReflectionHelpers.setStaticField(ChannelAdapters.class, "subscribeTask", null);
+        ReflectionHelpers.setStaticField(Alert.class, "notifiedTimes", null);
+        ReflectionHelpers.setStaticField(Alert.class, "readTimes", null);
+        // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Saves the given places ("臺北市", "松山區", ...) as the app does, the first one selected. */
-    static void places(String... countyTownship) {
+    public static void places(String... countyTownship) {
         for (int i = 0; i < countyTownship.length; i += 2) {
             GlobalVariable.townships.add(new TownshipWithWeather(countyTownship[i], countyTownship[i + 1]));
         }
         GlobalVariable.selectedIndex = 0;
         GlobalVariable.saveData(RuntimeEnvironment.getApplication());
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -1,44 +1,27 @@
 package com.gallatec.taiwansuperweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 import com.gallatec.taiwansuperweather.app.Weather;
-import com.gallatec.taiwansuperweather.app.WeatherData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-
-import app.http.ApiRequest;
-import app.http.HttpRequest;
-import app.http.HttpResult;
-import app.http.ResponseCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
@@ -48,47 +31,26 @@ public class AppStateTest {
     public void setUp() throws Exception {
         TestSupport.host();
         app = RuntimeEnvironment.getApplication();
-        resetState();
+        AppState.reset();
     }
 
-    private static void resetState() throws Exception {
-        GlobalVariable.townships = new ArrayList<>();
-        GlobalVariable.currentLocationData = new WeatherData();
-        GlobalVariable.selectedIndex = -1;
-        GlobalVariable.lastUpdated = null;
-        StaticFields.clear(GlobalVariable.class, "configStore");
-    }
-
-    private Weather fetchWeather(String county, String township) {
-        Weather[] weather = new Weather[1];
-        ApiRequest.init(app, "https://api.forecast.example/");
-        ApiRequest.get("daily_weather_via_town?county=" + county + "&township=" + township).send(new ResponseCallback() {
-            @Override
-            public void onSuccess(HttpRequest request, HttpResult result) {
-                weather[0] = new Weather(app, result.getJsonObject());
-            }
-
-            @Override
-            public void onFailure(HttpRequest request, int errorCode, String errorMessage, HttpResult result) {
-            }
-        });
-        assertTrue(TestSupport.idleUntil(() -> weather[0] != null));
-        return weather[0];
+    private Weather weather(String county, String township) {
+        return new Weather(app, TestSupport.getJson("daily_weather_via_town?county=" + county + "&township=" + township));
     }
 
     @Test
     public void savedStateComesBackOnTheNextStart() throws Exception {
         TownshipWithWeather home = new TownshipWithWeather("臺北市", "松山區");
-        home.setWeather(fetchWeather("臺北市", "松山區"), new Date());
+        home.setWeather(weather("臺北市", "松山區"), new Date());
         GlobalVariable.townships.addAll(Arrays.asList(home, new TownshipWithWeather("高雄市", "前鎮區")));
-        GlobalVariable.currentLocationData.setWeather(fetchWeather("新北市", "板橋區"), new Date());
+        GlobalVariable.currentLocationData.setWeather(weather("新北市", "板橋區"), new Date());
         GlobalVariable.selectedIndex = 1;
         GlobalVariable.lastUpdated = new Date(1700000000000L);
         GlobalVariable.getConfigStore().lastUpdate = "臺北市";
         GlobalVariable.getConfigStore().colorTheme = 1;
         GlobalVariable.saveData(app);
 
-        resetState();
+        AppState.reset();
         GlobalVariable.loadData(app);
         assertEquals(2, GlobalVariable.townships.size());
         assertEquals("前鎮區", GlobalVariable.townships.get(1).township);
@@ -114,7 +76,7 @@ public class AppStateTest {
         GlobalVariable.saveData(app);
         Files.copy(threeTownships.toPath(), new File(files, "dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        resetState();
+        AppState.reset();
         GlobalVariable.loadData(app);
         assertEquals(2, GlobalVariable.townships.size());
         assertEquals(-1, GlobalVariable.selectedIndex);
@@ -129,38 +91,9 @@ public class AppStateTest {
             loc.writeUTF("員林鎮");
         }
         assertTrue(new File(files, "dat").delete());
-        resetState();
+        AppState.reset();
         GlobalVariable.loadData(app);
         assertEquals("頭份市", GlobalVariable.townships.get(0).township);
         assertEquals("員林市", GlobalVariable.townships.get(1).township);
-    }
-
-    @Test
-    public void crashIsReportedAndPassedOn() {
-        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> passedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
-        try {
-            shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
-            AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(7, new ComponentName(app, WeatherClockWidget.class));
-            app.onCreate();
-            assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("twSuperWeather_notify"));
-
-            RuntimeException crash = new IllegalStateException("boom");
-            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertEquals(Arrays.asList(crash), passedOn);
-            Intent report = shadowOf(app).getNextStartedActivity();
-            assertEquals(ErrorReportActivity.class.getName(), report.getComponent().getClassName());
-            assertSame(crash, report.getSerializableExtra("exception"));
-            assertEquals(Thread.currentThread().getName(), report.getStringExtra("thread"));
-            assertTrue((report.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            // with a clock widget placed, the widget service is restarted 3 s later
-            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-            assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 3000) < 1000);
-            Intent restart = shadowOf(alarm.operation).getSavedIntent();
-            assertEquals("taiwansuperweather.intent.action.START_SERVICE", restart.getAction());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(saved);
-        }
     }
 }

@@ -1,9 +1,8 @@
 package com.gallatec.taiwansuperweather;
 
-import static com.gallatec.taiwansuperweather.ChannelListTest.message;
-import static com.gallatec.taiwansuperweather.ChannelListTest.text;
+import static com.gallatec.taiwansuperweather.TestSupport.message;
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,7 +32,7 @@ public class ArticleTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.host();
-        ChannelListTest.resetChannelState();
+        AppState.reset();
     }
 
     private static ArticleActivity open(long articleId) {
@@ -114,7 +113,6 @@ public class ArticleTest {
         server.replies.put("article", "{\"title\":\"無圖\",\"channel_id\":10,\"datetime\":\"2026-12-14 08:00\",\"content\":\"內文\"}");
         ArticleActivity broken = open(501);
         assertTrue(TestSupport.idleUntil(() -> "資料錯誤".equals(String.valueOf(broken.getSupportActionBar().getTitle()))));
-        assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("資料錯誤："));
     }
 }

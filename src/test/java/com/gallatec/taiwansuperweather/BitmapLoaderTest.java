@@ -9,6 +9,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.gallatec.taiwansuperweather.app.GlobalVariable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,7 @@ public class BitmapLoaderTest {
     public void downloadedImageIsCachedInMemoryAndOnDisk() throws Exception {
         StubApiServer server = TestSupport.host();
         Application app = RuntimeEnvironment.getApplication();
-        BitmapLoader loader = new BitmapLoader(app, "TSW");
+        BitmapLoader loader = GlobalVariable.bitmapLoader;
         Bitmap[] got = new Bitmap[3];
 
         // plain loads only read the cache: nothing before the index is loaded

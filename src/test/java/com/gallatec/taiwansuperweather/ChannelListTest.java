@@ -1,5 +1,7 @@
 package com.gallatec.taiwansuperweather;
 
+import static com.gallatec.taiwansuperweather.TestSupport.message;
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,31 +12,23 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.gallatec.taiwansuperweather.adapter.ChannelAdapters;
 import com.gallatec.taiwansuperweather.app.Channel;
-import com.gallatec.taiwansuperweather.app.ChannelArticle;
-import com.gallatec.taiwansuperweather.app.GlobalVariable;
-import com.gallatec.taiwansuperweather.app.WeatherData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 import app.task.TrackedTask;
 
@@ -44,37 +38,18 @@ import weatherapi.StubApiServer;
 public class ChannelListTest {
     private StubApiServer server;
 
-    /** Clears the channel screens' static state: subscriptions, read marks, the shared task. */
-    static void resetChannelState() throws Exception {
-        for (Object[] f : new Object[][]{{Channel.class, "subscribedIds"}, {ChannelArticle.class, "readIds"},
-                {ChannelAdapters.class, "subscribeTask"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GlobalVariable.sharedBitmap = null;
-        GlobalVariable.currentLocationData = new WeatherData();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = TestSupport.host();
-        resetChannelState();
+        AppState.reset();
     }
 
     @Test
     public void showsLatestArticlesAndChannelsInTwoTabs() {
-        // MainScreenController's channel button starts the screen with a plain intent.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.channel).performClick();
         ActivityController<ChannelListActivity> controller = Robolectric.buildActivity(ChannelListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChannelListActivity.class)).setup();
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
         ChannelListActivity activity = controller.get();
         assertTrue(TestSupport.idleUntil(() -> row(activity, 0, 2) != null && row(activity, 1, 1) != null));
         assertTrue(server.requests.contains("GET backend.example/article_list?count=10&page=1"));

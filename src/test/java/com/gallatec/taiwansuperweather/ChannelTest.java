@@ -1,9 +1,10 @@
 package com.gallatec.taiwansuperweather;
 
-import static com.gallatec.taiwansuperweather.ChannelListTest.message;
-import static com.gallatec.taiwansuperweather.ChannelListTest.text;
+import static com.gallatec.taiwansuperweather.TestSupport.message;
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,7 +38,7 @@ public class ChannelTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.host();
-        ChannelListTest.resetChannelState();
+        AppState.reset();
     }
 
     private static ActivityController<ChannelActivity> open(int channelId) {
@@ -84,7 +85,7 @@ public class ChannelTest {
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
         ChannelActivity other = open(20).get();
         other.findViewById(R.id.close).performClick();
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(other).getNextStartedActivity().getComponent().getClassName());
@@ -116,7 +117,7 @@ public class ChannelTest {
         // The set is written on pause and read back by the next process.
         Channel.unsubscribe(20);
         controller.pause();
-        ChannelListTest.resetChannelState();
+        AppState.reset();
         Channel.loadSubscriptions(activity);
         assertTrue(Channel.isSubscribed(10));
         assertFalse(Channel.isSubscribed(20));

@@ -17,13 +17,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.AlarmClock;
 import android.util.SparseArray;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
-import com.gallatec.taiwansuperweather.app.LocalLocationService;
-import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 import com.gallatec.taiwansuperweather.app.WakefulWidget;
 
 import org.junit.Before;
@@ -47,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -97,13 +93,9 @@ public class ClockWidgetTest {
         ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", -1L);
         ReflectionHelpers.setStaticField(WeatherClockWidget.class, "temperatureUnit", -1);
         WeatherClockWidget.showDebugInfo = false;
-        ((List<?>) ReflectionHelpers.getStaticField(LocalLocationService.class, "pendingListeners")).clear();
-        GlobalVariable.locationStatus = 0;
         wakeLocks.clear();
-        GlobalVariable.getConfigStore().colorTheme = 0;
-        GlobalVariable.townships.clear();
-        GlobalVariable.townships.add(new TownshipWithWeather("臺北市", "松山區", "臺北市 松山區", false));
-        GlobalVariable.saveData(app);
+        AppState.reset();
+        AppState.places("臺北市", "松山區");
     }
 
     /** The launcher adds the widget, then opens its configuration screen; the user picks and presses OK. */
@@ -131,16 +123,6 @@ public class ClockWidgetTest {
     private String picture(int id) {
         return shadowOf(shown(id)).getDescription().replaceAll("Bitmap \\(.*\\)\n?", "")
                 .replaceAll("Bitmap for resource:.*?drawable/(\\S+) at .*", "$1");
-    }
-
-    /** The host runs the location service the widget asked for. */
-    private void runLocationService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(LocalLocationService.class.getName())) {
-                Robolectric.buildService(LocalLocationService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     /** Whether now lies between the stub server's sunrise (06:30) and sunset (17:10). */
@@ -187,13 +169,12 @@ public class ClockWidgetTest {
 
     @Test
     public void currentLocationWidgetFindsThePlaceThenItsWeather() {
-        GlobalVariable.currentLocationData.location = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PlayServices.location = PlayServices.at(25.0334, 121.5201);
         GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
         GlobalVariable.saveData(app);
         int id = addAndConfigure(1);
-        runLocationService();
+        TestSupport.runLocationService();
         assertTrue(TestSupport.idleUntil(() -> picture(id).contains("臺北市 中正區")));
         assertEquals(25.0334, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
         assertTrue(server.requests.contains("GET api.forecast.example/get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
@@ -216,7 +197,7 @@ public class ClockWidgetTest {
 
         // Without location permission the service says why; the widget shows it once its 40 s wait is over.
         int here = addAndConfigure(1);
-        runLocationService();
+        TestSupport.runLocationService();
         assertEquals(4, GlobalVariable.locationStatus);
         ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
         assertTrue(TestSupport.idleUntil(() -> picture(here).contains("無法定位")));

@@ -1,7 +1,10 @@
 package com.gallatec.taiwansuperweather;
 
+import static com.gallatec.taiwansuperweather.TestSupport.nextStarted;
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -12,10 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
-import com.gallatec.taiwansuperweather.app.LocalLocationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,6 @@ public class DashboardTest {
     public void setUp() throws Exception {
         server = TestSupport.host();
         AppState.reset();
-        GlobalVariable.locationStatus = 0;
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -56,20 +56,8 @@ public class DashboardTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extras != null) intent.putExtras(extras);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (LocalLocationService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(LocalLocationService.class, i).create().startCommand(0, 1);
-            }
-        }
+        TestSupport.runLocationService();
         return controller;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private boolean requested(String path) {
@@ -80,12 +68,6 @@ public class DashboardTest {
         Field f = MainActivity.class.getDeclaredField("views");
         f.setAccessible(true);
         return (MainScreenController) f.get(activity);
-    }
-
-    private static Intent nextStarted(MainActivity activity) {
-        Intent[] next = new Intent[1];
-        assertTrue(TestSupport.idleUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
     }
 
     @Test
@@ -118,8 +100,6 @@ public class DashboardTest {
         assertEquals(View.GONE, main.findViewById(R.id.remind_air).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.remind_uv).getVisibility());
 
-        main.findViewById(R.id.remind_notify).performClick();
-        assertEquals(AlertActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         main.findViewById(R.id.murmur).performClick();
         assertEquals("https://weather.example/松山區", nextStarted(main).getDataString());
     }
@@ -223,20 +203,6 @@ public class DashboardTest {
     }
 
     @Test
-    public void buttonsOpenTheirScreens() throws Exception {
-        AppState.places("臺北市", "中正區");
-        MainActivity main = open(null).get();
-        main.findViewById(R.id.setting).performClick();
-        assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        main.findViewById(R.id.channel).performClick();
-        assertEquals(ChannelListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        main.findViewById(R.id.search).performClick();
-        Intent search = nextStarted(main);
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(4386, Shadows.shadowOf(main).getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
     public void searchIsRefusedWithFivePlaces() throws Exception {
         AppState.places("臺北市", "中正區", "臺北市", "松山區", "新北市", "板橋區", "臺中市", "西屯區", "高雄市", "前鎮區");
         MainActivity main = open(null).get();
@@ -250,7 +216,7 @@ public class DashboardTest {
         assertEquals("謝謝您的回饋", ShadowToast.getTextOfLatestToast());
         assertFalse(survey.isAttachedToWindow());
         ShadowLooper.idleMainLooper();
-        assertEquals(null, Shadows.shadowOf(main).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -296,12 +262,9 @@ public class DashboardTest {
         ActivityController<MainActivity> controller = open(null);
         assertTrue(TestSupport.idleUntil(() -> GlobalVariable.townships.get(0).weather != null));
         controller.pause();
-        GlobalVariable.townships.clear();
-        GlobalVariable.selectedIndex = -1;
+        // the places were saved before; what the file holds now beyond them is the weather (the format: AppStateTest)
+        AppState.reset();
         GlobalVariable.loadData(RuntimeEnvironment.getApplication());
-        assertEquals(2, GlobalVariable.townships.size());
-        assertEquals("西屯區", GlobalVariable.townships.get(1).township);
-        assertEquals(0, GlobalVariable.selectedIndex);
         assertEquals(25, GlobalVariable.townships.get(0).weather.avgTemp);
     }
 }

@@ -30,6 +30,7 @@ public class EventLogTest {
 
     @Test
     public void eventsGoToTodaysFileKeptTwoDaysAndShared() throws Exception {
+        AppState.reset();
         Application app = RuntimeEnvironment.getApplication();
         File logs = new File(app.getCacheDir(), "logs");
         assertTrue(logs.mkdirs() || logs.isDirectory());
@@ -44,8 +45,6 @@ public class EventLogTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
 
-        // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
-        StaticFields.clearMap(androidx.core.content.FileProvider.class, "sCache");
         Uri[] uris = EventLog.getLogUris(app).toArray(new Uri[0]);
         Arrays.sort(uris);
         assertEquals(Arrays.asList(Uri.parse("content://com.gallatec.taiwansuperweather.logprovider/logs/" + day(1)),

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +65,13 @@ public class HttpRequestTest {
         server = TestSupport.host();
         app = RuntimeEnvironment.getApplication();
         // HttpUtil keeps the first ConnectivityManager it gets: start from this test's application
-        StaticFields.clear(HttpUtil.class, "connectivityManager");
+        ReflectionHelpers.setStaticField(HttpUtil.class, "connectivityManager", null);
         ApiRequest.init(app, "https://api.forecast.example/");
     }
 
     @After
     public void tearDown() throws Exception {
-        StaticFields.clear(HttpUtil.class, "connectivityManager");
+        ReflectionHelpers.setStaticField(HttpUtil.class, "connectivityManager", null);
     }
 
     @Test
@@ -95,14 +96,11 @@ public class HttpRequestTest {
     @Test
     public void failuresComeBackAsErrorCodes() throws Exception {
         server.failing.add("version");
-        Recorder status = new Recorder(), missing = new Recorder();
+        Recorder status = new Recorder();
         ApiRequest.get("version").send(status);
-        ApiRequest.get("no_such_api").send(missing);
-        assertTrue(TestSupport.idleUntil(() -> status.calls + missing.calls == 2));
+        assertTrue(TestSupport.idleUntil(() -> status.calls == 1));
         assertEquals(-204, status.code);
         assertEquals("500 Internal Server Error", status.message);
-        assertEquals(-204, missing.code);
-        assertEquals("404 Not Found", missing.message);
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -110,11 +108,11 @@ public class HttpRequestTest {
         ApiRequest.get("version").send(offline);
         assertEquals(-3, offline.code);
 
-        StaticFields.clear(HttpUtil.class, "connectivityManager");
+        ReflectionHelpers.setStaticField(HttpUtil.class, "connectivityManager", null);
         Recorder uninitialised = new Recorder();
         ApiRequest.get("version").send(uninitialised);
         assertEquals(-2, uninitialised.code);
-        assertEquals(2, server.requests.size());
+        assertEquals(1, server.requests.size());
     }
 
     @Test

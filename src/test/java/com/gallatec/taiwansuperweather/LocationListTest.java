@@ -67,7 +67,7 @@ public class LocationListTest {
         assertTrue(row(2).findViewById(R.id.delete).isClickable());
         row(2).findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("是否刪除臺中市西屯區？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("是否刪除臺中市西屯區？", TestSupport.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(2, GlobalVariable.townships.size());

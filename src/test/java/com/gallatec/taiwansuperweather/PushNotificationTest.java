@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.gallatec.taiwansuperweather.app.Alert;
-import com.gallatec.taiwansuperweather.app.Channel;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.WidgetSettings;
 import com.gallatec.taiwansuperweather.fcm.MyFirebaseMessagingService;
@@ -43,9 +42,7 @@ public class PushNotificationTest {
     public void setUp() throws Exception {
         server = TestSupport.host();
         app = RuntimeEnvironment.getApplication();
-        StaticFields.clear(Channel.class, "subscribedIds");
-        StaticFields.clear(Alert.class, "notifiedTimes", "readTimes");
-        StaticFields.clear(GlobalVariable.class, "configStore");
+        AppState.reset();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
@@ -100,7 +97,7 @@ public class PushNotificationTest {
         cfg.lastUpdate = "臺北市";
         cfg.lastUpdateText = "松山區";
         GlobalVariable.saveData(app);
-        StaticFields.clear(GlobalVariable.class, "configStore");
+        AppState.reset(); // the next push finds the place in the saved settings
 
         push("channel", "40");
         assertEquals(0, server.requests.size());
@@ -123,7 +120,7 @@ public class PushNotificationTest {
         assertEquals(0, notifications.size());
 
         // and it stays read after a restart
-        StaticFields.clear(Alert.class, "notifiedTimes", "readTimes");
+        AppState.reset();
         Alert.loadCache(app);
         assertTrue(new Alert(new JSONObject("{serial:'1001',global:0,date:'',time:'',area:'',event_type:'',title:'',content:''}")).read);
     }

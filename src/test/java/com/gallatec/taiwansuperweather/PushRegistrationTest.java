@@ -1,6 +1,7 @@
 package com.gallatec.taiwansuperweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,7 +10,6 @@ import android.provider.Settings;
 import com.gallatec.taiwansuperweather.app.Channel;
 import com.gallatec.taiwansuperweather.fcm.MyFirebaseMessagingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,47 +22,31 @@ import java.util.Map;
 
 import weatherapi.StubApiServer;
 
+/** A new push token is registered with the channels the user keeps (the first run's defaults: ChannelTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
-    private StubApiServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.host();
-        app = RuntimeEnvironment.getApplication();
-        StaticFields.clear(Channel.class, "subscribedIds");
-    }
-
-    private Map<String, String> registerToken(String token) {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
-        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
-        return server.registrations.get(0);
-    }
-
     @Test
-    public void newTokenIsRegisteredWithTheDefaultChannels() {
-        Map<String, String> registration = registerToken("token-1");
-        assertEquals("token-1", registration.get("token"));
-        assertEquals("2", registration.get("os"));
-        assertEquals(String.valueOf(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)), registration.get("id"));
-        assertEquals(new HashSet<>(Arrays.asList("10", "20", "100", "102")), new HashSet<>(Arrays.asList(registration.get("channels").split(","))));
-        assertTrue(server.requests.get(0).startsWith("GET push.example/register?id="));
-    }
-
-    @Test
-    public void savedSubscriptionsAreRegisteredAfterARestart() throws Exception {
+    public void newTokenIsRegisteredWithTheSavedChannels() throws Exception {
+        StubApiServer server = TestSupport.host();
+        Application app = RuntimeEnvironment.getApplication();
+        AppState.reset();
         Channel.loadSubscriptions(app);
         Channel.subscribe(30);
         Channel.unsubscribe(20);
         Channel.unsubscribe(100);
         Channel.unsubscribe(102);
         Channel.saveSubscriptions();
-        StaticFields.clear(Channel.class, "subscribedIds");
+        AppState.reset(); // the token comes to a new process
 
-        Map<String, String> registration = registerToken("token-2");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
+        Map<String, String> registration = server.registrations.get(0);
+        assertTrue(server.requests.get(0).startsWith("GET push.example/register?id="));
+        assertEquals("token-1", registration.get("token"));
+        assertEquals("2", registration.get("os"));
+        assertEquals(String.valueOf(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)), registration.get("id"));
         assertEquals(new HashSet<>(Arrays.asList("10", "30")), new HashSet<>(Arrays.asList(registration.get("channels").split(","))));
         assertTrue(Channel.isSubscribed(30));
-        assertTrue(!Channel.isSubscribed(20));
+        assertFalse(Channel.isSubscribed(20));
     }
 }

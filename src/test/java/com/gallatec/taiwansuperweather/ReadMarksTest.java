@@ -23,8 +23,7 @@ public class ReadMarksTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StaticFields.clear(Alert.class, "notifiedTimes", "readTimes");
-        StaticFields.clear(ChannelArticle.class, "readIds");
+        AppState.reset();
     }
 
     private static Alert alert(String serial) throws Exception {
@@ -46,7 +45,7 @@ public class ReadMarksTest {
         Alert.markNotified(alert("1001"), now);
         Alert.saveCache();
 
-        StaticFields.clear(Alert.class, "notifiedTimes", "readTimes");
+        AppState.reset();
         Alert.loadCache(app);
         assertTrue(alert("1001").read && alert("1001").notified);
         assertFalse(alert("1002").read);
@@ -60,7 +59,7 @@ public class ReadMarksTest {
         ChannelArticle.markRead(new ChannelArticle(app, json));
         ChannelArticle.saveReadIds();
 
-        StaticFields.clear(ChannelArticle.class, "readIds");
+        AppState.reset();
         ChannelArticle.loadReadIds(app);
         assertTrue(new ChannelArticle(app, json).read);
         assertFalse(new ChannelArticle(app, json.put("article_id", 502)).read);

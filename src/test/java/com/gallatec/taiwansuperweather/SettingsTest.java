@@ -1,5 +1,6 @@
 package com.gallatec.taiwansuperweather;
 
+import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -233,8 +234,6 @@ public class SettingsTest {
 
     @Test
     public void aboutPageShowsVersionTermsAndMailsLogs() throws Exception {
-        // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
-        StaticFields.clearMap(androidx.core.content.FileProvider.class, "sCache");
         EventLog.init(app);
         EventLog.logError("test", "an entry");
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -284,9 +283,5 @@ public class SettingsTest {
     private static void pick(View button, int index) {
         button.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

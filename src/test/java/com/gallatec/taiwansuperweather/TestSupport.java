@@ -1,17 +1,33 @@
 package com.gallatec.taiwansuperweather;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.LocalLocationService;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.http.ApiRequest;
+import app.http.HttpRequest;
+import app.http.HttpResult;
+import app.http.ResponseCallback;
 import app.images.BitmapLoader;
 import playservices.PlayServices;
 import weatherapi.StubApiServer;
@@ -75,5 +91,71 @@ public final class TestSupport {
         if (SystemClock.uptimeMillis() < target) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()));
         }
+    }
+
+    /** The JSON object the stub server answers to a GET of the API path, through the app's HTTP layer. */
+    public static JSONObject getJson(String path) {
+        JSONObject[] json = new JSONObject[1];
+        ApiRequest.init(RuntimeEnvironment.getApplication(), "https://api.forecast.example/");
+        ApiRequest.get(path).send(new ResponseCallback() {
+            @Override
+            public void onSuccess(HttpRequest request, HttpResult result) {
+                json[0] = result.getJsonObject();
+            }
+
+            @Override
+            public void onFailure(HttpRequest request, int errorCode, String errorMessage, HttpResult result) {
+            }
+        });
+        if (!idleUntil(() -> json[0] != null)) throw new AssertionError("no JSON for " + path);
+        return json[0];
+    }
+
+    /** Runs the location service the app asked for, as the device would; false when none was started. */
+    public static boolean runLocationService() {
+        boolean started = false;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (LocalLocationService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(LocalLocationService.class, i).create().startCommand(0, 1);
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    /** The next screen or link the activity starts, waited for (a permission request is not one). */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        if (!idleUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()))) {
+            throw new AssertionError("nothing started");
+        }
+        return next[0];
+    }
+
+    /** The showing dialog with this title, waited for (other dialogs may show on the same looper). */
+    public static AlertDialog dialog(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        boolean shown = idleUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+                if (d.isShowing() && t != null && title.equals(t.getText().toString())) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        });
+        if (!shown) throw new AssertionError("no dialog " + title);
+        return found[0];
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }

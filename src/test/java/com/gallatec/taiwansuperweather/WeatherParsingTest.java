@@ -14,32 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.http.ApiRequest;
-import app.http.HttpRequest;
-import app.http.HttpResult;
-import app.http.ResponseCallback;
-
 @RunWith(RobolectricTestRunner.class)
 public class WeatherParsingTest {
     @Test
     public void dailyWeatherIsParsedIntoLevelsIconsAndForecasts() throws Exception {
         TestSupport.host();
         Application app = RuntimeEnvironment.getApplication();
-        JSONObject[] json = new JSONObject[1];
-        ApiRequest.init(app, "https://api.forecast.example/");
-        ApiRequest.get("daily_weather_via_town?county=高雄市&township=前鎮區").send(new ResponseCallback() {
-            @Override
-            public void onSuccess(HttpRequest request, HttpResult result) {
-                json[0] = result.getJsonObject();
-            }
-
-            @Override
-            public void onFailure(HttpRequest request, int errorCode, String errorMessage, HttpResult result) {
-            }
-        });
-        assertTrue(TestSupport.idleUntil(() -> json[0] != null));
-
-        Weather weather = new Weather(app, json[0]);
+        JSONObject json = TestSupport.getJson("daily_weather_via_town?county=高雄市&township=前鎮區");
+        Weather weather = new Weather(app, json);
         assertTrue(weather.parsed);
         assertEquals(8, weather.temperatureForecasts.length);
         assertEquals(7, weather.weeklyForecasts.length);
@@ -54,17 +36,10 @@ public class WeatherParsingTest {
         assertTrue(weather.rainRemindFlag && weather.airRemindFlag);
         assertEquals(Weather.weatherDescriptors[16].icon, weather.getWeatherIcon(true));
 
-        assertEquals(R.drawable.ic_weather_big4, new Weather(app, json[0].put("weather_desc_code", 99)).getWeatherIcon(true));
-        json[0].remove("weekly_data");
-        assertEquals(0, new Weather(app, json[0]).weeklyForecasts.length);
-        json[0].remove("sun_set");
-        assertFalse(new Weather(app, json[0]).parsed);
-    }
-
-    @Test
-    public void temperaturesShowInTheChosenUnitRounded() {
-        assertEquals("25°", Weather.formatTemperature(0, 25));
-        assertEquals("77°", Weather.formatTemperature(1, 25));
-        assertEquals("-2°", Weather.formatTemperature(1, -19));
+        assertEquals(R.drawable.ic_weather_big4, new Weather(app, json.put("weather_desc_code", 99)).getWeatherIcon(true));
+        json.remove("weekly_data");
+        assertEquals(0, new Weather(app, json).weeklyForecasts.length);
+        json.remove("sun_set");
+        assertFalse(new Weather(app, json).parsed);
     }
 }

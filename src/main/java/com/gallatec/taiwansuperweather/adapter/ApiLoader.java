@@ -62,7 +62,7 @@ public class ApiLoader {
 
 			@Override
 			public void onFailure(HttpRequest request, int code, String error, HttpResult result) {
-				// The retry starts before the failure is reported. The callback then receives null
+				// The retry dialog opens before the failure is reported. The callback then receives null
 				// rather than an empty list.
 				ApiRequest.showNetworkErrorDialog(activity, request, this, false);
 				callback.onResult(false, null);

@@ -6,6 +6,4 @@ import androidx.fragment.app.Fragment;
  * Base for the app's fragments (settings pages, alert pages, channel and article lists).
  */
 public class BaseFragment extends Fragment {
-    public BaseFragment() {
-    }
 }

@@ -13,6 +13,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.gallatec.taiwansuperweather.AppState;
 import com.gallatec.taiwansuperweather.R;
 import com.gallatec.taiwansuperweather.SplashActivity;
 import com.gallatec.taiwansuperweather.TestSupport;
@@ -65,7 +66,7 @@ public class DailyNotificationTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
         notifications = app.getSystemService(NotificationManager.class);
         Jobs.work.clear();
-        ReflectionHelpers.setStaticField(GlobalVariable.class, "configStore", null);
+        AppState.reset();
     }
 
     /** Slot 1 at 07:30 for 臺北市松山區, slot 2 at 20:00 for 臺北市中正區, saved as the settings screen does. */
@@ -131,7 +132,7 @@ public class DailyNotificationTest {
     @Test
     public void bootArmsBothSlotsAndEachAlarmPostsItsWeather() {
         saveSettings(true);
-        ReflectionHelpers.setStaticField(GlobalVariable.class, "configStore", null); // the rebooted process reads the file
+        AppState.reset(); // the rebooted process reads the file
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(TestSupport.idleUntil(() -> alarms.getScheduledAlarms().size() == 2));
         ShadowAlarmManager.ScheduledAlarm morning = alarmAt(next(7, 30));

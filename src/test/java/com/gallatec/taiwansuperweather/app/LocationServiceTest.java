@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.location.Location;
 
+import com.gallatec.taiwansuperweather.AppState;
 import com.gallatec.taiwansuperweather.TestSupport;
 
 import org.junit.Before;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +36,8 @@ public class LocationServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.host();
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        ((List<?>) ReflectionHelpers.getStaticField(LocalLocationService.class, "pendingListeners")).clear();
-        GlobalVariable.locationStatus = 0;
-        GlobalVariable.currentLocationData = new WeatherData();
         LocalLocationService.addListener(delivered::add);
     }
 

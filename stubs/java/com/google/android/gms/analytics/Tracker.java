@@ -10,14 +10,13 @@ import java.util.Map;
  */
 public class Tracker {
     private final String trackingId;
-    private boolean advertisingIdCollection;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    /** Nothing is sent, so there is no advertising id to collect. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void send(Map<String, String> params) {
