@@ -1,5 +1,5 @@
 /*
- * Stand-in for the weather backend (api.*.example, api.superweather.tw, backend.example, push.example), which
+ * Stand-in for the weather backend (the api.*, backend.*, push.* and photo hosts the app calls), which
  * cannot be had. A plain local HTTP server: it answers every path the app calls from the small data set in
  * data.json next to this file, working out locations, forecasts, alert filters and article pages from it.
  * start() also points this JVM's traffic at it: https URLs are opened as http, and every http request goes
@@ -57,7 +57,7 @@ public class StubApiServer {
     public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     /** Paths answered with a fixed body instead (e.g. another version, or text that is not JSON). */
     public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());
-    /** The proxy selector that routes traffic to this server (set when the server starts). */
+    /** The proxy selector that routes traffic to this server. */
     private ProxySelector selector;
 
     private StubApiServer() throws IOException, JSONException {
@@ -68,12 +68,12 @@ public class StubApiServer {
         server.start();
     }
 
-    /** Starts the server once per JVM and routes this JVM's http and https traffic to it. */
+    /** Starts the server once per class loader and routes this JVM's http and https traffic to it. */
     public static synchronized StubApiServer start() throws IOException, JSONException {
         if (running == null) {
             running = new StubApiServer();
             final Proxy proxy = new Proxy(Proxy.Type.HTTP, running.server.getAddress());
-            ProxySelector.setDefault(new ProxySelector() {
+            running.selector = new ProxySelector() {
                 @Override
                 public List<Proxy> select(URI uri) {
                     boolean local = "localhost".equals(uri.getHost());
@@ -83,7 +83,7 @@ public class StubApiServer {
                 @Override
                 public void connectFailed(URI uri, SocketAddress sa, IOException e) {
                 }
-            });
+            };
             try {
                 URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                     @Override
@@ -97,7 +97,6 @@ public class StubApiServer {
         }
         // Each Robolectric sandbox (class loader) has its own server, but the proxy selector is
         // JVM-wide: point it back at this sandbox's server whenever a test starts here.
-        if (running.selector == null) running.selector = ProxySelector.getDefault();
         ProxySelector.setDefault(running.selector);
         running.requests.clear();
         running.registrations.clear();
