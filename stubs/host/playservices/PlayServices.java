@@ -1,13 +1,18 @@
 package playservices;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -16,6 +21,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -30,8 +36,8 @@ import java.util.Collections;
 
 /**
  * Stand-in for the device's Google Play services, which the Robolectric host lacks: the app's
- * availability check passes, a push token is handed out, and the fused location client reports
- * {@link #location}.
+ * availability check passes, a push token is handed out, the location settings are those of the
+ * device's LocationManager, and the fused location client reports {@link #location}.
  * Installed for every test through robolectric.properties.
  */
 public class PlayServices {
@@ -91,11 +97,17 @@ public class PlayServices {
             return getFusedLocationProviderClient((Context) activity);
         }
 
+        /** Location settings as the device's LocationManager has them: when off, the answer offers to turn it on. */
         @Implementation
         protected static SettingsClient getSettingsClient(Context context) {
+            PendingIntent turnOn = PendingIntent.getActivity(context, 0,
+                    new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
             return (SettingsClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
-                    new Class<?>[]{SettingsClient.class}, (proxy, method, args) -> Tasks.forResult(
-                            new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS,
+                    new Class<?>[]{SettingsClient.class}, (proxy, method, args) ->
+                            !context.getSystemService(LocationManager.class).isLocationEnabled()
+                            ? Tasks.forException(new ResolvableApiException(
+                                    new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "off", turnOn)))
+                            : Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS,
                                     new LocationSettingsStates(true, true, false, true, true, false)))));
         }
 

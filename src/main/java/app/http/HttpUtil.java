@@ -149,6 +149,12 @@ public class HttpUtil {
 
         String fullUrl = fullUrlBuilder.toString();
 
+        // Setting "app.http.server" (a system property, e.g. http://localhost:8080) sends every
+        // request to that server instead: it replaces the scheme and host.
+        String server = System.getProperty("app.http.server");
+        if (server != null)
+            fullUrl = fullUrl.replaceFirst("^https?://[^/]+", server);
+
         HttpURLConnection urlConnection = null;
 
         try {

@@ -4,11 +4,18 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.branelin.nativeads.BranelinNative;
 
 /**
  * Stand-in for the Branelin ad SDK, which no registry serves: the banner view. It makes no network
- * request and shows nothing; loadAd() reports onBannerFailed(NO_FILL) on the main looper.
+ * request; loadAd() answers on the main looper with a plain ad, a text naming the placement (no
+ * image), reported as loaded and then as shown; or with NO_FILL while a test has set
+ * BranelinNative.noFill. A tap on the ad reports a click.
  */
 public class BranelinView extends FrameLayout {
 
@@ -32,6 +39,8 @@ public class BranelinView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BannerAdListener bannerAdListener;
+    private FloatAdListener floatAdListener;
+    private String adBannerId;
     private boolean destroyed;
 
     public BranelinView(Context context) {
@@ -42,14 +51,15 @@ public class BranelinView extends FrameLayout {
         bannerAdListener = listener;
     }
 
-    /** The stand-in never loads a float ad, so the listener is never called. */
     public void setFloatAdListener(FloatAdListener listener) {
+        floatAdListener = listener;
     }
 
-    /** No request is made, so the request settings below are not kept. */
     public void setAdBannerId(String adBannerId) {
+        this.adBannerId = adBannerId;
     }
 
+    /** Request settings the plain ad does not depend on. */
     public void setAdBannerSize(String adBannerSize) {
     }
 
@@ -66,9 +76,26 @@ public class BranelinView extends FrameLayout {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && bannerAdListener != null) {
+                if (destroyed || bannerAdListener == null) return;
+                if (BranelinNative.noFill) {
                     bannerAdListener.onBannerFailed(BranelinView.this, BranelinErrorCode.NO_FILL);
+                    return;
                 }
+                removeAllViews();
+                final TextView ad = new TextView(getContext());
+                ad.setText("Branelin 廣告 " + adBannerId);
+                ad.setGravity(Gravity.CENTER);
+                ad.setBackgroundColor(0xffffffff);
+                ad.setTextColor(0xff000000);
+                ad.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (bannerAdListener != null) bannerAdListener.onBannerClicked(BranelinView.this);
+                    }
+                });
+                addView(ad, new LayoutParams(-1, -1));
+                bannerAdListener.onBannerLoaded(BranelinView.this);
+                if (floatAdListener != null) floatAdListener.onFloatAdContentReady(BranelinView.this);
             }
         });
     }
@@ -77,6 +104,7 @@ public class BranelinView extends FrameLayout {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
         bannerAdListener = null;
+        floatAdListener = null;
         removeAllViews();
     }
 }

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.gallatec.taiwansuperweather.app.BaseActivity;
 import com.gallatec.taiwansuperweather.app.BaseFragment;
 
@@ -190,8 +192,8 @@ public class UploadFragment extends BaseFragment {
                         // URI.
                         cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                                getActivity(), "com.gallatec.taiwansuperweather.logprovider", photoFile));
                     } else {
                         // With no file to write into, the camera option is dropped.
                         takePictureIntent = null;

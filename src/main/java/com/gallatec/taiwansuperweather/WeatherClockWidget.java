@@ -966,11 +966,8 @@ public class WeatherClockWidget extends WakefulWidget {
                                     ClockWidgetSettings state, String statusText) {
         EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "bindWeather:%d", appWidgetId));
 
-        // The unit is read from config once and then cached in a static. Later config changes are
-        // not seen by this process.
-        if (temperatureUnit == -1) {
-            temperatureUnit = GlobalVariable.getConfigStore().colorTheme;
-        }
+        // The unit is read from config at each bind, so a change in the settings shows at the next redraw.
+        temperatureUnit = GlobalVariable.getConfigStore().colorTheme;
 
         Intent intent;
 

@@ -64,9 +64,11 @@ public class ArticleTest {
         assertEquals("發佈於 2026-12-13 09:00", text(root, R.id.post_time));
         assertEquals("午後山區有雷陣雨，出門請帶傘。", text(root, R.id.content));
         assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() != null));
-        // No ad network fills on the JVM: the ad panel is left empty.
-        assertTrue(TestSupport.idleUntil(() -> activity.findViewById(R.id.ad_loading).getVisibility() == View.INVISIBLE));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_sponsor).getVisibility());
+        // The ad panel shows the ad of its placement.
+        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.ad_title).equals("Branelin 廣告 YOUR_BRANELIN_PUBLISHER_ID")));
+        assertEquals("廣告版位 YOUR_BRANELIN_PUBLISHER_ID", text(root, R.id.ad_content));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_sponsor).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_loading).getVisibility());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
         assertEquals("雨量資料", text(root, R.id.link_title));
@@ -79,7 +81,7 @@ public class ArticleTest {
         Intent zoom = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PinchZoomActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals("午後雷陣雨", zoom.getStringExtra("actionBarTitle"));
-        assertEquals("https://photo.example/article502.png", zoom.getStringExtra("imageUrl"));
+        assertEquals(server.url("article502.png"), zoom.getStringExtra("imageUrl"));
 
         activity.findViewById(R.id.channel_button).performClick();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();

@@ -23,11 +23,10 @@ import weatherapi.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapLoaderTest {
-    private static final String URL = "https://photo.example/town1.png";
-
     @Test
     public void downloadedImageIsCachedInMemoryAndOnDisk() throws Exception {
         StubApiServer server = TestSupport.host();
+        String URL = server.url("town1.png");
         Application app = RuntimeEnvironment.getApplication();
         BitmapLoader loader = GlobalVariable.bitmapLoader;
         Bitmap[] got = new Bitmap[3];
@@ -37,7 +36,7 @@ public class BitmapLoaderTest {
         assertNull(got[0]);
         loader.loadIntoView(new ImageView(app), URL, bitmap -> got[0] = bitmap);
         assertTrue(TestSupport.idleUntil(() -> got[0] != null));
-        assertTrue(server.requests.contains("GET photo.example/town1.png"));
+        assertTrue(server.requests.contains("GET /town1.png"));
         int downloads = server.requests.size();
         loader.loadIntoView(new ImageView(app), URL, bitmap -> got[1] = bitmap);
         assertSame(got[0], got[1]);
@@ -50,7 +49,7 @@ public class BitmapLoaderTest {
         assertTrue(TestSupport.idleUntil(() -> got[2] != null));
         assertEquals(got[0].getWidth(), got[2].getWidth());
         boolean[] missed = new boolean[1];
-        restarted.loadBitmap("https://photo.example/town2.png", bitmap -> missed[0] = bitmap == null);
+        restarted.loadBitmap(server.url("town2.png"), bitmap -> missed[0] = bitmap == null);
         assertTrue(TestSupport.idleUntil(() -> missed[0]));
         assertEquals(downloads, server.requests.size());
     }

@@ -3,11 +3,11 @@ package com.gallatec.taiwansuperweather;
 import static com.gallatec.taiwansuperweather.TestSupport.message;
 import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -52,8 +52,8 @@ public class ChannelListTest {
                 Shadows.shadowOf(main).getNextStartedActivity()).setup();
         ChannelListActivity activity = controller.get();
         assertTrue(TestSupport.idleUntil(() -> row(activity, 0, 2) != null && row(activity, 1, 1) != null));
-        assertTrue(server.requests.contains("GET backend.example/article_list?count=10&page=1"));
-        assertTrue(server.requests.contains("GET backend.example/channel"));
+        assertTrue(server.requests.contains("GET /article_list?count=10&page=1"));
+        assertTrue(server.requests.contains("GET /channel"));
 
         // Newest articles of every channel, an ad slot at row 1.
         assertEquals("週末冷氣團南下", text(row(activity, 0, 0), R.id.title));
@@ -62,11 +62,11 @@ public class ChannelListTest {
         assertTrue(TestSupport.idleUntil(() -> row(activity, 0, 3) != null));
         assertEquals("紫外線過量", text(row(activity, 0, 3), R.id.title));
         assertEquals("2026-12-12 10:00", text(row(activity, 0, 3), R.id.date));
-        // No ad fills on the JVM: the slot asks for a store rating.
-        assertTrue(TestSupport.idleUntil(() -> text(row(activity, 0, 1), R.id.title).equals("臺灣超威的")));
+        // The ad slot shows the ad of its placement; a tap is the ad's, not the store rating's.
+        assertTrue(TestSupport.idleUntil(() -> text(row(activity, 0, 1), R.id.title).equals("Branelin 廣告 YOUR_BRANELIN_AD_UNIT_ID")));
+        assertEquals("廣告版位 YOUR_BRANELIN_AD_UNIT_ID", text(row(activity, 0, 1), R.id.description));
         row(activity, 0, 1).performClick();
-        assertEquals(Uri.parse("market://details?id=com.gallatec.taiwansuperweather"),
-                Shadows.shadowOf(activity).getNextStartedActivity().getData());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
 
         // Channel cards: channels 10 and 20 are subscribed by default.
         assertEquals("天氣小叮嚀", text(row(activity, 1, 0), R.id.name));

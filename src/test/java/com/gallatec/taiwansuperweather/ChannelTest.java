@@ -64,7 +64,8 @@ public class ChannelTest {
         assertEquals("1200", text(root, R.id.subscription_count));
         assertEquals("13", text(root, R.id.article_count));
         assertEquals("取消訂閱", text(root, R.id.subscription_button));
-        assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() instanceof RoundedBitmapDrawable));
+        assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() instanceof RoundedBitmapDrawable
+                && ((ImageView) activity.findViewById(R.id.header_background)).getDrawable() != null));
         // Dragging the list up collapses the header: the title moves, the subtitle fades.
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
@@ -76,12 +77,13 @@ public class ChannelTest {
         assertEquals(0f, activity.findViewById(R.id.subtitle).getAlpha(), 0.01f);
 
         // First page: 10 articles, ads at rows 1 and 11, and a loading row while 3 are missing.
-        assertTrue(server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=1"));
+        assertTrue(server.requests.contains("GET /article_list?channel=10&count=10&page=1"));
         assertEquals("0100000000012", rowTypes(list));
         list.scrollBy(0, 100000);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 15));
+        // The last page: all 13 articles, no loading row.
         assertEquals("010000000001000", rowTypes(list));
-        assertTrue(server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=2"));
+        assertTrue(server.requests.contains("GET /article_list?channel=10&count=10&page=2"));
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
@@ -145,13 +147,13 @@ public class ChannelTest {
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0));
         server.replies.put("article_list", "<html>busy</html>");
         list.scrollBy(0, 100000);
-        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=2")
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET /article_list?channel=10&count=10&page=2")
                 && !TrackedTask.hasRunningTasks()));
         server.replies.clear();
         assertTrue(TestSupport.idleUntil(() -> {
             list.scrollBy(0, -10);
             list.scrollBy(0, 100000);
-            return server.requests.contains("GET api.forecast-service.example/article_list?channel=10&count=10&page=3");
+            return server.requests.contains("GET /article_list?channel=10&count=10&page=3");
         }));
     }
 }

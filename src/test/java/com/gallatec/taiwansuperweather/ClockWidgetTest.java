@@ -17,8 +17,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.AlarmClock;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.collection.SparseArrayCompat;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.WakefulWidget;
@@ -67,9 +71,18 @@ public class ClockWidgetTest {
     /** Host: on a device the app's bitmap stays mutable when RemoteViews shares it; Robolectric froze it. */
     @Implements(Bitmap.class)
     public static class SharedBitmap extends ShadowLegacyBitmap {
+        /** A device short of memory: the widget's picture (ARGB_4444) cannot be allocated. */
+        static boolean noMemory;
+
         @Implementation
         protected Bitmap asShared() {
             return realBitmap;
+        }
+
+        @Implementation
+        protected static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+            if (noMemory && config == Bitmap.Config.ARGB_4444) throw new OutOfMemoryError();
+            return ShadowLegacyBitmap.createBitmap(width, height, config);
         }
     }
 
@@ -93,6 +106,7 @@ public class ClockWidgetTest {
         ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", -1L);
         ReflectionHelpers.setStaticField(WeatherClockWidget.class, "temperatureUnit", -1);
         WeatherClockWidget.showDebugInfo = false;
+        SharedBitmap.noMemory = false;
         wakeLocks.clear();
         AppState.reset();
         AppState.places("臺北市", "松山區");
@@ -132,6 +146,10 @@ public class ClockWidgetTest {
         return minutes >= 6 * 60 + 30 && minutes < 17 * 60 + 10;
     }
 
+    private String text(int id, int viewId) {
+        return ((TextView) widgets.getViewFor(id).findViewById(viewId)).getText().toString();
+    }
+
     private void tap(int id, int viewId) {
         widgets.getViewFor(id).findViewById(viewId).performClick();
     }
@@ -140,7 +158,7 @@ public class ClockWidgetTest {
     public void townshipWidgetShowsItsWeatherAndTapsOpenAppAndClock() {
         int id = addAndConfigure(3, R.id.option_t12, R.id.option3);
         assertTrue(TestSupport.idleUntil(() -> picture(id).contains("舒適")));
-        assertTrue(server.requests.contains("GET api.forecast.example/" + SONGSHAN));
+        assertTrue(server.requests.contains("GET /" + SONGSHAN));
         long now = System.currentTimeMillis();
         SimpleDateFormat twelveHours = new SimpleDateFormat("h:mm", Locale.TAIWAN);
         String time = picture(id).split("\n")[0];
@@ -163,7 +181,7 @@ public class ClockWidgetTest {
         // A refresh tap asks again at once, inside the hourly interval.
         server.requests.clear();
         tap(id, R.id.refresh_button);
-        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET api.forecast.example/" + SONGSHAN)));
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET /" + SONGSHAN)));
         assertEquals("小工具更新中...", ShadowToast.getTextOfLatestToast());
     }
 
@@ -173,11 +191,12 @@ public class ClockWidgetTest {
         PlayServices.location = PlayServices.at(25.0334, 121.5201);
         GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
         GlobalVariable.saveData(app);
-        int id = addAndConfigure(1);
+        int id = addAndConfigure(1, R.id.option3, R.id.option2); // the second background choice replaces the first
         TestSupport.runLocationService();
         assertTrue(TestSupport.idleUntil(() -> picture(id).contains("臺北市 中正區")));
+        assertEquals(app.getColor(R.color.black_75), ((ColorDrawable) widgets.getViewFor(id).getBackground()).getColor());
         assertEquals(25.0334, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
-        assertTrue(server.requests.contains("GET api.forecast.example/get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
+        assertTrue(server.requests.contains("GET /get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
         String icon = daytime() ? "ic_weather_big0" : "ic_weather_nbig0";
         assertTrue(picture(id), picture(id).endsWith("\n77°\n" + icon + "\n84° / 72°\n舒適\n臺北市 中正區\nic_refresh_white_24dp\nic_near_me_white_24dp\nic_widget_mask"));
 
@@ -211,6 +230,10 @@ public class ClockWidgetTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             assertEquals(WeatherClockWidget.WakefulService.class.getName(), started.getComponent().getClassName());
         }
+        // Once the message's 10 s are over (the app reads the wall clock), the next tick asks for a location again.
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", System.currentTimeMillis());
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.idleUntil(TestSupport::runLocationService));
     }
 
     @Test
@@ -249,6 +272,36 @@ public class ClockWidgetTest {
         assertTrue(TestSupport.idleUntil(() -> alarms.getScheduledAlarms().isEmpty()));
         wakeful.startCommand(0, 3);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // An hour after the last answer (the app reads the wall clock), the next tick asks the server again.
+        SparseArrayCompat<ClockWidgetSettings> states = ReflectionHelpers.getStaticField(WeatherClockWidget.class, "widgetStates");
+        states.get(id).lastUpdate -= 3600000;
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET /" + SONGSHAN)));
+    }
+
+    @Test
+    public void withoutMemoryForThePictureThePlainViewsShowTheWeatherAndACrashAlarmBringsItBack() {
+        SharedBitmap.noMemory = true;
+        int id = addAndConfigure(3);
+        assertTrue(TestSupport.idleUntil(() -> text(id, R.id.temp_current).equals("24°")));
+        assertEquals("28° / 21°", text(id, R.id.temp_high_low));
+        assertEquals("舒適", text(id, R.id.weather_current_text));
+        assertEquals("臺北市 松山區", text(id, R.id.location));
+        long now = System.currentTimeMillis();
+        SimpleDateFormat twentyFourHours = new SimpleDateFormat("HH:mm", Locale.TAIWAN);
+        String time = text(id, R.id.time);
+        assertTrue(time, time.equals(twentyFourHours.format(now)) || time.equals(twentyFourHours.format(now - 60000)));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.views).getVisibility());
+
+        // The process died in a crash, losing the widget's weather; its handler's alarm updates the widgets at once.
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "widgetStates", null);
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "nextUpdateTimes", null);
+        server.requests.clear();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        app.sendBroadcast(new Intent("taiwansuperweather.intent.action.START_SERVICE").setPackage(app.getPackageName()));
+        assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET /" + SONGSHAN)));
+        assertEquals(WeatherClockWidget.WakefulService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

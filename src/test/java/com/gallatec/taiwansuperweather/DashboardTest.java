@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
@@ -32,7 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import playservices.PlayServices;
 import weatherapi.StubApiServer;
@@ -40,7 +48,7 @@ import weatherapi.StubApiServer;
 /** The weather dashboard: MainActivity with MainScreenController, fed by the stub API server. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    private static final String API = "api.forecast-service.example/";
+    private static final String API = "/";
     private StubApiServer server;
 
     @Before
@@ -91,9 +99,34 @@ public class DashboardTest {
         assertEquals("晴時多雲，氣溫24度", text(main, R.id.murmur));
         assertEquals("72%", text(main.findViewById(R.id.humidity), R.id.value));
         assertEquals("20%", text(main.findViewById(R.id.rain), R.id.value));
+        assertEquals("體感溫度 24°", text(main, R.id.temp_feel));
+        assertTrue(icon(main.findViewById(R.id.weather_current)).matches("ic_weather_n?big1"));
         ViewGroup week = (ViewGroup) ((ViewGroup) main.findViewById(R.id.bottom_panel_2)).getChildAt(1);
+        assertEquals(new SimpleDateFormat("EEE", Locale.TAIWAN).format(new Date()), text(week.getChildAt(0), R.id.week_day));
         assertEquals("28°", text(week.getChildAt(0), R.id.week_temp_high));
+        assertEquals("ic_weather_small1", icon(week.getChildAt(0).findViewById(R.id.week_weather)));
         assertEquals("20°", text(week.getChildAt(1), R.id.week_temp_low));
+        assertEquals("ic_weather_small2", icon(week.getChildAt(1).findViewById(R.id.week_weather)));
+        assertEquals("高量級", text(main.findViewById(R.id.uv), R.id.value));
+        assertEquals("普通", text(main.findViewById(R.id.pm25), R.id.value));
+        assertEquals("52", text(main.findViewById(R.id.air), R.id.icon));
+        assertEquals("3", text(main.findViewById(R.id.wind), R.id.value));
+        assertEquals("m/s", text(main.findViewById(R.id.wind), R.id.unit));
+        assertEquals("06:30", text(main.findViewById(R.id.sun), R.id.value1));
+        assertEquals("17:10", text(main.findViewById(R.id.sun), R.id.value2));
+        // the hourly chart: 8 slots from today on
+        List<String> drawn = new ArrayList<>();
+        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals("今天", drawn.get(0));
+        assertEquals(8, drawn.stream().filter(t -> t.matches("\\d\\d:00")).count());
+        // the place's photo is the header, with its photographer
+        assertTrue(TestSupport.idleUntil(() -> text(main, R.id.image_desc).equals("臺北市松山區街景")));
+        assertEquals("Photo By 攝影社", text(main, R.id.photographer));
         assertEquals(2, GlobalVariable.currentLocationData.getAlerts().length);
         // nothing to remind of in 松山區
         assertEquals(View.GONE, main.findViewById(R.id.remind_rain).getVisibility());
@@ -104,8 +137,13 @@ public class DashboardTest {
         assertEquals("https://weather.example/松山區", nextStarted(main).getDataString());
     }
 
+    private static String icon(View image) {
+        return image.getResources().getResourceEntryName(Shadows.shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void savedTownshipAndListTemperatures() throws Exception {
+        GlobalVariable.getConfigStore().fontSize = 2; // wind in knots
         AppState.places("臺北市", "中正區", "新北市", "板橋區");
         ActivityController<MainActivity> controller = open(new Intent().putExtra("county", "新北市").putExtra("township", "板橋區"));
         MainActivity main = controller.get();
@@ -115,6 +153,8 @@ public class DashboardTest {
         assertTrue(server.requests.contains("POST " + API + "get_multicity_temperature"));
         assertEquals("23°", text(main, R.id.temp_current));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.gps).getVisibility());
+        assertEquals("10", text(main.findViewById(R.id.wind), R.id.value));
+        assertEquals("節", text(main.findViewById(R.id.wind), R.id.unit));
         // the place list shows the temperatures of get_multicity_temperature
         ListView list = main.findViewById(R.id.list);
         ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
@@ -125,6 +165,15 @@ public class DashboardTest {
         assertEquals(1, GlobalVariable.selectedIndex);
         assertEquals("23°", text(main, R.id.temp_current));
         assertEquals(1, server.requests.stream().filter(r -> r.contains("daily_weather_via_town")).count());
+        // the current-location row above the list selects where the device is
+        PlayServices.location = PlayServices.at(25.05, 121.577);
+        TestSupport.runLocationService();
+        views(main).currentCityRow.performClick();
+        assertEquals(-1, GlobalVariable.selectedIndex);
+        assertEquals("定位中請稍候", text(main, R.id.location));
+        assertTrue(TestSupport.idleUntil(() -> text(main, R.id.location).equals("臺北市 松山區")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gps).getVisibility());
+        assertEquals("24°", text(main, R.id.temp_current));
     }
 
     @Test
@@ -133,6 +182,9 @@ public class DashboardTest {
         MainActivity main = open(null).get();
         MainScreenController views = views(main);
         assertTrue(TestSupport.idleUntil(() -> views.rainPopup != null));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.remind_rain).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.remind_air).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.remind_uv).getVisibility());
         // rain: the coming hours' probabilities
         main.findViewById(R.id.remind_rain).performClick();
         assertTrue(views.rainPopup.isShowing());
@@ -164,6 +216,7 @@ public class DashboardTest {
         View uv = views.uvPopup.getContentView();
         assertTrue(TestSupport.idleUntil(() -> text(uv.findViewById(R.id.day6), R.id.item_value).length() > 0));
         assertTrue(requested(API + "uv_weekly?") && requested("county=%E9%AB%98%E9%9B%84%E5%B8%82&township=%E5%89%8D%E9%8E%AE%E5%8D%80&platform=android"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.remind_uv).getVisibility());
         main.findViewById(R.id.remind_uv).performClick();
         assertTrue(views.uvPopup.isShowing());
         assertEquals("11", text(uv, R.id.btn1_value));
@@ -200,6 +253,17 @@ public class DashboardTest {
         assertTrue(TestSupport.idleUntil(() -> text(fourth, R.id.murmur).equals("請開啟定位服務。點我設定")));
         fourth.findViewById(R.id.murmur).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(fourth).getAction());
+    }
+
+    @Test
+    public void townshipTheServerDoesNotKnow() throws Exception {
+        AppState.places("金門縣", "金城鎮", "臺北市", "中正區");
+        MainActivity main = open(null).get();
+        assertTrue(TestSupport.idleUntil(() -> text(main, R.id.murmur).equals("天氣資料更新失敗！請稍候再嘗試")));
+        // its empty entry in get_multicity_temperature leaves the other place's temperature shown
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.lastUpdated != null));
+        ListView list = main.findViewById(R.id.list);
+        assertEquals("25°", text(list.getAdapter().getView(2, null, list), R.id.temp_current));
     }
 
     @Test

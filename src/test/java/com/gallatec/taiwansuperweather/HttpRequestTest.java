@@ -90,7 +90,7 @@ public class HttpRequestTest {
         assertFalse(text.result.isJsonObject() || text.result.isJsonArray());
         assertTrue(text.result.getData() instanceof String);
         assertEquals(24, form.result.getJsonArray().optJSONObject(0).optInt("temperature"));
-        assertTrue(server.requests.contains("POST api.forecast.example/get_multicity_temperature"));
+        assertTrue(server.requests.contains("POST /get_multicity_temperature"));
     }
 
     @Test

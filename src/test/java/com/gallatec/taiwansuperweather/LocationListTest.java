@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,11 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationListTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ReorderListView list;
 
@@ -32,14 +41,24 @@ public class LocationListTest {
     public void setUp() throws Exception {
         TestSupport.host();
         AppState.reset();
-        AppState.places("臺北市", "松山區", "高雄市", "前鎮區", "臺中市", "西屯區");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppState.places("臺北市", "松山區", "高雄市", "前鎮區", "臺中市", "西屯區", "新北市", "板橋區", "臺北市", "中正區");
+        launch();
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         list = main.findViewById(R.id.list);
-        assertTrue(TestSupport.idleUntil(() -> list.getChildCount() >= 4));
+        assertTrue(TestSupport.idleUntil(() -> list.getChildCount() >= 6));
     }
 
     @Test
     public void tappingAPlaceSelectsAndLoadsIt() {
+        assertEquals("臺北市 松山區", TestSupport.text(row(0), R.id.location));
+        assertTrue(TestSupport.idleUntil(() -> "24°".equals(TestSupport.text(row(0), R.id.temp_current))));
+        ImageView image = row(0).findViewById(R.id.image);
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.townships.get(0).thumbnail.get() != null
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() == GlobalVariable.townships.get(0).thumbnail.get()));
         View fresh = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
         assertFalse(fresh.findViewById(R.id.delete).isClickable());
         row(1).performClick();
@@ -63,25 +82,54 @@ public class LocationListTest {
         assertEquals("臺北市松山區", GlobalVariable.townships.get(1).toString());
         assertEquals(1, GlobalVariable.selectedIndex);
 
+        // leaving the screen saves the new order, which the next launch shows
+        controller.pause().stop().destroy();
+        AppState.reset();
+        launch();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5; i++) shown.add(TestSupport.text(row(i), R.id.location));
+        assertEquals(List.of("高雄市 前鎮區", "臺北市 松山區", "臺中市 西屯區", "新北市 板橋區", "臺北市 中正區"), shown);
+        assertTrue(TestSupport.idleUntil(() -> row(1).findViewById(R.id.indicator).getVisibility() == View.VISIBLE));
+
+        edit = main.findViewById(R.id.edit);
+        edit.performClick();
         TestSupport.idle();
-        assertTrue(row(2).findViewById(R.id.delete).isClickable());
-        row(2).findViewById(R.id.delete).performClick();
+        assertTrue(row(0).findViewById(R.id.delete).isClickable());
+        row(0).findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("是否刪除臺中市西屯區？", TestSupport.message(dialog));
+        assertEquals("是否刪除高雄市前鎮區？", TestSupport.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(2, GlobalVariable.townships.size());
-        assertEquals("已刪除臺中市西屯區", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, GlobalVariable.townships.size());
+        assertEquals("已刪除高雄市前鎮區", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, GlobalVariable.selectedIndex);
 
-        row(1).findViewById(R.id.delete).performClick();
+        row(0).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(-1, GlobalVariable.selectedIndex);
-        assertEquals("高雄市前鎮區", GlobalVariable.townships.get(0).toString());
+        assertEquals("臺中市西屯區", GlobalVariable.townships.get(0).toString());
         edit.performClick();
         assertEquals("編輯", edit.getText().toString());
         TestSupport.idle();
         assertFalse(row(0).findViewById(R.id.delete).isClickable());
+    }
+
+    @Test
+    public void draggingToTheBottomEdgeScrollsTheListByTheHiddenPart() {
+        main.findViewById(R.id.edit).performClick();
+        TestSupport.idle();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        int hidden = last.getBottom() - list.getHeight();
+        assertTrue(hidden > 0 && hidden < last.getHeight());
+        View first = row(0);
+        first.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, first.getTop() + first.getHeight() / 2));
+        list.onTouchEvent(event(MotionEvent.ACTION_MOVE, list.getHeight() - 1));
+        TestSupport.idle();
+        list.onTouchEvent(event(MotionEvent.ACTION_UP, list.getHeight() - 1));
+        TestSupport.idle();
+        assertEquals(-hidden, list.getChildAt(0).getTop());
+        assertEquals("臺北市松山區", GlobalVariable.townships.get(0).toString());
     }
 
     /** The list row of the saved place at the position (row 0 of the list is the current location). */

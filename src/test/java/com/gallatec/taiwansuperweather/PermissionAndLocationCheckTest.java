@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -53,9 +57,31 @@ public class PermissionAndLocationCheckTest {
         int ok = PackageManager.PERMISSION_GRANTED, no = PackageManager.PERMISSION_DENIED;
         splash.onRequestPermissionsResult(34, LOCATION, new int[]{ok, no});
         assertEquals(TutorialActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
-        assertTrue(server.requests.contains("GET api.superweather.tw/version?os=android"));
+        assertTrue(server.requests.contains("GET /version?os=android"));
         assertFalse(TestSupport.runLocationService());
         // each answer is taken once
         assertFalse(PermissionHelper2.onRequestPermissionsResult(34, LOCATION, new int[]{ok, ok}));
+    }
+
+    @Test
+    public void locationOffSkipsPermissionAndDashboardAsksToTurnItOn() throws Exception {
+        StubApiServer server = TestSupport.host();
+        AppState.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // the settings check offers to turn location on; the user says no
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(splash).getLastIntentSenderRequest() != null));
+        assertEquals(18, shadowOf(splash).getLastIntentSenderRequest().requestCode);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+        splash.onActivityResult(18, Activity.RESULT_CANCELED, null);
+        assertEquals(TutorialActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
+        assertTrue(server.requests.contains("GET /version?os=android"));
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        // the dashboard's current location asks to turn location on
+        Intent here = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("county", "-1").putExtra("township", "-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, here).setup().get();
+        assertTrue(TestSupport.runLocationService());
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.text(main, R.id.murmur).equals("請開啟定位服務。點我設定")));
     }
 }

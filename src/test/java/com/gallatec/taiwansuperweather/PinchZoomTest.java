@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PinchZoomTest {
     @Test
     public void imageFitsWidthAndFollowsTheFingers() throws Exception {
-        TestSupport.host();
+        String url = TestSupport.host().url("article502.png");
         PinchZoomActivity activity = Robolectric.buildActivity(PinchZoomActivity.class, PinchZoomActivity.createIntent(
-                RuntimeEnvironment.getApplication(), "午後雷陣雨", "https://photo.example/article502.png")).setup().get();
+                RuntimeEnvironment.getApplication(), "午後雷陣雨", url)).setup().get();
         ImageView image = activity.findViewById(R.id.image);
         assertTrue(TestSupport.idleUntil(() -> image.getDrawable() != null));
         assertEquals("午後雷陣雨", activity.getSupportActionBar().getTitle());

@@ -81,12 +81,16 @@ public class PushNotificationTest {
         assertEquals(0xffff0000, notice.color);
         assertEquals(SplashActivity.class.getName(), tap(notice).getComponent().getClassName());
 
+        // a serial without alert_type: the default notification under the serial
+        push("serial", "8", "title", "公告", "text", "新功能上線");
+        assertEquals("新功能上線", notifications.getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
         push("title", "本地訊息", "icon", "no_such_icon", "color", "not a colour");
         Notification local = notifications.getNotification(-1);
         assertEquals("無內文", local.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_notify, local.getSmallIcon().getResId());
         assertEquals(0xff568cc9, local.color);
-        assertEquals(4, notifications.size());
+        assertEquals(5, notifications.size());
     }
 
     @Test
@@ -104,7 +108,7 @@ public class PushNotificationTest {
 
         push("channel", "10");
         assertTrue(TestSupport.idleUntil(() -> notifications.size() == 1));
-        assertTrue(server.requests.get(0).startsWith("GET api.superweather.tw/special_weather_alert?county=%E8%87%BA%E5%8C%97%E5%B8%82&township="));
+        assertTrue(server.requests.get(0).startsWith("GET /special_weather_alert?county=%E8%87%BA%E5%8C%97%E5%B8%82&township="));
         Notification alert = notifications.getNotification(1001);
         assertEquals("大雨特報", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1001L, tap(alert).getLongExtra("serial", 0));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,12 +43,24 @@ public class PushRegistrationTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
         Map<String, String> registration = server.registrations.get(0);
-        assertTrue(server.requests.get(0).startsWith("GET push.example/register?id="));
+        assertTrue(server.requests.get(0).startsWith("GET /register?id="));
         assertEquals("token-1", registration.get("token"));
         assertEquals("2", registration.get("os"));
         assertEquals(String.valueOf(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)), registration.get("id"));
         assertEquals(new HashSet<>(Arrays.asList("10", "30")), new HashSet<>(Arrays.asList(registration.get("channels").split(","))));
         assertTrue(Channel.isSubscribed(30));
         assertFalse(Channel.isSubscribed(20));
+    }
+
+    @Test
+    public void failedRegistrationAtStartUpIsToldAndTheAppGoesOn() throws Exception {
+        StubApiServer server = TestSupport.host();
+        AppState.reset();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        server.failing.add("register");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(TutorialActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
+        assertTrue(TestSupport.message(TestSupport.dialog("錯誤")).startsWith("500"));
     }
 }

@@ -3,18 +3,23 @@ package com.gallatec.taiwansuperweather;
 import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +28,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -34,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gallatec.taiwansuperweather.app.Channel;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.Weather;
 import com.gallatec.taiwansuperweather.app.WidgetSettings;
 
 import org.junit.Before;
@@ -45,11 +52,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,17 +69,7 @@ import telratix.util.log.EventLog;
 import weatherapi.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.ShadowMediaScanner.class)
 public class SettingsTest {
-    /** The device's media store, which turns the camera's output file into a content URI when the chooser starts. */
-    @Implements(MediaStore.class)
-    public static class ShadowMediaScanner {
-        @Implementation
-        protected static Uri scanFile(ContentResolver resolver, File file) {
-            return Uri.parse("content://media/external/images/media/1");
-        }
-    }
-
     private StubApiServer server;
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -122,13 +119,20 @@ public class SettingsTest {
     }
 
     @Test
-    public void dailyNotificationNeedsASavedPlace() {
-        View page = page(Robolectric.buildActivity(SettingsActivity.class).setup().get(), 0);
+    public void notificationPagesNeedASavedPlace() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View page = page(settings, 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_function).getVisibility());
         page.findViewById(R.id.on).performClick();
         assertEquals(R.id.off, ((RadioGroup) page.findViewById(R.id.group1)).getCheckedRadioButtonId());
         assertFalse(GlobalVariable.getConfigStore().enabled);
         assertEquals(View.INVISIBLE, page.findViewById(R.id.bottom_panel).getVisibility());
+
+        page = page(settings, 1);
+        assertEquals("請先新增自訂地點", text(page, R.id.location));
+        assertEquals(View.GONE, page.findViewById(R.id.channel90).getVisibility());
+        page.findViewById(R.id.location_button).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -181,24 +185,82 @@ public class SettingsTest {
     }
 
     @Test
-    public void unitsChosenInSettingsShowOnDashboardAndList() throws Exception {
+    @Config(shadows = {ClockWidgetTest.TextCanvas.class, ClockWidgetTest.SharedBitmap.class})
+    public void unitsChosenInSettingsShowOnDashboardListChartAndWidget() throws Exception {
         AppState.places("臺北市", "松山區");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TextView feel = main.get().findViewById(R.id.temp_feel);
         assertTrue(TestSupport.idleUntil(() -> "體感溫度 24°".contentEquals(feel.getText())));
+        List<String> celsius = chartTemperatures(main.get());
+        int widget = addClockWidget();
+        assertTrue(TestSupport.idleUntil(() -> widgetPicture(widget).contains("\n24°\n")));
         main.pause();
+
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         View page = page(settings.get(), 2);
         page.findViewById(R.id.degree_f).performClick();
-        page.findViewById(R.id.speed_kmh).performClick();
+        int[] speeds = {R.id.speed_ms, R.id.speed_kmh, R.id.speed_kn, R.id.speed_mph};
+        String[] winds = {"3 m/s", "11 km/h", "6 節", "7 mph"}; // the stub's 3 m/s
+        for (int i = 0; i < speeds.length; i++) {
+            page.findViewById(speeds[i]).performClick();
+            settings.pause();
+            main.resume();
+            View wind = main.get().findViewById(R.id.wind);
+            String expected = winds[i];
+            assertTrue(TestSupport.idleUntil(() -> expected.equals(text(wind, R.id.value) + " " + text(wind, R.id.unit))));
+            main.pause();
+            settings.resume();
+        }
         settings.pause();
-        assertEquals(1, GlobalVariable.getConfigStore().colorTheme);
-        assertEquals(1, GlobalVariable.getConfigStore().fontSize);
-
         main.resume();
         assertTrue(TestSupport.idleUntil(() -> "體感溫度 75°".contentEquals(feel.getText())));
         View row = ((ListView) main.get().findViewById(R.id.list)).getChildAt(1);
         assertEquals("75°", text(row, R.id.temp_current));
+        List<String> fahrenheit = new ArrayList<>();
+        for (String c : celsius) fahrenheit.add(Weather.formatTemperature(1, Integer.parseInt(c.replace("°", ""))));
+        assertEquals(fahrenheit, chartTemperatures(main.get()));
+        // the widget redraws at the next minute
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.idleUntil(() -> widgetPicture(widget).contains("\n75°\n")));
+
+        // a new launch shows the same choices
+        AppState.reset();
+        GlobalVariable.loadData(app);
+        View again = page(Robolectric.buildActivity(SettingsActivity.class).setup().get(), 2);
+        assertEquals(R.id.degree_f, ((RadioGroup) again.findViewById(R.id.group1)).getCheckedRadioButtonId());
+        assertEquals(R.id.speed_mph, ((RadioGroup) again.findViewById(R.id.group2)).getCheckedRadioButtonId());
+    }
+
+    /** The temperatures the dashboard's line chart draws. */
+    private static List<String> chartTemperatures(Activity main) {
+        List<String> drawn = new ArrayList<>();
+        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.endsWith("°")) drawn.add(text);
+            }
+        });
+        assertFalse(drawn.isEmpty());
+        return drawn;
+    }
+
+    /** The launcher adds a clock widget for the first saved place, as in ClockWidgetTest. */
+    private int addClockWidget() {
+        for (String field : new String[]{"widgetStates", "nextUpdateTimes", "bitmapCache", "widgetRefresher",
+                "timeTickReceiver", "locationStatus", "errorStatus", "handler"}) {
+            ReflectionHelpers.setStaticField(WeatherClockWidget.class, field, null);
+        }
+        int id = Shadows.shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherClockWidget.class, R.layout.weather_clock_widget);
+        Activity configure = Robolectric.buildActivity(WeatherClockWidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ((RadioGroup) configure.findViewById(R.id.group4)).getChildAt(3).performClick();
+        configure.findViewById(R.id.ok).performClick();
+        return id;
+    }
+
+    private String widgetPicture(int id) {
+        ImageView canvas = Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.canvas);
+        return canvas.getDrawable() == null ? "" : Shadows.shadowOf(((BitmapDrawable) canvas.getDrawable()).getBitmap()).getDescription();
     }
 
     @Test
@@ -208,6 +270,8 @@ public class SettingsTest {
         WebView web = page.findViewById(R.id.web);
         assertEquals("https://www.upload-portal.example/start_upload", Shadows.shadowOf(web).getLastLoadedUrl());
 
+        // as on a device, the public folders lie in the storage root (Robolectric keeps them apart)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo cameraApp = new ResolveInfo();
@@ -223,9 +287,22 @@ public class SettingsTest {
         Intent offered = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         String photo = offered.getStringExtra("PhotoPath");
         assertTrue(photo.startsWith("file:") && new File(photo.substring(5)).exists());
-        fragment(settings.get(), 3).onActivityResult(1, Activity.RESULT_OK, new Intent());
+        // the camera app writes through the app's FileProvider: a file: URI would be refused (API 24-29)
+        assertEquals("content://com.gallatec.taiwansuperweather.logprovider/pictures/" + Uri.parse(photo).getLastPathSegment(),
+                offered.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+        Shadows.shadowOf(settings.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertEquals(1, answers.size());
         assertEquals(Uri.parse(photo), answers.get(0)[0]);
+        // a picture picked from the gallery instead
+        assertTrue(chrome.onShowFileChooser(web, answers::add, null));
+        chooser = Shadows.shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Shadows.shadowOf(settings.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, answers.get(1)[0]);
+
+        // the page's upload link opens the upload site outside the app
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "superweather://upload_photo"));
+        assertEquals("https://www.upload-portal.example/v2/mobile_upload_file", Shadows.shadowOf(settings.get()).getNextStartedActivity().getDataString());
 
         Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://www.upload-portal.example/start_upload");
         assertEquals(View.GONE, web.getVisibility());

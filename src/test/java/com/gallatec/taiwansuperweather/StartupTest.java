@@ -19,6 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +63,12 @@ public class StartupTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_tutorial_version", 1).commit();
         Intent next = nextStarted(launch(null));
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(server.requests.contains("GET api.superweather.tw/version?os=android"));
+        assertTrue(server.requests.contains("GET /version?os=android"));
+        // version 46, this build's own: no update asked; push registered with the first run's channels
+        assertEquals(1, server.registrations.size());
+        assertEquals("token-1", server.registrations.get(0).get("token"));
+        assertEquals(new HashSet<>(Arrays.asList("10", "20", "100", "102")),
+                new HashSet<>(Arrays.asList(server.registrations.get(0).get("channels").split(","))));
         // location permission held: the location service runs
         assertEquals(1, GlobalVariable.locationStatus);
         assertTrue(TestSupport.runLocationService());
@@ -141,6 +149,6 @@ public class StartupTest {
         airplaneMode(0);
         again.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(TutorialActivity.class.getName(), nextStarted(second).getComponent().getClassName());
-        assertTrue(server.requests.contains("GET api.superweather.tw/version?os=android"));
+        assertTrue(server.requests.contains("GET /version?os=android"));
     }
 }

@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,6 +122,25 @@ public final class TestSupport {
             }
         }
         return started;
+    }
+
+    /**
+     * Android's part while the app goes on by itself: runs the main looper, starts each screen the
+     * app starts and the location service it asks for, until it stays on one screen for 3 s.
+     */
+    public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> screen)
+            throws ClassNotFoundException {
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 3000; ) {
+            idle();
+            runLocationService();
+            Intent next = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup();
+                quiet = System.currentTimeMillis();
+            }
+        }
+        return screen;
     }
 
     /** The next screen or link the activity starts, waited for (a permission request is not one). */

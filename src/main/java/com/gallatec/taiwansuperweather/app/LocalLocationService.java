@@ -202,6 +202,7 @@ public class LocalLocationService extends Service {
             broadcastMessage("未知的錯誤");
             break;
         }
+        stopLocating();
       }
     });
     // Set only when no deadline is pending. requestLocation moves it to 30 s after its own start.

@@ -140,7 +140,7 @@ public class DailyNotificationTest {
         assertTrue(alarmAt(next(20, 0)) != null);
 
         Notification n = fire(morning, 1, "晴時多雲 高溫 28° 低溫 21°");
-        assertTrue(server.requests.contains("GET api.forecast.example/daily_weather_via_town?county=%E8%87%BA%E5%8C%97%E5%B8%82"
+        assertTrue(server.requests.contains("GET /daily_weather_via_town?county=%E8%87%BA%E5%8C%97%E5%B8%82"
                 + "&township=%E6%9D%BE%E5%B1%B1%E5%8D%80&platform=Android&ver=46"));
         assertEquals("twSuperWeather_daily", n.getChannelId());
         assertEquals("每日通知", n.extras.getString(Notification.EXTRA_TITLE));

@@ -1,7 +1,6 @@
 package com.gallatec.taiwansuperweather.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.gallatec.taiwansuperweather.AppState;
 import com.gallatec.taiwansuperweather.TestSupport;
@@ -60,18 +60,25 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void withoutPermissionItSaysWhyAndStops() {
+    public void withoutPermissionOrWithLocationOffItSaysWhyAndStops() {
+        saysAndStops(4, "請允許定位權限，以獲得最新的天氣資訊");
+        // With the permission but the device's location off, the settings check fails.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        saysAndStops(2, "請開啟定位服務，以獲得最新的天氣資訊");
+        assertTrue(delivered.isEmpty());
+    }
+
+    private void saysAndStops(int status, String message) {
         Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1);
-        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.locationStatus == 4));
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.locationStatus == status));
         Intent told = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("taiwansuperweather.LocalLocationService.intent.action.OnResult".equals(i.getAction())) told = i;
         }
-        assertNotNull(told);
-        assertEquals("請允許定位權限，以獲得最新的天氣資訊", told.getStringExtra("extra_message"));
+        assertEquals(message, told.getStringExtra("extra_message"));
         assertEquals(app.getPackageName(), told.getPackage());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(LocalLocationService.class.getName(), stopped.getComponent().getClassName());
-        assertTrue(delivered.isEmpty());
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the weather backend (the api.*, backend.*, push.* and photo hosts the app calls), which
  * cannot be had. A plain local HTTP server: it answers every path the app calls from the small data set in
  * data.json next to this file, working out locations, forecasts, alert filters and article pages from it.
- * start() also points this JVM's traffic at it: https URLs are opened as http, and every http request goes
- * through this server as its proxy, so no request leaves the machine.
+ * start() points the app's setting app.http.server at it, so every API request comes here; the image URLs in
+ * its answers point at it too.
  */
 package weatherapi;
 
@@ -19,14 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,7 +43,7 @@ public class StubApiServer {
 
     private final HttpServer server;
     private final JSONObject data;
-    /** Every request as "METHOD host/path?query", in arrival order. */
+    /** Every request as "METHOD /path?query", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Push registrations received: the query parameters of each /register call. */
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -57,52 +51,36 @@ public class StubApiServer {
     public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     /** Paths answered with a fixed body instead (e.g. another version, or text that is not JSON). */
     public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());
-    /** The proxy selector that routes traffic to this server. */
-    private ProxySelector selector;
 
     private StubApiServer() throws IOException, JSONException {
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/weatherapi/data.json")),
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/weatherapi/data.json")),
                 StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** Starts the server once per class loader and routes this JVM's http and https traffic to it. */
+    /**
+     * Starts the server once per class loader and points the app at it through its setting
+     * app.http.server (a system property of this JVM).
+     */
     public static synchronized StubApiServer start() throws IOException, JSONException {
         if (running == null) {
             running = new StubApiServer();
-            final Proxy proxy = new Proxy(Proxy.Type.HTTP, running.server.getAddress());
-            running.selector = new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    boolean local = "localhost".equals(uri.getHost());
-                    return Collections.singletonList(local ? Proxy.NO_PROXY : proxy);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-                }
-            };
-            try {
-                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL url) throws IOException {
-                        return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
-                    }
-                });
-            } catch (Error alreadySet) {
-                // another class loader of this JVM installed it already
-            }
         }
-        // Each Robolectric sandbox (class loader) has its own server, but the proxy selector is
-        // JVM-wide: point it back at this sandbox's server whenever a test starts here.
-        ProxySelector.setDefault(running.selector);
+        // Each Robolectric sandbox (class loader) has its own server, but system properties are
+        // JVM-wide: point the setting back at this sandbox's server whenever a test starts here.
+        System.setProperty("app.http.server", running.url("").replaceFirst("/$", ""));
         running.requests.clear();
         running.registrations.clear();
         running.failing.clear();
         running.replies.clear();
         return running;
+    }
+
+    /** The full URL of a path on this server, as the images in its answers use. */
+    public String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + "/" + path;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -112,7 +90,7 @@ public class StubApiServer {
         if ("POST".equals(exchange.getRequestMethod())) {
             params.putAll(parse(new String(readAll(exchange), StandardCharsets.UTF_8)));
         }
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + "/" + path
+        requests.add(exchange.getRequestMethod() + " /" + path
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         try {
             if (failing.contains(path)) {
@@ -216,9 +194,9 @@ public class StubApiServer {
         return best;
     }
 
-    private static JSONObject photo(JSONObject town) throws JSONException {
+    private JSONObject photo(JSONObject town) throws JSONException {
         String name = town.getString("county") + town.getString("township");
-        return new JSONObject().put("url", "https://photo.example/town" + Integer.toHexString(name.hashCode()) + ".png")
+        return new JSONObject().put("url", url("town") + Integer.toHexString(name.hashCode()) + ".png")
                 .put("photographer", "攝影社").put("description", name + "街景");
     }
 
@@ -296,8 +274,8 @@ public class StubApiServer {
             int channelId = c.getInt("channel_id");
             if (id != null && Integer.parseInt(id) != channelId) continue;
             result.put(new JSONObject(c.toString()).put("article_total_count", articles(String.valueOf(channelId), null, null).length())
-                    .put("profile_pic", "https://photo.example/channel" + channelId + "_profile.png")
-                    .put("image", "https://photo.example/channel" + channelId + ".png"));
+                    .put("profile_pic", url("channel") + channelId + "_profile.png")
+                    .put("image", url("channel") + channelId + ".png"));
         }
         return result;
     }
@@ -309,7 +287,7 @@ public class StubApiServer {
         for (int i = 0; i < all.length(); i++) {
             JSONObject a = all.getJSONObject(i);
             if (channel == null || Integer.parseInt(channel) <= 0 || a.getInt("channel_id") == Integer.parseInt(channel)) {
-                matching.add(new JSONObject(a.toString()).put("image", "https://photo.example/article" + a.getLong("article_id") + ".png"));
+                matching.add(new JSONObject(a.toString()).put("image", url("article") + a.getLong("article_id") + ".png"));
             }
         }
         int size = count == null ? matching.size() : Integer.parseInt(count);

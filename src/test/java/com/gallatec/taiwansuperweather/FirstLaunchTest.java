@@ -1,0 +1,55 @@
+package com.gallatec.taiwansuperweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.gallatec.taiwansuperweather.TestSupport.text;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import playservices.PlayServices;
+
+/** A fresh install launched from the launcher: the tutorial's start button leads to the dashboard, once. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+    @Test
+    public void launcherThroughTutorialToTheWeatherHere() throws Exception {
+        TestSupport.host();
+        AppState.reset();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        PlayServices.location = PlayServices.at(25.011, 121.459);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        ActivityController<? extends Activity> tutorial = TestSupport.follow(
+                Robolectric.buildActivity(SplashActivity.class, launcher).setup());
+        Activity screen = tutorial.get();
+        assertTrue(screen instanceof TutorialActivity);
+
+        ViewPager pager = screen.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        assertEquals("開始使用", text(screen, R.id.skip));
+        screen.findViewById(R.id.skip).performClick();
+        ActivityController<? extends Activity> dashboard = TestSupport.follow(tutorial);
+        Activity main = dashboard.get();
+        assertTrue(main instanceof MainActivity);
+        assertTrue(TestSupport.idleUntil(() -> "23°".equals(text(main, R.id.temp_current))));
+        assertEquals("新北市 板橋區", text(main, R.id.location));
+
+        // leaving saves; the next launch goes straight to the dashboard
+        dashboard.pause().stop();
+        assertTrue(TestSupport.follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup()).get()
+                instanceof MainActivity);
+    }
+}
