@@ -6,13 +6,11 @@ import static com.gallatec.taiwansuperweather.TestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -30,10 +28,7 @@ public class FirstLaunchTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         PlayServices.location = PlayServices.at(25.011, 121.459);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        ActivityController<? extends Activity> tutorial = TestSupport.follow(
-                Robolectric.buildActivity(SplashActivity.class, launcher).setup());
+        ActivityController<? extends Activity> tutorial = TestSupport.launch();
         Activity screen = tutorial.get();
         assertTrue(screen instanceof TutorialActivity);
 
@@ -49,7 +44,6 @@ public class FirstLaunchTest {
 
         // leaving saves; the next launch goes straight to the dashboard
         dashboard.pause().stop();
-        assertTrue(TestSupport.follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup()).get()
-                instanceof MainActivity);
+        assertTrue(TestSupport.launch().get() instanceof MainActivity);
     }
 }

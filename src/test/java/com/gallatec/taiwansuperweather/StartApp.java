@@ -2,7 +2,6 @@ package com.gallatec.taiwansuperweather;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,9 +34,7 @@ public class StartApp {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         PlayServices.location = PlayServices.at(25.050, 121.577);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity screen = TestSupport.follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup()).get();
+        Activity screen = TestSupport.launch().get();
 
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");

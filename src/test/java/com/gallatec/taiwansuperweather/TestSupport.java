@@ -143,6 +143,13 @@ public final class TestSupport {
         return screen;
     }
 
+    /** Launches the app from the launcher, as a user does, and follows it until it settles. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup());
+    }
+
     /** The next screen or link the activity starts, waited for (a permission request is not one). */
     public static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
