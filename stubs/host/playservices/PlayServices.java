@@ -28,6 +28,8 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -37,19 +39,18 @@ import java.util.Collections;
 /**
  * Stand-in for the device's Google Play services, which the Robolectric host lacks: the app's
  * availability check passes, a push token is handed out, the location settings are those of the
- * device's LocationManager, and the fused location client reports {@link #location}.
+ * device's LocationManager, and the fused location client reports that LocationManager's fix
+ * ({@link #locate}).
  * Installed for every test through robolectric.properties.
  */
 public class PlayServices {
-    /** The fix that the device reports; null for none. */
-    public static Location location;
-
-    public static Location at(double lat, double lng) {
-        Location l = new Location("fused");
+    /** Puts the device at (lat, lng): its LocationManager has that fix, set the way Robolectric allows. */
+    public static void locate(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
-        return l;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
     /** The push token that Play services hands out on a device. */
@@ -83,6 +84,8 @@ public class PlayServices {
         protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
             return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
                     new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                        Location location = context.getSystemService(LocationManager.class)
+                                .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (method.getName().equals("requestLocationUpdates") && location != null) {
                             final LocationCallback callback = (LocationCallback) args[1];
                             final LocationResult result = LocationResult.create(Collections.singletonList(location));

@@ -188,7 +188,7 @@ public class ClockWidgetTest {
     @Test
     public void currentLocationWidgetFindsThePlaceThenItsWeather() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PlayServices.location = PlayServices.at(25.0334, 121.5201);
+        PlayServices.locate(25.0334, 121.5201);
         GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
         GlobalVariable.saveData(app);
         int id = addAndConfigure(1, R.id.option3, R.id.option2); // the second background choice replaces the first

@@ -80,7 +80,7 @@ public class DashboardTest {
 
     @Test
     public void currentLocationWeatherAndAlerts() throws Exception {
-        PlayServices.location = PlayServices.at(25.0503, 121.5774);
+        PlayServices.locate(25.0503, 121.5774);
         AppState.places("臺北市", "中正區");
         // as a notification for the current location opens it
         MainActivity main = open(new Intent().putExtra("county", "-1").putExtra("township", "-1")).get();
@@ -166,7 +166,7 @@ public class DashboardTest {
         assertEquals("23°", text(main, R.id.temp_current));
         assertEquals(1, server.requests.stream().filter(r -> r.contains("daily_weather_via_town")).count());
         // the current-location row above the list selects where the device is
-        PlayServices.location = PlayServices.at(25.05, 121.577);
+        PlayServices.locate(25.05, 121.577);
         TestSupport.runLocationService();
         views(main).currentCityRow.performClick();
         assertEquals(-1, GlobalVariable.selectedIndex);
@@ -233,7 +233,7 @@ public class DashboardTest {
 
     @Test
     public void failuresShowInTheMurmurLine() throws Exception {
-        PlayServices.location = PlayServices.at(25.05, 121.577);
+        PlayServices.locate(25.05, 121.577);
         server.failing.add("get_location_from_latlng");
         MainActivity first = open(null).get();
         assertTrue(TestSupport.idleUntil(() -> text(first, R.id.murmur).equals("定位伺服器忙碌中，請稍候再嘗試")));

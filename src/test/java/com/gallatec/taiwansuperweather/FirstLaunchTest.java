@@ -27,7 +27,7 @@ public class FirstLaunchTest {
         AppState.reset();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        PlayServices.location = PlayServices.at(25.011, 121.459);
+        PlayServices.locate(25.011, 121.459);
         ActivityController<? extends Activity> tutorial = TestSupport.launch();
         Activity screen = tutorial.get();
         assertTrue(screen instanceof TutorialActivity);

@@ -129,8 +129,10 @@ public class HttpRequestTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> recorder.calls == 2));
         assertTrue(recorder.result.isJsonArray());
+        // (a late request of an earlier test may reach the server too)
         List<String> sent = new ArrayList<>(server.requests);
-        assertEquals(2, sent.size());
+        sent.removeIf(r -> !r.contains("uv_weekly"));
+        assertEquals(server.requests.toString(), 2, sent.size());
         // the retry goes to the very same address, its query not encoded a second time
         assertEquals(sent.get(0), sent.get(1));
     }

@@ -33,7 +33,7 @@ public class StartApp {
         TestSupport.host();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        PlayServices.location = PlayServices.at(25.050, 121.577);
+        PlayServices.locate(25.050, 121.577);
         Activity screen = TestSupport.launch().get();
 
         View root = screen.getWindow().getDecorView();

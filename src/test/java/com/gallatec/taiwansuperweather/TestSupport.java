@@ -30,7 +30,6 @@ import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
 import app.images.BitmapLoader;
-import playservices.PlayServices;
 import weatherapi.StubApiServer;
 
 /** The host's side of a test: the stub API server, Firebase start-up, and waiting for async work. */
@@ -46,7 +45,6 @@ public final class TestSupport {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
-        PlayServices.location = null;
         // A new process starts with its own image loader; Robolectric keeps the last test's.
         GlobalVariable.bitmapLoader = new BitmapLoader(RuntimeEnvironment.getApplication(), "TSW");
         return StubApiServer.start();

@@ -44,7 +44,7 @@ public class LocationServiceTest {
     @Test
     public void fixIsStoredAndHandedOnceToWaitingListeners() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PlayServices.location = PlayServices.at(22.59, 120.31);
+        PlayServices.locate(22.59, 120.31);
         ServiceController<LocalLocationService> service = Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1);
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("定位中", foreground.extras.getString(Notification.EXTRA_TEXT));
