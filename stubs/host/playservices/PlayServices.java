@@ -95,11 +95,6 @@ public class PlayServices {
                     });
         }
 
-        @Implementation
-        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-            return getFusedLocationProviderClient((Context) activity);
-        }
-
         /** Location settings as the device's LocationManager has them: when off, the answer offers to turn it on. */
         @Implementation
         protected static SettingsClient getSettingsClient(Context context) {

@@ -97,7 +97,7 @@ public class StubApiServer {
                 reply(exchange, 500, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
             } else if (replies.containsKey(path)) {
                 reply(exchange, 200, "application/json", replies.get(path).getBytes(StandardCharsets.UTF_8));
-            } else if (path.endsWith(".png") || path.endsWith(".jpg")) {
+            } else if (path.endsWith(".png")) {
                 reply(exchange, 200, "image/png", image(path));
             } else {
                 Object body = answer(path, params);
@@ -158,13 +158,11 @@ public class StubApiServer {
                 return new JSONObject().put("data", channels(p.get("id")));
             case "article_list":
                 return new JSONObject().put("data", articles(p.get("channel"), p.get("page"), p.get("count")));
-            case "article": {
-                JSONObject article = article(Long.parseLong(p.get("id")));
-                return article == null ? null : article;
-            }
+            case "article":
+                return article(Long.parseLong(p.get("id")));
             case "register":
                 registrations.add(p);
-                return new JSONObject().put("result", "ok");
+                return new JSONObject();
             default:
                 return null;
         }

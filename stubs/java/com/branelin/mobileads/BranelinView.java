@@ -41,7 +41,6 @@ public class BranelinView extends FrameLayout {
     private BannerAdListener bannerAdListener;
     private FloatAdListener floatAdListener;
     private String adBannerId;
-    private boolean destroyed;
 
     public BranelinView(Context context) {
         super(context);
@@ -76,7 +75,7 @@ public class BranelinView extends FrameLayout {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (destroyed || bannerAdListener == null) return;
+                if (bannerAdListener == null) return;
                 if (BranelinNative.noFill) {
                     bannerAdListener.onBannerFailed(BranelinView.this, BranelinErrorCode.NO_FILL);
                     return;
@@ -101,7 +100,6 @@ public class BranelinView extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         handler.removeCallbacksAndMessages(null);
         bannerAdListener = null;
         floatAdListener = null;

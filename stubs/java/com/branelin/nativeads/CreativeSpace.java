@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
  */
 public class CreativeSpace extends FrameLayout {
 
-    public CreativeSpace(Context context) {
-        super(context);
-    }
-
     public CreativeSpace(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

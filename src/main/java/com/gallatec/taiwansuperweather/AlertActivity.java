@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.MyViewPager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,7 +16,7 @@ import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import java.util.Locale;
 
 public class AlertActivity extends FullscreenActivity {
-    private MyViewPager viewPager;
+    private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
 
     private class AlertPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
@@ -101,7 +100,7 @@ public class AlertActivity extends FullscreenActivity {
             }
         });
 
-        viewPager = (MyViewPager) findViewById(R.id.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // selectedIndex is read only when the adapter is built.

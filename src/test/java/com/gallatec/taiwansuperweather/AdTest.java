@@ -4,7 +4,6 @@ import static com.gallatec.taiwansuperweather.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -181,8 +179,7 @@ public class AdTest {
     @Test
     public void withEveryNetworkFailingTheRowFallsBackToRateUsAndThePanelEmpties() {
         BranelinNative.noFill = true;
-        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ChannelActivity.class).putExtra("key_channel_id", 10)).setup().get();
+        ChannelActivity channel = ChannelTest.open(10).get();
         RecyclerView list = channel.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && picks().contains("no")));
         View row = list.findViewHolderForAdapterPosition(1).itemView;
@@ -193,8 +190,7 @@ public class AdTest {
                 Shadows.shadowOf(channel).getNextStartedActivity().getData());
 
         ShadowLog.clear();
-        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ArticleActivity.class).putExtra("articleId", 501L)).setup().get();
+        ArticleActivity article = ArticleTest.open(501);
         assertTrue(TestSupport.idleUntil(() -> picks().contains("no")));
         assertEquals(View.INVISIBLE, article.findViewById(R.id.ad_loading).getVisibility());
         assertEquals(View.INVISIBLE, article.findViewById(R.id.ad_sponsor).getVisibility());
@@ -203,8 +199,7 @@ public class AdTest {
 
     @Test
     public void dashboardShowsMurmurHeaderAndFloatAds() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         AppState.places("臺北市", "中正區");
         // The server marks a murmur that an ad may replace with this prefix.
         String weather = new String(new URL(server.url("daily_weather_via_town?county=" + URLEncoder.encode("臺北市", "UTF-8")
@@ -240,10 +235,7 @@ public class AdTest {
     }
 
     private static MainActivity dashboard() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MainActivity.class).putExtra("county", "臺北市").putExtra("township", "中正區")).setup().get();
-        TestSupport.runLocationService();
-        return main;
+        return DashboardTest.open(new Intent().putExtra("county", "臺北市").putExtra("township", "中正區")).get();
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -74,8 +73,7 @@ public class AlertTest {
     @Test
     public void notificationTapShowsTodaysAlert() {
         AppState.places("臺北市", "松山區");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("serial", 1002L).putExtra("date", day(0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
         AlertFromNotifyActivity screen = Robolectric.buildActivity(AlertFromNotifyActivity.class, TestSupport.nextStarted(splash)).setup().get();

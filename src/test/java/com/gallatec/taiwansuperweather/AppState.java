@@ -1,5 +1,7 @@
 package com.gallatec.taiwansuperweather;
 
+import android.util.SparseArray;
+
 import androidx.core.content.FileProvider;
 
 import com.gallatec.taiwansuperweather.adapter.ChannelAdapters;
@@ -9,6 +11,7 @@ import com.gallatec.taiwansuperweather.app.ChannelArticle;
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.LocalLocationService;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
+import com.gallatec.taiwansuperweather.app.WakefulWidget;
 import com.gallatec.taiwansuperweather.app.WeatherData;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +27,7 @@ public final class AppState {
 
     /**
      * The static state of a new process: no places, current location selected, default settings,
-     * subscriptions and read marks not loaded, no location listeners.
+     * subscriptions and read marks not loaded, no location listeners, no clock widget state.
      */
     public static void reset() {
         GlobalVariable.townships.clear();
@@ -40,6 +43,14 @@ public final class AppState {
         ReflectionHelpers.setStaticField(ChannelAdapters.class, "subscribeTask", null);
         ReflectionHelpers.setStaticField(Alert.class, "notifiedTimes", null);
         ReflectionHelpers.setStaticField(Alert.class, "readTimes", null);
+        for (String field : new String[]{"widgetStates", "nextUpdateTimes", "bitmapCache", "widgetRefresher",
+                "timeTickReceiver", "locationStatus", "errorStatus", "handler"}) {
+            ReflectionHelpers.setStaticField(WeatherClockWidget.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", -1L);
+        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "temperatureUnit", -1);
+        WeatherClockWidget.showDebugInfo = false;
+        ((SparseArray<?>) ReflectionHelpers.getStaticField(WakefulWidget.class, "wakeLocks")).clear();
         // FileProvider keeps the data folder of the first test; Robolectric gives each test another.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

@@ -35,15 +35,14 @@ public class ArticleTest {
         AppState.reset();
     }
 
-    private static ArticleActivity open(long articleId) {
+    static ArticleActivity open(long articleId) {
         return Robolectric.buildActivity(ArticleActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ArticleActivity.class).putExtra("articleId", articleId)).setup().get();
     }
 
     @Test
     public void rowTapOpensArticleWithImageLinkAndChannel() {
-        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ChannelActivity.class).putExtra("key_channel_id", 10)).setup().get();
+        ChannelActivity channel = ChannelTest.open(10).get();
         RecyclerView list = channel.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(2) != null));
         TextView rowTitle = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.title);
@@ -56,22 +55,21 @@ public class ArticleTest {
         assertEquals(502L, intent.getLongExtra("articleId", 0));
 
         ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.title).length() > 0
+        assertTrue(TestSupport.idleUntil(() -> text(activity, R.id.title).length() > 0
                 && ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null));
         assertEquals("午後雷陣雨", activity.getSupportActionBar().getTitle());
-        assertEquals("天氣小叮嚀", text(root, R.id.title));
-        assertEquals("發佈於 2026-12-13 09:00", text(root, R.id.post_time));
-        assertEquals("午後山區有雷陣雨，出門請帶傘。", text(root, R.id.content));
+        assertEquals("天氣小叮嚀", text(activity, R.id.title));
+        assertEquals("發佈於 2026-12-13 09:00", text(activity, R.id.post_time));
+        assertEquals("午後山區有雷陣雨，出門請帶傘。", text(activity, R.id.content));
         assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() != null));
         // The ad panel shows the ad of its placement.
-        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.ad_title).equals("Branelin 廣告 YOUR_BRANELIN_PUBLISHER_ID")));
-        assertEquals("廣告版位 YOUR_BRANELIN_PUBLISHER_ID", text(root, R.id.ad_content));
+        assertTrue(TestSupport.idleUntil(() -> text(activity, R.id.ad_title).equals("Branelin 廣告 YOUR_BRANELIN_PUBLISHER_ID")));
+        assertEquals("廣告版位 YOUR_BRANELIN_PUBLISHER_ID", text(activity, R.id.ad_content));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_sponsor).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_loading).getVisibility());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
-        assertEquals("雨量資料", text(root, R.id.link_title));
+        assertEquals("雨量資料", text(activity, R.id.link_title));
         activity.findViewById(R.id.footer).performClick();
         Intent link = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -93,7 +91,7 @@ public class ArticleTest {
     @Test
     public void articleWithoutLinkHidesFooterAndCloseGoesHome() {
         ArticleActivity activity = open(501);
-        assertTrue(TestSupport.idleUntil(() -> text(activity.getWindow().getDecorView(), R.id.title).length() > 0));
+        assertTrue(TestSupport.idleUntil(() -> text(activity, R.id.title).length() > 0));
         assertEquals("週末冷氣團南下", activity.getSupportActionBar().getTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.footer).getVisibility());
         activity.findViewById(R.id.close).performClick();

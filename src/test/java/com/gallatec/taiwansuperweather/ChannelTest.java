@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,7 +40,7 @@ public class ChannelTest {
         AppState.reset();
     }
 
-    private static ActivityController<ChannelActivity> open(int channelId) {
+    static ActivityController<ChannelActivity> open(int channelId) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ChannelActivity.start(caller, channelId);
         return Robolectric.buildActivity(ChannelActivity.class, Shadows.shadowOf(caller).getNextStartedActivity()).setup();
@@ -56,14 +55,13 @@ public class ChannelTest {
     @Test
     public void showsHeaderAndLoadsArticlesPageByPage() {
         ChannelActivity activity = open(10).get();
-        View root = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0));
-        assertEquals("天氣小叮嚀", text(root, R.id.title));
-        assertEquals("每天的天氣重點", text(root, R.id.subtitle));
-        assertEquals("1200", text(root, R.id.subscription_count));
-        assertEquals("13", text(root, R.id.article_count));
-        assertEquals("取消訂閱", text(root, R.id.subscription_button));
+        assertEquals("天氣小叮嚀", text(activity, R.id.title));
+        assertEquals("每天的天氣重點", text(activity, R.id.subtitle));
+        assertEquals("1200", text(activity, R.id.subscription_count));
+        assertEquals("13", text(activity, R.id.article_count));
+        assertEquals("取消訂閱", text(activity, R.id.subscription_button));
         assertTrue(TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.author)).getDrawable() instanceof RoundedBitmapDrawable
                 && ((ImageView) activity.findViewById(R.id.header_background)).getDrawable() != null));
         // Dragging the list up collapses the header: the title moves, the subtitle fades.
@@ -97,23 +95,22 @@ public class ChannelTest {
     public void subscriptionButtonTogglesAndIsSaved() throws Exception {
         ActivityController<ChannelActivity> controller = open(10);
         ChannelActivity activity = controller.get();
-        View root = activity.getWindow().getDecorView();
-        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.title).length() > 0));
+        assertTrue(TestSupport.idleUntil(() -> text(activity, R.id.title).length() > 0));
 
         activity.findViewById(R.id.subscription_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("您確定要取消訂閱天氣小叮嚀嗎？", message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.idleUntil(() -> text(root, R.id.subscription_button).equals("訂閱頻道")));
+        assertTrue(TestSupport.idleUntil(() -> text(activity, R.id.subscription_button).equals("訂閱頻道")));
         assertFalse(Channel.isSubscribed(10));
         // The channels left are registered for push.
         assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 1));
         assertEquals("20,100,102", server.registrations.get(0).get("channels"));
 
         activity.findViewById(R.id.subscription_button).performClick();
-        assertEquals("取消訂閱", text(root, R.id.subscription_button));
+        assertEquals("取消訂閱", text(activity, R.id.subscription_button));
         assertTrue(TestSupport.idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null));
-        assertEquals("已訂閱天氣小叮嚀", text(root, com.google.android.material.R.id.snackbar_text));
+        assertEquals("已訂閱天氣小叮嚀", text(activity, com.google.android.material.R.id.snackbar_text));
         assertTrue(TestSupport.idleUntil(() -> server.registrations.size() == 2));
 
         // The set is written on pause and read back by the next process.
@@ -129,15 +126,13 @@ public class ChannelTest {
     public void failedChannelOffersRetry() {
         server.failing.add("channel");
         ChannelActivity activity = open(10).get();
-        View root = activity.getWindow().getDecorView();
-        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = TestSupport.dialog("錯誤");
         assertEquals("網路連線不穩定，請稍候再試。", message(dialog));
         server.failing.clear();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RecyclerView list = activity.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 13));
-        assertEquals("天氣小叮嚀", text(root, R.id.title));
+        assertEquals("天氣小叮嚀", text(activity, R.id.title));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -20,7 +19,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.collection.SparseArrayCompat;
 
@@ -91,30 +89,24 @@ public class ClockWidgetTest {
 
     private StubApiServer server;
     private Application app;
-    private ShadowAppWidgetManager widgets;
     private final SparseArray<?> wakeLocks = ReflectionHelpers.getStaticField(WakefulWidget.class, "wakeLocks");
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.host();
         app = RuntimeEnvironment.getApplication();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-        for (String field : new String[]{"widgetStates", "nextUpdateTimes", "bitmapCache", "widgetRefresher",
-                "timeTickReceiver", "locationStatus", "errorStatus", "handler"}) {
-            ReflectionHelpers.setStaticField(WeatherClockWidget.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "locationDeadline", -1L);
-        ReflectionHelpers.setStaticField(WeatherClockWidget.class, "temperatureUnit", -1);
-        WeatherClockWidget.showDebugInfo = false;
         SharedBitmap.noMemory = false;
-        wakeLocks.clear();
         AppState.reset();
         AppState.places("臺北市", "松山區");
     }
 
+    private static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
     /** The launcher adds the widget, then opens its configuration screen; the user picks and presses OK. */
-    private int addAndConfigure(int locationChild, int... options) {
-        int id = widgets.createWidget(WeatherClockWidget.class, R.layout.weather_clock_widget);
+    static int addAndConfigure(int locationChild, int... options) {
+        int id = widgets().createWidget(WeatherClockWidget.class, R.layout.weather_clock_widget);
         ActivityController<WeatherClockWidgetConfigureActivity> controller = Robolectric.buildActivity(
                 WeatherClockWidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
@@ -128,13 +120,13 @@ public class ClockWidgetTest {
         return id;
     }
 
-    private Bitmap shown(int id) {
-        ImageView canvas = widgets.getViewFor(id).findViewById(R.id.canvas);
+    private static Bitmap shown(int id) {
+        ImageView canvas = widgets().getViewFor(id).findViewById(R.id.canvas);
         return ((BitmapDrawable) canvas.getDrawable()).getBitmap();
     }
 
     /** What the user sees: the texts and icons drawn on the widget's picture, one a line. */
-    private String picture(int id) {
+    static String picture(int id) {
         return shadowOf(shown(id)).getDescription().replaceAll("Bitmap \\(.*\\)\n?", "")
                 .replaceAll("Bitmap for resource:.*?drawable/(\\S+) at .*", "$1");
     }
@@ -146,12 +138,12 @@ public class ClockWidgetTest {
         return minutes >= 6 * 60 + 30 && minutes < 17 * 60 + 10;
     }
 
-    private String text(int id, int viewId) {
-        return ((TextView) widgets.getViewFor(id).findViewById(viewId)).getText().toString();
+    private static String text(int id, int viewId) {
+        return TestSupport.text(widgets().getViewFor(id), viewId);
     }
 
-    private void tap(int id, int viewId) {
-        widgets.getViewFor(id).findViewById(viewId).performClick();
+    private static void tap(int id, int viewId) {
+        widgets().getViewFor(id).findViewById(viewId).performClick();
     }
 
     @Test
@@ -165,7 +157,7 @@ public class ClockWidgetTest {
         assertTrue(picture(id), time.equals(twelveHours.format(now)) || time.equals(twelveHours.format(now - 60000)));
         String icon = daytime() ? "ic_weather_black1" : "ic_weather_black1_night";
         assertTrue(picture(id), picture(id).endsWith("\n24°\n" + icon + "\n28° / 21°\n舒適\n臺北市 松山區\nic_refresh_black_24dp"));
-        assertEquals(app.getColor(R.color.white_85), ((ColorDrawable) widgets.getViewFor(id).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.white_85), ((ColorDrawable) widgets().getViewFor(id).getBackground()).getColor());
 
         tap(id, R.id.widget);
         assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
@@ -187,14 +179,14 @@ public class ClockWidgetTest {
 
     @Test
     public void currentLocationWidgetFindsThePlaceThenItsWeather() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         PlayServices.locate(25.0334, 121.5201);
         GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
         GlobalVariable.saveData(app);
         int id = addAndConfigure(1, R.id.option3, R.id.option2); // the second background choice replaces the first
         TestSupport.runLocationService();
         assertTrue(TestSupport.idleUntil(() -> picture(id).contains("臺北市 中正區")));
-        assertEquals(app.getColor(R.color.black_75), ((ColorDrawable) widgets.getViewFor(id).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.black_75), ((ColorDrawable) widgets().getViewFor(id).getBackground()).getColor());
         assertEquals(25.0334, GlobalVariable.currentLocationData.location.getLatitude(), 1e-9);
         assertTrue(server.requests.contains("GET /get_location_from_latlng?lat=25.033&lng=121.520&platform=Android"));
         String icon = daytime() ? "ic_weather_big0" : "ic_weather_nbig0";
@@ -292,7 +284,7 @@ public class ClockWidgetTest {
         SimpleDateFormat twentyFourHours = new SimpleDateFormat("HH:mm", Locale.TAIWAN);
         String time = text(id, R.id.time);
         assertTrue(time, time.equals(twentyFourHours.format(now)) || time.equals(twentyFourHours.format(now - 60000)));
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.views).getVisibility());
+        assertEquals(View.VISIBLE, widgets().getViewFor(id).findViewById(R.id.views).getVisibility());
 
         // The process died in a crash, losing the widget's weather; its handler's alarm updates the widgets at once.
         ReflectionHelpers.setStaticField(WeatherClockWidget.class, "widgetStates", null);

@@ -34,8 +34,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,19 +48,17 @@ import weatherapi.StubApiServer;
 /** The weather dashboard: MainActivity with MainScreenController, fed by the stub API server. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    private static final String API = "/";
     private StubApiServer server;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.host();
         AppState.reset();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
     }
 
     /** Opens the dashboard as SplashActivity does and runs the location service it starts, as the device would. */
-    private ActivityController<MainActivity> open(Intent extras) {
+    static ActivityController<MainActivity> open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extras != null) intent.putExtras(extras);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -72,10 +70,8 @@ public class DashboardTest {
         return server.requests.stream().anyMatch(r -> r.contains(path));
     }
 
-    private static MainScreenController views(MainActivity activity) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("views");
-        f.setAccessible(true);
-        return (MainScreenController) f.get(activity);
+    private static MainScreenController views(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "views");
     }
 
     @Test
@@ -86,10 +82,10 @@ public class DashboardTest {
         MainActivity main = open(new Intent().putExtra("county", "-1").putExtra("township", "-1")).get();
         assertEquals(-1, GlobalVariable.selectedIndex);
         assertTrue(TestSupport.idleUntil(() -> main.findViewById(R.id.remind_notify).getVisibility() == View.VISIBLE));
-        assertTrue(server.requests.contains("GET " + API + "get_location_from_latlng?lat=25.050&lng=121.577&platform=Android"));
-        assertTrue(requested(API + "daily_weather_via_town?county=%E8%87%BA%E5%8C%97%E5%B8%82&township=%E6%9D%BE%E5%B1%B1%E5%8D%80"));
-        assertTrue(requested(API + "special_weather_alert?county=%E8%87%BA%E5%8C%97%E5%B8%82"));
-        assertTrue(server.requests.contains("POST " + API + "get_multicity_temperature"));
+        assertTrue(server.requests.contains("GET /get_location_from_latlng?lat=25.050&lng=121.577&platform=Android"));
+        assertTrue(requested("/daily_weather_via_town?county=%E8%87%BA%E5%8C%97%E5%B8%82&township=%E6%9D%BE%E5%B1%B1%E5%8D%80"));
+        assertTrue(requested("/special_weather_alert?county=%E8%87%BA%E5%8C%97%E5%B8%82"));
+        assertTrue(server.requests.contains("POST /get_multicity_temperature"));
         assertEquals("臺北市 松山區", text(main, R.id.location));
         assertEquals(View.VISIBLE, main.findViewById(R.id.gps).getVisibility());
         assertEquals("24°", text(main, R.id.temp_current));
@@ -149,8 +145,8 @@ public class DashboardTest {
         MainActivity main = controller.get();
         assertEquals(1, GlobalVariable.selectedIndex);
         assertTrue(TestSupport.idleUntil(() -> GlobalVariable.lastUpdated != null && text(main, R.id.location).equals("新北市 板橋區")));
-        assertTrue(requested(API + "daily_weather_via_town?county=%E6%96%B0%E5%8C%97%E5%B8%82&township=%E6%9D%BF%E6%A9%8B%E5%8D%80"));
-        assertTrue(server.requests.contains("POST " + API + "get_multicity_temperature"));
+        assertTrue(requested("/daily_weather_via_town?county=%E6%96%B0%E5%8C%97%E5%B8%82&township=%E6%9D%BF%E6%A9%8B%E5%8D%80"));
+        assertTrue(server.requests.contains("POST /get_multicity_temperature"));
         assertEquals("23°", text(main, R.id.temp_current));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.gps).getVisibility());
         assertEquals("10", text(main.findViewById(R.id.wind), R.id.value));
@@ -215,7 +211,7 @@ public class DashboardTest {
         assertTrue(TestSupport.idleUntil(() -> views.uvPopup != null));
         View uv = views.uvPopup.getContentView();
         assertTrue(TestSupport.idleUntil(() -> text(uv.findViewById(R.id.day6), R.id.item_value).length() > 0));
-        assertTrue(requested(API + "uv_weekly?") && requested("county=%E9%AB%98%E9%9B%84%E5%B8%82&township=%E5%89%8D%E9%8E%AE%E5%8D%80&platform=android"));
+        assertTrue(requested("/uv_weekly?") && requested("county=%E9%AB%98%E9%9B%84%E5%B8%82&township=%E5%89%8D%E9%8E%AE%E5%8D%80&platform=android"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.remind_uv).getVisibility());
         main.findViewById(R.id.remind_uv).performClick();
         assertTrue(views.uvPopup.isShowing());

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,8 +64,7 @@ public class ErrorReportTest {
     public void crashPromptMailsTheReport() {
         Intent report = crash(new IllegalStateException("bad state", new NumberFormatException("x1")));
         ErrorReportActivity screen = Robolectric.buildActivity(ErrorReportActivity.class, report).setup().get();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("喔唷！有東西出錯了...", ((TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        AlertDialog prompt = TestSupport.dialog("喔唷！有東西出錯了...");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

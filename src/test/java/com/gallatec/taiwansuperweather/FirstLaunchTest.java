@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.gallatec.taiwansuperweather.TestSupport.text;
 
-import android.Manifest;
 import android.app.Activity;
 
 import androidx.viewpager.widget.ViewPager;
@@ -12,8 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import playservices.PlayServices;
@@ -25,8 +22,7 @@ public class FirstLaunchTest {
     public void launcherThroughTutorialToTheWeatherHere() throws Exception {
         TestSupport.host();
         AppState.reset();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         PlayServices.locate(25.011, 121.459);
         ActivityController<? extends Activity> tutorial = TestSupport.launch();
         Activity screen = tutorial.get();

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -122,8 +121,7 @@ public class HttpRequestTest {
         recorder.activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ApiRequest.get("uv_weekly?county=臺北市&township=松山區").send(recorder);
         assertTrue(TestSupport.idleUntil(() -> recorder.calls == 1));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        AlertDialog dialog = TestSupport.dialog("錯誤");
 
         server.failing.clear();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

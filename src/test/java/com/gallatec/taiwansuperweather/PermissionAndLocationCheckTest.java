@@ -67,7 +67,7 @@ public class PermissionAndLocationCheckTest {
     public void locationOffSkipsPermissionAndDashboardAsksToTurnItOn() throws Exception {
         StubApiServer server = TestSupport.host();
         AppState.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        TestSupport.grantLocation();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         // the settings check offers to turn location on; the user says no

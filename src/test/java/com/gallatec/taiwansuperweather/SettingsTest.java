@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,7 +26,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Checkable;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,8 +188,8 @@ public class SettingsTest {
         TextView feel = main.get().findViewById(R.id.temp_feel);
         assertTrue(TestSupport.idleUntil(() -> "體感溫度 24°".contentEquals(feel.getText())));
         List<String> celsius = chartTemperatures(main.get());
-        int widget = addClockWidget();
-        assertTrue(TestSupport.idleUntil(() -> widgetPicture(widget).contains("\n24°\n")));
+        int widget = ClockWidgetTest.addAndConfigure(3); // the first saved place
+        assertTrue(TestSupport.idleUntil(() -> ClockWidgetTest.picture(widget).contains("\n24°\n")));
         main.pause();
 
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -221,7 +217,7 @@ public class SettingsTest {
         assertEquals(fahrenheit, chartTemperatures(main.get()));
         // the widget redraws at the next minute
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        assertTrue(TestSupport.idleUntil(() -> widgetPicture(widget).contains("\n75°\n")));
+        assertTrue(TestSupport.idleUntil(() -> ClockWidgetTest.picture(widget).contains("\n75°\n")));
 
         // a new launch shows the same choices
         AppState.reset();
@@ -242,25 +238,6 @@ public class SettingsTest {
         });
         assertFalse(drawn.isEmpty());
         return drawn;
-    }
-
-    /** The launcher adds a clock widget for the first saved place, as in ClockWidgetTest. */
-    private int addClockWidget() {
-        for (String field : new String[]{"widgetStates", "nextUpdateTimes", "bitmapCache", "widgetRefresher",
-                "timeTickReceiver", "locationStatus", "errorStatus", "handler"}) {
-            ReflectionHelpers.setStaticField(WeatherClockWidget.class, field, null);
-        }
-        int id = Shadows.shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherClockWidget.class, R.layout.weather_clock_widget);
-        Activity configure = Robolectric.buildActivity(WeatherClockWidgetConfigureActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-        ((RadioGroup) configure.findViewById(R.id.group4)).getChildAt(3).performClick();
-        configure.findViewById(R.id.ok).performClick();
-        return id;
-    }
-
-    private String widgetPicture(int id) {
-        ImageView canvas = Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.canvas);
-        return canvas.getDrawable() == null ? "" : Shadows.shadowOf(((BitmapDrawable) canvas.getDrawable()).getBitmap()).getDescription();
     }
 
     @Test

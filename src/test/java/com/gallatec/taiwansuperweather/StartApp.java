@@ -1,6 +1,5 @@
 package com.gallatec.taiwansuperweather;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,8 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.host();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         PlayServices.locate(25.050, 121.577);
         Activity screen = TestSupport.launch().get();
 

@@ -35,8 +35,6 @@ import weatherapi.StubApiServer;
 /** Launching the app: SplashActivity's checks, its dialogs and where it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-    private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
     private StubApiServer server;
     private Application app;
 
@@ -58,7 +56,8 @@ public class StartupTest {
 
     @Test
     public void firstStartChecksVersionAndOpensTutorial() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(LOCATION, COARSE, Manifest.permission.READ_PHONE_STATE);
+        TestSupport.grantLocation();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // no saved config yet: the tutorial, whatever the preference says
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_tutorial_version", 1).commit();
         Intent next = nextStarted(launch(null));
@@ -81,7 +80,7 @@ public class StartupTest {
 
     @Test
     public void routesByConfigTutorialAndExtras() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(LOCATION, COARSE);
+        TestSupport.grantLocation();
         AppState.places("臺北市", "松山區");
         // config saved but tutorial not finished
         assertEquals(TutorialActivity.class.getName(), nextStarted(launch(null)).getComponent().getClassName());
@@ -95,7 +94,7 @@ public class StartupTest {
 
     @Test
     public void newerVersionAsksForUpdateAndStops() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(LOCATION, COARSE);
+        TestSupport.grantLocation();
         server.replies.put("version", "{\"version\":47}");
         SplashActivity splash = launch(null);
         AlertDialog dialog = dialog("發現新版本");
@@ -109,7 +108,7 @@ public class StartupTest {
 
     @Test
     public void versionErrorOffersContinueCloseRetry() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(LOCATION, COARSE);
+        TestSupport.grantLocation();
         server.failing.add("version");
         SplashActivity splash = launch(null);
         AlertDialog dialog = dialog("網路連線錯誤");
@@ -134,7 +133,7 @@ public class StartupTest {
 
     @Test
     public void airplaneModeAsksThenStartsWithoutNetwork() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(LOCATION, COARSE);
+        TestSupport.grantLocation();
         airplaneMode(1);
         SplashActivity splash = launch(null);
         AlertDialog dialog = dialog("飛航模式中");

@@ -1,5 +1,6 @@
 package com.gallatec.taiwansuperweather;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -108,6 +109,12 @@ public final class TestSupport {
         });
         if (!idleUntil(() -> json[0] != null)) throw new AssertionError("no JSON for " + path);
         return json[0];
+    }
+
+    /** Grants the location permission the app asks for, as a user would. */
+    public static void grantLocation() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Runs the location service the app asked for, as the device would; false when none was started. */

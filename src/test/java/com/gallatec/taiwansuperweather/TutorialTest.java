@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The tutorial SplashActivity opens on first start: its pages and the skip/start button. */
@@ -49,10 +49,10 @@ public class TutorialTest {
         pager.setCurrentItem(3, false);
         assertEquals("略過", skip.getText().toString());
         // a later resume adds no second page listener
-        List<?> listeners = pageListeners(pager);
+        List<?> listeners = ReflectionHelpers.getField(pager, "mOnPageChangeListeners");
         int count = listeners.size();
         controller.pause().resume();
-        assertEquals(count, pageListeners(pager).size());
+        assertEquals(count, listeners.size());
 
         skip.performClick();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(tutorial).getInt("key_tutorial_version", 0));
@@ -76,11 +76,5 @@ public class TutorialTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
         tutorial.findViewById(R.id.skip).performClick();
         return Shadows.shadowOf(tutorial).getNextStartedActivity();
-    }
-
-    private static List<?> pageListeners(ViewPager pager) throws Exception {
-        Field f = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
-        f.setAccessible(true);
-        return (List<?>) f.get(pager);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -43,7 +42,7 @@ public class LocationServiceTest {
 
     @Test
     public void fixIsStoredAndHandedOnceToWaitingListeners() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         PlayServices.locate(22.59, 120.31);
         ServiceController<LocalLocationService> service = Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1);
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
@@ -63,7 +62,7 @@ public class LocationServiceTest {
     public void withoutPermissionOrWithLocationOffItSaysWhyAndStops() {
         saysAndStops(4, "請允許定位權限，以獲得最新的天氣資訊");
         // With the permission but the device's location off, the settings check fails.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         saysAndStops(2, "請開啟定位服務，以獲得最新的天氣資訊");
         assertTrue(delivered.isEmpty());

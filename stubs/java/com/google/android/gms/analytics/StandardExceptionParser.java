@@ -2,26 +2,16 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Stand-in for the Google Analytics v4 exception parser, which no registry serves. It gives a
- * short description of a throwable: the root cause's class, the most telling stack frame (the
- * first one in the app's own packages, else the first one) and the thread name, e.g.
- * "NullPointerException (@MainActivity:onResume:120) {main}".
+ * short description of a throwable: the root cause's class, its top stack frame and the thread
+ * name, e.g. "NullPointerException (@MainActivity:onResume:120) {main}".
  */
 public class StandardExceptionParser {
-    private final List<String> packages = new ArrayList<>();
 
     public StandardExceptionParser(Context context, Collection<String> additionalPackages) {
-        if (context != null) {
-            packages.add(context.getApplicationContext().getPackageName());
-        }
-        if (additionalPackages != null) {
-            packages.addAll(additionalPackages);
-        }
     }
 
     public String getDescription(String threadName, Throwable t) {
@@ -30,31 +20,16 @@ public class StandardExceptionParser {
             cause = cause.getCause();
         }
         StringBuilder description = new StringBuilder(cause.getClass().getSimpleName());
-        StackTraceElement element = getBestStackTraceElement(cause);
-        if (element != null) {
-            String className = element.getClassName();
+        StackTraceElement[] elements = cause.getStackTrace();
+        if (elements.length > 0) {
+            String className = elements[0].getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
-            description.append(String.format(" (@%s:%s:%s)", className, element.getMethodName(),
-                    element.getLineNumber()));
+            description.append(String.format(" (@%s:%s:%s)", className, elements[0].getMethodName(),
+                    elements[0].getLineNumber()));
         }
         if (threadName != null) {
             description.append(String.format(" {%s}", threadName));
         }
         return description.toString();
-    }
-
-    private StackTraceElement getBestStackTraceElement(Throwable t) {
-        StackTraceElement[] elements = t.getStackTrace();
-        if (elements == null || elements.length == 0) {
-            return null;
-        }
-        for (StackTraceElement element : elements) {
-            for (String p : packages) {
-                if (element.getClassName().startsWith(p)) {
-                    return element;
-                }
-            }
-        }
-        return elements[0];
     }
 }
