@@ -43,9 +43,7 @@ public class SearchTest {
         new File(main.getFilesDir(), "loc").delete();
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request.intent).setup().get();
-        assertEquals(1, results(search, "板橋").size());
-        ListView list = search.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(1, pickFirst(search, "板橋"));
         assertEquals("已新增新北市板橋區", ShadowToast.getTextOfLatestToast());
         assertTrue(search.isFinishing());
         assertEquals(2, GlobalVariable.townships.size());
@@ -77,18 +75,14 @@ public class SearchTest {
     public void addingStopsAtFivePlacesAndSkipsDuplicates() {
         AppState.places("臺北市", "松山區");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        results(search, "松山");
-        ListView list = search.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        pickFirst(search, "松山");
         assertEquals("地點已存在：臺北市松山區", ShadowToast.getTextOfLatestToast());
         assertEquals(1, GlobalVariable.townships.size());
         assertTrue(search.isFinishing());
 
         AppState.places("臺北市", "中正區", "新北市", "板橋區", "臺中市", "西屯區", "高雄市", "前鎮區");
         SearchActivity full = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        results(full, "花蓮");
-        ListView fullList = full.findViewById(R.id.list);
-        fullList.performItemClick(fullList.getChildAt(0), 0, 0);
+        pickFirst(full, "花蓮");
         assertEquals("地點數量已滿", ShadowToast.getTextOfLatestToast());
         assertEquals(5, GlobalVariable.townships.size());
         assertTrue(full.isFinishing());
@@ -102,15 +96,21 @@ public class SearchTest {
         AppState.reset();
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup(state).get();
-        results(search, "板橋");
-        ListView list = search.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        pickFirst(search, "板橋");
         AppState.reset();
         GlobalVariable.loadData(search);
         assertEquals(2, GlobalVariable.townships.size());
     }
 
     /** Types the query into the search box and returns the listed places' full names. */
+    /** Searches and taps the first result; returns how many there were. */
+    private static int pickFirst(SearchActivity search, String query) {
+        int count = results(search, query).size();
+        ListView list = search.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return count;
+    }
+
     private static List<String> results(SearchActivity search, String query) {
         SearchView box = search.findViewById(R.id.search);
         ListView list = search.findViewById(R.id.list);
