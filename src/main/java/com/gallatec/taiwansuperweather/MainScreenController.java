@@ -627,7 +627,7 @@ class MainScreenController {
             imageDesc.setAlpha(0);
             imageDesc.animate().alpha(1).setDuration(300).start();
             topFade.setVisibility(View.INVISIBLE);
-            topFade.setAlpha(1);
+            topFade.setAlpha(1f);
             topFade.animate().alpha(0).setDuration(300).start();
             scale = 0.7f;
         } else {
@@ -642,7 +642,7 @@ class MainScreenController {
             imageDesc.setAlpha(1);
             imageDesc.animate().alpha(0).setDuration(300).start();
             topFade.setVisibility(View.VISIBLE);
-            topFade.setAlpha(0);
+            topFade.setAlpha(0f);
             topFade.animate().alpha(1).setDuration(300).start();
             offsetY = 0;
             adAlpha = 1;
@@ -1322,12 +1322,12 @@ class MainScreenController {
         maskView.setVisibility(View.GONE);
         mainScroll.requestDisallowInterceptTouchEvent(false);
         detailScroll.setScrollY(0);
-        blurredBackgroundImage.setAlpha(0);
+        blurredBackgroundImage.setAlpha(0f);
         // Animated or immediate, both paths return to the first page and put every header piece
         // back at rest.
         if (attemptAnimate) {
             scrollToPage(0);
-            backgroundImage.setAlpha(0);
+            backgroundImage.setAlpha(0f);
             backgroundImage.animate().alpha(1).setDuration(300).start();
             topPanel.animate().translationY(0).setDuration(300).start();
             settingButton.animate().translationY(0).setDuration(300).start();
@@ -1388,9 +1388,9 @@ class MainScreenController {
             pendingLocationTask = null;
             // Weather fetched less than a minute ago is bound directly with no request.
             if (GlobalVariable.currentLocationData.weather != null
-                    && GlobalVariable.currentLocationData.fetchTime != null
+                    && GlobalVariable.currentLocationData.updateTime != null
                     && new Date().getTime() -
-                    GlobalVariable.currentLocationData.fetchTime.getTime() < 1000 * 60) {
+                    GlobalVariable.currentLocationData.updateTime.getTime() < 1000 * 60) {
                 if (index == GlobalVariable.selectedIndex) {
                     bindWeather(index, GlobalVariable.currentLocationData, true, false);
                     loadCityPhoto(index, false, false);
@@ -1554,7 +1554,7 @@ class MainScreenController {
         // immediate.
         if (attemptAnimate && blurredBackgroundImage.getAlpha() == 0) {
             backgroundImage.animate().cancel();
-            backgroundImage.setAlpha(0);
+            backgroundImage.setAlpha(0f);
             backgroundImage.animate().alpha(1).setDuration(300).start();
         }
         blurredBackgroundImage.setImageBitmap(blurred);
@@ -2355,8 +2355,10 @@ class MainScreenController {
         } else {
             loadCityPhoto(position, false, true);
         }
-        setTextById(currentCityRow, R.id.temp_current,
-                Weather.formatTemperature(tempUnit, weather.avgTemp));
+        if (position == -1) {
+            setTextById(currentCityRow, R.id.temp_current,
+                    Weather.formatTemperature(tempUnit, weather.avgTemp));
+        }
         // The header ad is requested on every bind, temporary or not.
         adLoadingBar.setVisibility(View.VISIBLE);
         headerAdLoader.setLocation(GlobalVariable.currentLocationData.location);

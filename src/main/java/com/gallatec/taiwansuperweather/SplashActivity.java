@@ -369,6 +369,8 @@ public class SplashActivity extends FullscreenActivity {
           return "必須取得裝置識別碼，才能在發生天氣警特報時通知您。\n\n我們不會傳送任何使用者隱私資訊。";
         }
       }, "android.permission.READ_PHONE_STATE");
+    } else {
+      toNextActivity();
     }
   }
 

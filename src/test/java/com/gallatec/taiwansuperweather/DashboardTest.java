@@ -123,6 +123,7 @@ public class DashboardTest {
         // the place's photo is the header, with its photographer
         assertTrue(TestSupport.idleUntil(() -> text(main, R.id.image_desc).equals("臺北市松山區街景")));
         assertEquals("Photo By 攝影社", text(main, R.id.photographer));
+        assertEquals(255, ((ImageView) main.findViewById(R.id.bkg1)).getImageAlpha());
         assertEquals(2, GlobalVariable.currentLocationData.getAlerts().length);
         // nothing to remind of in 松山區
         assertEquals(View.GONE, main.findViewById(R.id.remind_rain).getVisibility());
@@ -131,6 +132,13 @@ public class DashboardTest {
 
         main.findViewById(R.id.murmur).performClick();
         assertEquals("https://weather.example/松山區", nextStarted(main).getDataString());
+
+        // left with its weather saved two minutes ago, opened again in 高雄: the saved weather is not taken as fresh
+        GlobalVariable.currentLocationData.updateTime = new Date(System.currentTimeMillis() - 2 * 60 * 1000);
+        GlobalVariable.saveData(RuntimeEnvironment.getApplication());
+        PlayServices.locate(22.59, 120.31);
+        MainActivity again = open(new Intent().putExtra("county", "-1").putExtra("township", "-1")).get();
+        assertTrue(TestSupport.idleUntil(() -> text(again, R.id.location).equals("高雄市 前鎮區")));
     }
 
     private static String icon(View image) {
@@ -148,6 +156,8 @@ public class DashboardTest {
         assertTrue(requested("/daily_weather_via_town?county=%E6%96%B0%E5%8C%97%E5%B8%82&township=%E6%9D%BF%E6%A9%8B%E5%8D%80"));
         assertTrue(server.requests.contains("POST /get_multicity_temperature"));
         assertEquals("23°", text(main, R.id.temp_current));
+        // the current-location row keeps its own temperature, none yet
+        assertEquals("--°", text(views(main).currentCityRow, R.id.temp_current));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.gps).getVisibility());
         assertEquals("10", text(main.findViewById(R.id.wind), R.id.value));
         assertEquals("節", text(main.findViewById(R.id.wind), R.id.unit));
@@ -170,6 +180,7 @@ public class DashboardTest {
         assertTrue(TestSupport.idleUntil(() -> text(main, R.id.location).equals("臺北市 松山區")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.gps).getVisibility());
         assertEquals("24°", text(main, R.id.temp_current));
+        assertEquals("24°", text(views(main).currentCityRow, R.id.temp_current));
     }
 
     @Test
@@ -244,7 +255,7 @@ public class DashboardTest {
         // without the location permission the line leads to the location settings
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        GlobalVariable.currentLocationData.fetchTime = null;
+        GlobalVariable.currentLocationData.updateTime = null;
         MainActivity fourth = open(null).get();
         assertTrue(TestSupport.idleUntil(() -> text(fourth, R.id.murmur).equals("請開啟定位服務。點我設定")));
         fourth.findViewById(R.id.murmur).performClick();

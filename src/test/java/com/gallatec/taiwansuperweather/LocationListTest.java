@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,7 @@ public class LocationListTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editModeReordersByDragAndDeletesAfterConfirming() {
         TextView edit = main.findViewById(R.id.edit);
         edit.performClick();
@@ -93,6 +96,12 @@ public class LocationListTest {
         edit.performClick();
         TestSupport.idle();
         assertTrue(row(0).findViewById(R.id.delete).isClickable());
+        // name and 刪除 apart, as drawn with the text's real size
+        Rect name = new Rect();
+        Rect delete = new Rect();
+        row(0).findViewById(R.id.location).getHitRect(name);
+        row(0).findViewById(R.id.delete).getHitRect(delete);
+        assertFalse(Rect.intersects(name, delete));
         row(0).findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("是否刪除高雄市前鎮區？", TestSupport.message(dialog));

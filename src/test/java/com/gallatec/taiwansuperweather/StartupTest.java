@@ -149,5 +149,12 @@ public class StartupTest {
         again.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(TutorialActivity.class.getName(), nextStarted(second).getComponent().getClassName());
         assertTrue(server.requests.contains("GET /version?os=android"));
+        // airplane mode turned on while the version check failed: 繼續 still starts the app
+        server.failing.add("version");
+        SplashActivity third = launch(null);
+        AlertDialog error = dialog("網路連線錯誤");
+        airplaneMode(1);
+        click(error, DialogInterface.BUTTON_POSITIVE, "繼續");
+        assertEquals(TutorialActivity.class.getName(), nextStarted(third).getComponent().getClassName());
     }
 }
