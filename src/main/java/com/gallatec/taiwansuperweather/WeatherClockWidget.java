@@ -1267,9 +1267,7 @@ public class WeatherClockWidget extends WakefulWidget {
             if (state.county == null || state.township == null) {
                 // No new location request while a location message is still on display.
                 if (locationStatus != null && locationDeadline > System.currentTimeMillis()) {
-                    if (callback != null) {
-                        callback.onComplete();
-                    }
+                    if (callback != null) callback.onComplete();
                     return;
                 }
 
@@ -1292,9 +1290,7 @@ public class WeatherClockWidget extends WakefulWidget {
                         errorStatus = "無法定位";
                         bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "定位逾時"));
                         updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
-                        if (callback != null) {
-                            callback.onComplete();
-                        }
+                        if (callback != null) callback.onComplete();
                     }
                 };
                 handler.postDelayed(recheckTask, LocalLocationService.expirationMillis + LocalLocationService.intervalMillis);
