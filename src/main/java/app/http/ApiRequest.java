@@ -98,9 +98,10 @@ public class ApiRequest {
 				if(finishOnClose) activity.finish();
 			}
 		});
-		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// Back or a tap outside closes too; Retry keeps the screen.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if(finishOnClose) activity.finish();
 			}
 		});

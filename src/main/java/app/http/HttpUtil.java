@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -104,7 +105,8 @@ public class HttpUtil {
         try {
 
             // Re-encodes each pair after the first "?" of a GET url, so "/p?q=a b" becomes
-            // "/p?q=a+b". A pair with no "=" keeps its key and gets an empty value.
+            // "/p?q=a+b". A pair with no "=" keeps its key and gets an empty value; a value keeps
+            // any "=" of its own.
             if (request.method == HttpMethod.GET) {
                 int position = url.indexOf("?");
                 if (position != -1) {
@@ -115,7 +117,7 @@ public class HttpUtil {
 
                     String[] strings = secondString.split("&");
                     for (String combine : strings) {
-                        String[] pairs = combine.split("=");
+                        String[] pairs = combine.split("=", 2);
 
                         sb.append(sb.length() == 0 ? "" : "&");
                         sb.append(URLEncoder.encode(pairs[0], "utf-8"));
@@ -253,8 +255,14 @@ public class HttpUtil {
                 in = urlConnection.getInputStream();
             } else {
                 in = urlConnection.getErrorStream();
+                // A reply with no body has no error stream; it reads as an empty body.
+                if (in == null)
+                    in = new ByteArrayInputStream(new byte[0]);
             }
 
+        } catch (SocketTimeoutException e) {
+            urlConnection.disconnect();
+            return HttpResult.ofException(ResponseJson.ErrorCode.REQUEST_TIMEOUT, e);
         } catch (IOException e) {
             urlConnection.disconnect();
             return HttpResult.ofException(ResponseJson.ErrorCode.REQUEST_HTTP, e);
@@ -312,6 +320,7 @@ public class HttpUtil {
             }
 
         } catch (Exception e) {
+            urlConnection.disconnect();
             return HttpResult.ofException(ResponseJson.ErrorCode.RESULT_HTTP, e);
         }
     }

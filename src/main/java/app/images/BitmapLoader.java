@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
@@ -138,7 +139,9 @@ public class BitmapLoader {
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(10000);
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
+                    InputStream in = urlConnection.getInputStream();
+                    BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                     int imageWidth = options.outWidth;
                     int imageHeight = options.outHeight;
                     if (imageWidth / scale > targetWidth && imageHeight / scale > targetHeight)
@@ -156,11 +159,14 @@ public class BitmapLoader {
                 urlConnection.setReadTimeout(10000);
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = scale;
+                InputStream in = urlConnection.getInputStream();
                 try {
-                    bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
                 } catch (OutOfMemoryError e) {
                     Log.e("DiskCache", e.toString());
                     return bitmap;
+                } finally {
+                    in.close();
                 }
                 if (isCancelled())
                     return null;
@@ -168,11 +174,15 @@ public class BitmapLoader {
                 // to disk.
                 if (bitmap != null && loaded) {
                     // Cache files are named after their creation time in hex.
-                    String hex = Long.toHexString(new Date().getTime());
+                    long time = new Date().getTime();
                     // Until saveIndex has run once, the directory may not exist yet.
                     cacheDir.mkdirs();
-                    File file = new File(cacheDir, hex);
+                    File file = new File(cacheDir, Long.toHexString(time));
                     try {
+                        // A download finished in the same millisecond may hold that name; the
+                        // next free millisecond is taken then.
+                        while (!file.createNewFile())
+                            file = new File(cacheDir, Long.toHexString(++time));
                         fos = new FileOutputStream(file);
                         try {
                             // ".png" anywhere in the url selects lossless PNG; everything else is

@@ -36,8 +36,7 @@ public class CsvReader {
 
     /**
      * Sends each line to the listener as fields, on the calling thread and in file order. Both
-     * streams are closed only when every line was read; a read error is reported and returns
-     * false.
+     * streams are closed at the end; a read error is reported and returns false.
      */
     private static boolean readLines(InputStream stream, CsvRowListener listener) {
         BufferedReader br = null;
@@ -61,6 +60,10 @@ public class CsvReader {
             stream.close();
         } catch (IOException e) {
             listener.onError(e);
+            try {
+                br.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         return true;

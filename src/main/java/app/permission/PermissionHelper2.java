@@ -67,7 +67,12 @@ public class PermissionHelper2 {
                     return true;
                 }
             }
-            callback.onGranted();
+            // An interrupted request answers with no results at all: nothing was granted.
+            if (grantResults.length == 0) {
+                callback.onDenied();
+            } else {
+                callback.onGranted();
+            }
             return true;
         }
 
@@ -102,12 +107,18 @@ public class PermissionHelper2 {
                                         pendingCallbacks = new SparseArray<>();
                                     }
                                     // Stored only when Continue is tapped; dismissing the dialog
-                                    // leaves no pending callback.
+                                    // counts as a denial instead.
                                     pendingCallbacks.put(requestCode, callback);
                                     ActivityCompat.requestPermissions(activity, permissions, requestCode);
                                 }
                             }
                     );
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callback.onDenied();
+                        }
+                    });
 
                     builder.show();
                 }

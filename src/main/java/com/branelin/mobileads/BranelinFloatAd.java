@@ -64,10 +64,8 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener,
 
     DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
     int screenWidth = dm.widthPixels;
-    // Integer division runs first, so the height is always a multiple of 180. For example, a width
-    // of 1080 gives 1080/320 = 3, so the height is 540 rather than 607. Widths under 320 give a
-    // height of 0.
-    int adHeight = (screenWidth / 320) * 180;
+    // The full width at the ad's 320:180 ratio: a width of 1080 gives a height of 607.
+    int adHeight = screenWidth * 180 / 320;
     mFullScreenLayoutParams = new FrameLayout.LayoutParams(-1, -1);
     mNormalLayoutParams = new FrameLayout.LayoutParams(-1, adHeight);
     mNormalLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

@@ -78,8 +78,8 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
     mWindowManager.getDefaultDisplay().getMetrics(dMetrics);
     int screenWidth = dMetrics.widthPixels;
     int screenHeight = dMetrics.heightPixels;
-    // The height is a multiple of 180, for example 1080 px wide gives 3 * 180 = 540.
-    int adHeight = (screenWidth / 320) * 180;
+    // The full width at the ad's 320:180 ratio, for example 1080 px wide gives 607.
+    int adHeight = screenWidth * 180 / 320;
 
     mFullScreenLayoutParams = genWindowLayoutParams(screenWidth, screenHeight, 1.0f, Gravity.CENTER);
     mNormalLayoutParams = genWindowLayoutParams(screenWidth, adHeight, 1.0f, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -92,7 +92,8 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
     isAdExpanded = false;
 
     // The listener is removed in destroy(). isAdReady is true only after content was laid out at
-    // normal size, so a rotation during loading does not close anything here.
+    // normal size, so a rotation during loading does not close anything here. A removed window
+    // takes its tree observer with it, so each addView below registers the listener again.
     ViewTreeObserver vto = mBranelinView.getViewTreeObserver();
     // Closes a shown ad once the activity leaves portrait orientation
     mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -195,6 +196,7 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
       // onFloatAdPermissionDenied.
       if (PermissionHelper.checkSelfPermission(mActivity, 21)) {
         mWindowManager.addView(mBranelinView, mMinLayoutParams);
+        mBranelinView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
       } else {
         // Loading is retried once the overlay permission has been granted
         PermissionHelper.requestPermission(mActivity, 21, new PermissionHelper.OnPermissionsResultListener(){
@@ -261,6 +263,7 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
           mWindowManager.addView(mBranelinView,
               isAdReady ? (isAdExpanded ? mFullScreenLayoutParams : mNormalLayoutParams)
                   : mMinLayoutParams);
+          mBranelinView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
           isWindowAdded = true;
         } else if (mFloatAdListener != null) {
           mFloatAdListener.onFloatAdPermissionDenied(BranelinFloatAdDep.this);

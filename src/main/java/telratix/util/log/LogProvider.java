@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 public class LogProvider extends FileProvider {
     /**
      * Reads the authority from the application meta-data key "telratix.util.logprovider.authorities".
-     * Returns null if that key is absent.
+     * Returns null if that key, or any application meta-data at all, is absent.
      */
     public static String getAuthorities(Context context)
             throws PackageManager.NameNotFoundException
@@ -21,6 +21,6 @@ public class LogProvider extends FileProvider {
             PackageManager.GET_META_DATA
         );
         Bundle metaData = itemInfo.metaData;
-        return metaData.getString("telratix.util.logprovider.authorities");
+        return metaData == null ? null : metaData.getString("telratix.util.logprovider.authorities");
     }
 }

@@ -69,7 +69,8 @@ public class PagerCenterTitleStrip2 extends PagerDecor {
             currentPage = position + 1;
         }
 
-        if (position == titleOffsets.length - 1) {
+        // With no pages the pager still reports position 0, which has no next title either.
+        if (position >= titleOffsets.length - 1) {
             scrollOffset = 0;
         } else {
             // The row shift is this fraction of the gap to the next title. Offsets 0 and 120 at
@@ -114,7 +115,9 @@ public class PagerCenterTitleStrip2 extends PagerDecor {
         // viewWidth is 0 before the first layout; onLayout re-centers the row then.
         float center = viewWidth * 0.5f;
         for (int i = 0; i < count; i++) {
-            titles[i] = adapter.getPageTitle(i).toString();
+            // An adapter without titles gives null, drawn as no text.
+            CharSequence title = adapter.getPageTitle(i);
+            titles[i] = title == null ? "" : title.toString();
             titleWidths[i] = textPaint.measureText(titles[i]);
             // titleX equals titleOffsets shifted so the first title is centered. A width of 400
             // and a first title of 60 give 170.

@@ -165,7 +165,9 @@ public class PagerSlidingTextStrip extends PagerDecor {
         contentWidth = 0;
 
         for (int i = 0; i < count; i++) {
-            titles[i] = adapter.getPageTitle(i).toString();
+            // An adapter without titles gives null, drawn as no text.
+            CharSequence title = adapter.getPageTitle(i);
+            titles[i] = title == null ? "" : title.toString();
             titleWidths[i] = textPaint.measureText(titles[i]);
             // Each title has padding on both sides, so the gap between titles is two paddings.
             titleX[i] = (i == 0 ? padding : (titleX[i - 1] + titleWidths[i - 1] + padding + padding));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,6 +199,7 @@ public class AdTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h700dp")
     public void dashboardShowsMurmurHeaderAndFloatAds() throws Exception {
         TestSupport.grantLocation();
         AppState.places("臺北市", "中正區");
@@ -222,6 +224,8 @@ public class AdTest {
         scroll(detail, detail.getHeight());
         assertTrue(TestSupport.idleUntil(() -> floatAd(content) != null && floatAd(content).getHeight() > 1));
         assertEquals("Branelin 廣告 BRANELIN_HOME_SECONDARY_UNIT_ID", ((TextView) floatAd(content).getChildAt(0)).getText().toString());
+        // the full width at the ad's 320:180
+        assertEquals(content.getWidth() * 180 / 320, floatAd(content).getHeight());
         scroll(detail, 0);
         assertTrue(TestSupport.idleUntil(() -> floatAd(content) == null));
 

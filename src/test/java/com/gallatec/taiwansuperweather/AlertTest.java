@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallatec.taiwansuperweather.app.Alert;
@@ -22,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import telratix.util.view.PagerCenterTitleStrip2;
+import telratix.util.view.PagerSlidingTextStrip;
 import weatherapi.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +115,49 @@ public class AlertTest {
         AlertFromNotifyActivity screen = open(1003L, day(0));
         assertTrue(TestSupport.idleUntil(() -> text(screen, R.id.text).startsWith("高雄市有攝氏36度")));
         assertFalse(text(screen, R.id.date).contains("已過期"));
+    }
+
+    /** The other pager title strips: a pager with no pages, then pages without titles. */
+    @Test
+    public void titleStripsTakeEmptyAndUntitledPagers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        pager.addView(new PagerCenterTitleStrip2(activity, null, 0));
+        pager.addView(new PagerSlidingTextStrip(activity, null, 0));
+        pager.setAdapter(pages(0));
+        activity.setContentView(pager);
+        TestSupport.idle();
+        // with no pages the pager still reports a scroll, at position 0
+        ReflectionHelpers.callInstanceMethod(pager, "pageScrolled", ReflectionHelpers.ClassParameter.from(int.class, 0));
+        // the adapter's own page titles are null
+        pager.setAdapter(pages(2));
+        TestSupport.idle();
+    }
+
+    private static PagerAdapter pages(int count) {
+        return new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return count;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        };
     }
 
     private static AlertFromNotifyActivity open(long serial, String date) {

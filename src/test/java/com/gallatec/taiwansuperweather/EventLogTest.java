@@ -3,6 +3,7 @@ package com.gallatec.taiwansuperweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
@@ -49,5 +50,8 @@ public class EventLogTest {
         Arrays.sort(uris);
         assertEquals(Arrays.asList(Uri.parse("content://com.gallatec.taiwansuperweather.logprovider/logs/" + day(1)),
                 Uri.parse("content://com.gallatec.taiwansuperweather.logprovider/logs/" + day(0))), Arrays.asList(uris));
+        // a manifest without any meta-data names no authority: nothing to share
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertTrue(EventLog.getLogUris(app).isEmpty());
     }
 }

@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +58,7 @@ public class HttpRequestTest {
             code = errorCode;
             message = errorMessage;
             calls++;
-            if (activity != null) ApiRequest.showNetworkErrorDialog(activity, request, this, false);
+            if (activity != null) ApiRequest.showNetworkErrorDialog(activity, request, this, true);
         }
     }
 
@@ -76,7 +79,7 @@ public class HttpRequestTest {
     @Test
     public void responsesAreTypedAndPostSendsAForm() {
         Recorder object = new Recorder(), array = new Recorder(), text = new Recorder(), form = new Recorder();
-        ApiRequest.get("version").send(object);
+        ApiRequest.get("version?os=android&token=YQ==").send(object);
         ApiRequest.get("uv_weekly?county=臺北市&township=松山區").send(array);
         ApiRequest.get("town.png").send(text); // an image: neither JSON, so a string
         ApiRequest.post("get_multicity_temperature").addParam("cities", "[\"臺北市松山區\"]").send(form);
@@ -90,6 +93,8 @@ public class HttpRequestTest {
         assertTrue(text.result.getData() instanceof String);
         assertEquals(24, form.result.getJsonArray().optJSONObject(0).optInt("temperature"));
         assertTrue(server.requests.contains("POST /get_multicity_temperature"));
+        // a value keeps its own "=" signs
+        assertTrue(server.requests.toString(), server.requests.contains("GET /version?os=android&token=YQ%3D%3D"));
     }
 
     @Test
@@ -100,6 +105,21 @@ public class HttpRequestTest {
         assertTrue(TestSupport.idleUntil(() -> status.calls == 1));
         assertEquals(-204, status.code);
         assertEquals("500 Internal Server Error", status.message);
+
+        // a status with no body at all still reports its status line
+        HttpServer bare = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        bare.start();
+        String stub = System.setProperty("app.http.server", "http://localhost:" + bare.getAddress().getPort());
+        Recorder empty = new Recorder();
+        ApiRequest.get("version").send(empty);
+        assertTrue(TestSupport.idleUntil(() -> empty.calls == 1));
+        System.setProperty("app.http.server", stub);
+        bare.stop(0);
+        assertEquals("404 Not Found", empty.message);
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -127,6 +147,8 @@ public class HttpRequestTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> recorder.calls == 2));
         assertTrue(recorder.result.isJsonArray());
+        // the retry keeps the screen open
+        assertFalse(recorder.activity.isFinishing());
         // (a late request of an earlier test may reach the server too)
         List<String> sent = new ArrayList<>(server.requests);
         sent.removeIf(r -> !r.contains("uv_weekly"));

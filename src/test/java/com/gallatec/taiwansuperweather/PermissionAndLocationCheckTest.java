@@ -64,6 +64,42 @@ public class PermissionAndLocationCheckTest {
     }
 
     @Test
+    public void closingTheRationaleOrAnEmptyAnswerCountsAsRefused() throws Exception {
+        StubApiServer server = TestSupport.host();
+        AppState.reset();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // back or a tap outside the rationale: the start-up goes on, without location
+        TestSupport.dialog("要求權限").cancel();
+        assertEquals(TutorialActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
+        assertTrue(server.requests.contains("GET /version?os=android"));
+
+        // an interrupted request answers with no results at all
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        StringBuilder outcome = new StringBuilder();
+        PermissionHelper2.requestPermissions(Robolectric.buildActivity(Activity.class).setup().get(), 35, new PermissionHelper2.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                outcome.append("granted");
+            }
+
+            @Override
+            public void onDenied() {
+                outcome.append("denied");
+            }
+
+            @Override
+            public String getRationale() {
+                return "";
+            }
+        }, LOCATION);
+        assertTrue(PermissionHelper2.onRequestPermissionsResult(35, new String[0], new int[0]));
+        assertEquals("denied", outcome.toString());
+    }
+
+    @Test
     public void locationOffSkipsPermissionAndDashboardAsksToTurnItOn() throws Exception {
         StubApiServer server = TestSupport.host();
         AppState.reset();
