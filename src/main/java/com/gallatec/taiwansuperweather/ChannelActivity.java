@@ -77,8 +77,9 @@ public class ChannelActivity extends FullscreenActivity {
 	private int articleCount = 0;
 	private ArrayList<ChannelArticle> articles = null;
 	/**
-	 * Page numbers start at 1; loadChannel resets to 1 and the scroll listener increments before
-	 * each further request.
+	 * The next page to ask for; page numbers start at 1. loadChannel resets it to 1, and it
+	 * advances only when a page's articles arrive, so the scroll listener asks again for a page
+	 * that failed.
 	 */
 	private int page = 1;
 	/**
@@ -172,10 +173,9 @@ public class ChannelActivity extends FullscreenActivity {
 				synchronized (this) {
 					loading = loadingArticles;
 				}
-				// The page number advances here; loadArticles repeats the in-flight check under
-				// its own lock.
+				// loadArticles repeats the in-flight check under its own lock.
 				if (!loading) {
-					loadArticles(channelIdText, ++page);
+					loadArticles(channelIdText, page);
 				}
 			}
 
@@ -492,6 +492,7 @@ public class ChannelActivity extends FullscreenActivity {
 				JSONObject json = result.getJsonObject();
 				try {
 					JSONArray dataArray = json.getJSONArray("data");
+					ChannelActivity.this.page = page + 1;
 					int dataCount = dataArray.length();
 					for (int i = 0; i < dataCount; ++i) {
 						articles.add(new ChannelArticle(ChannelActivity.this, dataArray.getJSONObject(i)));

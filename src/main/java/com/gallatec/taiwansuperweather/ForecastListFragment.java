@@ -21,10 +21,12 @@ public class ForecastListFragment extends BaseFragment {
 
 
     /**
-     * Before the view exists, the items are held until onCreateView. After that, the visible view
-     * holders are rebound in place and the list is handed to the adapter.
+     * The items are kept for onCreateView. Once the view exists, the visible view holders are also
+     * rebound in place and the list is handed to the adapter.
      */
     public void setItems(ArrayList<Channel> items) {
+        // Only the latest items are kept. An earlier list is replaced.
+        pendingItems = items;
         if (adapter != null) {
             for (int index = 0; index < items.size(); index++) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
@@ -33,9 +35,6 @@ public class ForecastListFragment extends BaseFragment {
                     ((ChannelAdapters.ChannelViewHolder) viewHolder).bind(items.get(index));
             }
             adapter.setChannels(items);
-        } else {
-            // Only the latest items are kept. An earlier pending list is replaced.
-            pendingItems = items;
         }
     }
 
@@ -44,10 +43,9 @@ public class ForecastListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_list, null);
 
         adapter = new ChannelAdapters.ChannelAdapter(getActivity());
-        // Pending items are applied once and then dropped.
+        // The latest items are applied to each new adapter, since the view may be created again.
         if (pendingItems != null) {
             adapter.setChannels(pendingItems);
-            pendingItems = null;
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);

@@ -38,7 +38,6 @@ public class HourlyListFragment extends BaseFragment {
             // The selection is applied together with the pending items. It is ignored when there
             // are none.
             adapter.setItems(pendingItems, pendingSelection);
-            pendingItems = null;
         }
 
         adapter.setOnItemClickListener(new ItemClickListener() {
@@ -63,15 +62,14 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     /**
-     * Items and selection set before onCreateView are stored and applied when the adapter is
-     * created.
+     * Items and selection are kept and applied each time the adapter is created, since the view
+     * may be destroyed and created again.
      */
     public void setItems(ArrayList<ChannelArticle> items, int selection) {
+        pendingItems = items;
+        pendingSelection = selection;
         if (adapter != null) {
             adapter.setItems(items, selection);
-        } else {
-            pendingItems = items;
-            pendingSelection = selection;
         }
     }
 

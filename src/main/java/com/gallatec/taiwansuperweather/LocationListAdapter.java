@@ -105,13 +105,13 @@ public class LocationListAdapter extends SelectableAdapter {
         // The item being dragged is shown as an empty view of the same size
         if (selectedPosition == position) {
             // The placeholder is built once and reused. It takes the item layout's params so the
-            // gap keeps the row's size. Its tag stays at the position it was first built for.
+            // gap keeps the row's size. Its tag follows the position it now stands for.
             if (placeholderView == null) {
                 View tmpView = inflater.inflate(R.layout.item_location, parent, false);
                 placeholderView = new View(context);
                 placeholderView.setLayoutParams(tmpView.getLayoutParams());
-                placeholderView.setTag(position);
             }
+            placeholderView.setTag(position);
 
             return placeholderView;
         }

@@ -40,8 +40,9 @@ class SearchResultFilter extends Filter {
             }
             result.values = list;
             result.count = list.size();
-        } else if (constraint.toString().matches("[a-zA-Z’.,]*")) {
-            final String compare = constraint.toString().toLowerCase();
+        } else if (constraint.toString().matches("[a-zA-Z’'., ]*")) {
+            // A plain apostrophe is read as the typographic one the references use, e.g. Da’an.
+            final String compare = constraint.toString().toLowerCase().replace('\'', '’');
             final List<Region> list = new ArrayList<Region>();
             for (final RegionRecord record : SearchActivity.townshipList) {
                 if (record.reference.toLowerCase().contains(compare)) {

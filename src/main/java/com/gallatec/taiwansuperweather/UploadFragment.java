@@ -111,15 +111,18 @@ public class UploadFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The older overload serves older API levels and the request-based one serves
-                // newer levels. Both swap the page for the error image.
+                // newer levels. Both swap the page for the error image; the request-based one only
+                // when the page itself fails, not one of its images or scripts.
                 webView.setVisibility(View.GONE);
                 errorImage.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(View.GONE);
-                errorImage.setVisibility(View.VISIBLE);
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                    errorImage.setVisibility(View.VISIBLE);
+                }
             }
         });
 

@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.task.TrackedTask;
+
+import java.util.ArrayList;
 
 import weatherapi.StubApiServer;
 
@@ -152,6 +155,14 @@ public class ChannelListTest {
         controller.recreate();
         assertTrue(TestSupport.idleUntil(() -> row(controller.get(), 0, 0) != null && row(controller.get(), 1, 0) != null));
         assertEquals("週末冷氣團南下", text(row(controller.get(), 0, 0), R.id.title));
+        // the pages' views made again, as a pager does for a page beyond its limit, show the lists
+        FragmentManager manager = controller.get().getSupportFragmentManager();
+        for (Fragment f : new ArrayList<>(manager.getFragments())) {
+            manager.beginTransaction().detach(f).commitNow();
+            manager.beginTransaction().attach(f).commitNow();
+        }
+        assertTrue(TestSupport.idleUntil(() -> row(controller.get(), 0, 0) != null && row(controller.get(), 1, 0) != null));
+        assertEquals("天氣小叮嚀", text(row(controller.get(), 1, 0), R.id.name));
     }
 
     /** The list of tab {@code page} (0 articles, 1 channels), or null before it exists. */

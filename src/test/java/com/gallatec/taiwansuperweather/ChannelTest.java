@@ -136,7 +136,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void garbledPageDoesNotStopPaging() {
+    public void garbledPageIsAskedForAgain() {
         ChannelActivity activity = open(10).get();
         RecyclerView list = activity.findViewById(R.id.list);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0));
@@ -145,10 +145,12 @@ public class ChannelTest {
         assertTrue(TestSupport.idleUntil(() -> server.requests.contains("GET /article_list?channel=10&count=10&page=2")
                 && !TrackedTask.hasRunningTasks()));
         server.replies.clear();
+        // paging goes on with page 2 again, so all 13 articles show
         assertTrue(TestSupport.idleUntil(() -> {
             list.scrollBy(0, -10);
             list.scrollBy(0, 100000);
-            return server.requests.contains("GET /article_list?channel=10&count=10&page=3");
+            return list.getAdapter().getItemCount() == 15;
         }));
+        assertEquals(2, server.requests.stream().filter(r -> r.equals("GET /article_list?channel=10&count=10&page=2")).count());
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.widget.ReorderListView;
+import com.gallatec.taiwansuperweather.widget.SelectableAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +79,11 @@ public class LocationListTest {
         assertEquals("完成", edit.getText().toString());
         View first = row(0);
         first.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, first.getTop() + first.getHeight() / 2));
+        TestSupport.idle();
         list.onTouchEvent(event(MotionEvent.ACTION_MOVE, first.getTop() + first.getHeight() * 3 / 2 + 2));
+        TestSupport.idle();
+        // the gap left under the dragged place stands for its new position
+        assertEquals(1, ((SelectableAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPositionOf(row(1)));
         list.onTouchEvent(event(MotionEvent.ACTION_UP, first.getTop() + first.getHeight() * 3 / 2 + 2));
         assertEquals("高雄市前鎮區", GlobalVariable.townships.get(0).toString());
         assertEquals("臺北市松山區", GlobalVariable.townships.get(1).toString());

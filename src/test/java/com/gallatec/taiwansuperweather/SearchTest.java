@@ -62,6 +62,7 @@ public class SearchTest {
         assertEquals(33, results(search, "").size());
         assertEquals(List.of("臺北市中正區", "臺北市大同區", "臺北市中山區", "臺北市松山區", "臺北市大安區", "臺北市萬華區"), results(search, "10"));
         assertEquals(List.of("臺北市大安區"), results(search, "DA’AN"));
+        assertEquals(List.of("臺北市大安區"), results(search, "Da'an District"));
         assertEquals(List.of("臺東縣臺東市"), results(search, "台東"));
         assertEquals(List.of("臺北市士林區 國立故宮博物院"), results(search, "故宮"));
         assertEquals(List.of("臺北市北投區 北投溫泉"), results(search, "溫泉 步道"));

@@ -23,7 +23,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -55,6 +57,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -276,11 +280,23 @@ public class SettingsTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         Shadows.shadowOf(settings.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, answers.get(1)[0]);
+        // older WebViews call openFileChooser, which opens the gallery
+        Method gallery = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        gallery.setAccessible(true);
+        gallery.invoke(chrome, (ValueCallback<Uri[]>) answers::add);
+        chooser = Shadows.shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(settings.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(3, answers.size());
 
         // the page's upload link opens the upload site outside the app
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "superweather://upload_photo"));
         assertEquals("https://www.upload-portal.example/v2/mobile_upload_file", Shadows.shadowOf(settings.get()).getNextStartedActivity().getDataString());
 
+        // a picture on the page that fails to load leaves the page shown; the page failing does not
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, picture, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
         Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://www.upload-portal.example/start_upload");
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.error).getVisibility());
