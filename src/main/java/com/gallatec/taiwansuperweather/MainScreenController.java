@@ -1546,6 +1546,10 @@ class MainScreenController {
             // The blurred pixels are written back into the same bitmap, which is also published as
             // the shared bitmap.
             tmpOut.copyTo(blurred);
+            theIntrinsic.destroy();
+            tmpOut.destroy();
+            tmpIn.destroy();
+            rs.destroy();
         } catch (RSRuntimeException e) {
             activity.logError("v8.renderscript", e, false);
         }

@@ -777,9 +777,10 @@ public class WeatherClockWidget extends WakefulWidget {
             maskIconRes = state.weather.airRemindFlag ? state.getMaskIcon() : -1;
         }
 
-        // While a location message is shown it takes over the third line. The weather text is
-        // blanked, and 0 keeps the location icon from being drawn, since it needs a value above 0.
-        if (locationStatus != null) {
+        // While a location message is shown it takes over the third line of a widget without a
+        // fixed place. The weather text is blanked, and 0 keeps the location icon from being
+        // drawn, since it needs a value above 0.
+        if (locationStatus != null && (state.county == null || state.township == null)) {
             weatherCurrentText = "";
             nearMeIconRes = 0;
         }
@@ -849,7 +850,7 @@ public class WeatherClockWidget extends WakefulWidget {
         paint.setTextSize(statusTextSize);
         canvas.drawText(weatherCurrentText, line3x, line3y + statusTextSize, paint);
 
-        if (locationStatus != null) {
+        if (locationStatus != null && (state.county == null || state.township == null)) {
             canvas.save();
             // Left-aligned location text is clipped before the refresh icon's 24 dp box so long
             // messages cannot run under it.

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
+import com.gallatec.taiwansuperweather.app.Weather;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -311,6 +312,33 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.loading_progress).getVisibility());
         assertTrue(TestSupport.idleUntil(() -> server.requests.stream().skip(before).anyMatch(r -> r.contains("daily_weather_via_town"))));
         release(top, 180);
+    }
+
+    @Test
+    public void withoutForecastsTheChartShowsDashesAndASteadySwipeScrollsToTheList() throws Exception {
+        AppState.places("臺北市", "松山區");
+        // weather as the server sends it without forecasts, saved a moment ago: bound without asking
+        GlobalVariable.townships.get(0).setWeather(new Weather(RuntimeEnvironment.getApplication(), TestSupport.getJson(
+                "daily_weather_via_town?county=臺北市&township=松山區&get_full_data=0")), new Date());
+        GlobalVariable.saveData(RuntimeEnvironment.getApplication());
+        MainActivity main = open(null).get();
+        assertEquals("24°", text(main, R.id.temp_current));
+        List<String> drawn = new ArrayList<>();
+        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals("----", drawn.get(0));
+        // a steady swipe to the left over the header, 4px a step with a little drift, scrolls to the list
+        View decor = main.getWindow().getDecorView();
+        downTime = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int i = 1; i <= 20; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 10 * i, MotionEvent.ACTION_MOVE, 200 - 4 * i, 100 + i, 0));
+        }
+        assertTrue(views(main).mainScroll.getScrollX() > 0);
     }
 
     private long downTime;

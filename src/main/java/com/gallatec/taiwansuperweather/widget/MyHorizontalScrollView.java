@@ -115,10 +115,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-                // The distances are deltas since the previous onScroll, so one step must beat the
-                // slop alone: with a 16px slop one 20px move qualifies, four 5px moves do not.
-                return Math.abs(distanceX) > touchSlop &&
-                        Math.abs(distanceX) > Math.abs(distanceY);
+                // Measured from the down event e1, so the moves add up: with a 16px slop one 20px
+                // move qualifies, and so do four 5px moves.
+                return Math.abs(e2.getX() - e1.getX()) > touchSlop &&
+                        Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
             }
 
         });

@@ -302,10 +302,10 @@ public class TempLineChart extends View {
     /**
      * forecasts must not be null. Averages are formatted in the configured unit and parsed back;
      * "--°" becomes -999, which also counts toward the range. requestLayout follows because width
-     * depends on the count.
+     * depends on the count. An empty array counts as no forecasts: the default series is drawn.
      */
     public void setData(ForecastTemperature[] forecasts) {
-        this.forecasts = forecasts;
+        this.forecasts = forecasts.length > 0 ? forecasts : null;
         this.temperatures = new int[forecasts.length];
         int unit = GlobalVariable.getConfigStore().colorTheme;
         for (int x = 0; x < forecasts.length; x++) {
