@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 import com.gallatec.taiwansuperweather.app.Weather;
+import com.gallatec.taiwansuperweather.app.WeatherData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Date;
+
+import app.images.BitmapLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
@@ -60,6 +65,27 @@ public class AppStateTest {
         assertEquals(new Date(1700000000000L), GlobalVariable.lastUpdated);
         assertEquals("臺北市", GlobalVariable.getConfigStore().lastUpdate);
         assertEquals(1, GlobalVariable.getConfigStore().colorTheme);
+    }
+
+    @Test
+    public void cachedPhotoGoesToTheCurrentPlaceItWasReadFor() throws Exception {
+        Weather banqiao = weather("新北市", "板橋區");
+        Bitmap[] photo = new Bitmap[1];
+        GlobalVariable.bitmapLoader.loadIndex();
+        GlobalVariable.bitmapLoader.loadIntoView(new ImageView(app), banqiao.photo.url, bitmap -> photo[0] = bitmap);
+        assertTrue(TestSupport.idleUntil(() -> photo[0] != null));
+        GlobalVariable.bitmapLoader.saveIndex();
+        GlobalVariable.currentLocationData.setWeather(banqiao, new Date());
+        GlobalVariable.saveData(app);
+
+        AppState.reset(); // the next start reads the photo from the disk cache
+        GlobalVariable.bitmapLoader = new BitmapLoader(app, "TSW");
+        GlobalVariable.bitmapLoader.loadIndex();
+        GlobalVariable.loadData(app);
+        WeatherData loaded = GlobalVariable.currentLocationData;
+        GlobalVariable.currentLocationData = new WeatherData(); // replaced before the photo is read
+        assertTrue(TestSupport.idleUntil(() -> loaded.iconBitmap.get() != null));
+        assertEquals(banqiao.photo.url, loaded.iconKey);
     }
 
     @Test

@@ -184,16 +184,18 @@ public class GlobalVariable extends Application {
       } catch (ClassNotFoundException e) {
         Log.e("GV", e.toString());
       }
-      // Icons load asynchronously. Each callback sets the icon on the object that was in the list
-      // when loading started.
+      // Icons load asynchronously. Each callback sets the icon, under the key it loaded, on the
+      // object that was current or in the list when loading started.
       if (bitmapLoader != null) {
         final Resources resources = context.getResources();
-        if (currentLocationData.weather != null) {
-          bitmapLoader.loadBitmap(currentLocationData.weather.photo.url, new BitmapLoader.BitmapCallback() {
+        final WeatherData current = currentLocationData;
+        if (current.weather != null) {
+          final String key = current.weather.photo.url;
+          bitmapLoader.loadBitmap(key, new BitmapLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
               if (bitmap != null) {
-                currentLocationData.setIcon(resources, bitmap, currentLocationData.weather.photo.url);
+                current.setIcon(resources, bitmap, key);
               }
             }
           });

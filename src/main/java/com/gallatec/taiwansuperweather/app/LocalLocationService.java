@@ -46,7 +46,8 @@ import java.util.concurrent.TimeUnit;
 public class LocalLocationService extends Service {
   /**
    * The request expires at 30 + 10 = 40 s, which is 10 s after locatingDeadline. That leaves room
-   * for one more update at the 10 s interval after the deadline passes.
+   * for one more update at the 10 s interval after the deadline passes; the window ends at the
+   * expiration if no fix ends it first.
    */
   public static final long expirationMillis = TimeUnit.SECONDS.toMillis(30);
   public static final long intervalMillis = TimeUnit.SECONDS.toMillis(10);
@@ -59,6 +60,7 @@ public class LocalLocationService extends Service {
    * -1 means no deadline. Any value at or below the current time makes isLocating false.
    */
   private long locatingDeadline = -1;
+  private Handler handler;
 
   private void stopThisService() {
     Intent intent = new Intent(this, LocalLocationService.class);
@@ -66,11 +68,12 @@ public class LocalLocationService extends Service {
   }
 
   /**
-   * Updates are removed and the status reset to 0 only while isLocating is true. In every case the
-   * deadline is cleared and the service stops.
+   * Updates are removed and the status reset to 0 only while running or unavailable (status 1 or
+   * 3), also once the deadline has passed. In every case the deadline is cleared and the service
+   * stops.
    */
   private void stopLocating() {
-    if (isLocating()) {
+    if (GlobalVariable.locationStatus == 1 || GlobalVariable.locationStatus == 3) {
       EventLog.logError("sampleGPS", "stop locating");
       if (locationCallback != null) {
         locationClient.removeLocationUpdates(locationCallback);
@@ -79,6 +82,7 @@ public class LocalLocationService extends Service {
       GlobalVariable.locationStatus = 0;
     }
     locatingDeadline = -1;
+    handler.removeCallbacksAndMessages(null);
     stopThisService();
   }
 
@@ -102,7 +106,7 @@ public class LocalLocationService extends Service {
     // Also called in onStartCommand: on O and later, a service started in the foreground must call
     // startForeground soon after starting.
     startForegroundNotification();
-    Handler handler = new Handler(getMainLooper());
+    handler = new Handler(getMainLooper());
   }
   @Override
   public void onDestroy() {
@@ -241,8 +245,8 @@ public class LocalLocationService extends Service {
       locationCallback = new LocationCallback() {
         @Override
         public void onLocationAvailability(LocationAvailability availability) {
-          // When status is 3, isLocating still counts the window as active, so stopLocating
-          // removes the updates.
+          // When status is 3, stopLocating still counts the window as active and removes the
+          // updates.
           if (availability.isLocationAvailable()) {
             GlobalVariable.locationStatus = 1;
           } else {
@@ -272,8 +276,8 @@ public class LocalLocationService extends Service {
               pendingListeners.clear();
             }
           }
-          // The deadline is checked only when a fix arrives. Without fixes, updates end through
-          // the request's expiration.
+          // The deadline is checked when a fix arrives. Without fixes, the window ends when the
+          // request expires.
           if (System.currentTimeMillis() >= locatingDeadline) {
             EventLog.logError("sampleGPS", "service time up");
             stopLocating();
@@ -283,6 +287,12 @@ public class LocalLocationService extends Service {
       };
     }
     locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        stopLocating();
+      }
+    }, expirationMillis + intervalMillis);
   }
 
   public static void addListener(LocationListener listener) {
@@ -298,8 +308,8 @@ public class LocalLocationService extends Service {
   }
 
   /**
-   * Status 3 counts as locating, so stopLocating still removes updates after unavailability is
-   * reported.
+   * Status 3 counts as locating, as it does in stopLocating, which removes updates after
+   * unavailability is reported.
    */
   public boolean isLocating() {
     // running or not available, and not yet expired

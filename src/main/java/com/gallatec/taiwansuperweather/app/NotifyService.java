@@ -27,6 +27,7 @@ import com.gallatec.taiwansuperweather.R;
 import com.gallatec.taiwansuperweather.SplashActivity;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,6 +134,7 @@ public class NotifyService extends JobIntentService {
     String endpoint = String.format(Locale.TAIWAN, "daily_weather_via_town?county=%s&township=%s&platform=Android&ver=%d",
       county, township, 46);
     ApiRequest.init(this, "https://api.forecast.example/");
+    final CountDownLatch done = new CountDownLatch(1);
     ApiRequest.get(endpoint).send(new ResponseCallback() {
       @Override
       public void onSuccess(HttpRequest request, HttpResult result) {
@@ -166,6 +168,7 @@ public class NotifyService extends JobIntentService {
         // day's.
         NotifyReceiver.scheduleAlarm(NotifyService.this, requestCode, hour, min, county, township);
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        done.countDown();
       }
 
       @Override
@@ -173,7 +176,15 @@ public class NotifyService extends JobIntentService {
         showNotification(requestCode, Weather.unknownWeatherDescriptor.dayIcon, county, township, "無法連線");
         NotifyReceiver.scheduleAlarm(NotifyService.this, requestCode, hour, min, county, township);
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        done.countDown();
       }
     });
+    // The job ends when this returns, and the process may end with it, so this worker thread waits
+    // for the reply, which comes on the main thread.
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 }

@@ -101,16 +101,25 @@ public class DailyNotificationTest {
         return null;
     }
 
-    /** The alarm goes off; the receiver hands the work to JobScheduler, which runs NotifyService. */
-    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm, int id, String text) {
+    /**
+     * The alarm goes off; the receiver hands the work to JobScheduler, which runs NotifyService on a
+     * worker thread. The job ends (and the system may end the process) only when that work returns.
+     */
+    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm, int id, String text) throws InterruptedException {
         Jobs.work.clear();
         alarms.fireAlarm(alarm);
         assertTrue(TestSupport.idleUntil(() -> Jobs.work.size() == 1));
         assertEquals(NotifyService.class.getName(), Jobs.work.get(0).getComponent().getClassName());
         NotifyService service = Robolectric.buildService(NotifyService.class).create().get();
-        service.onHandleWork(Jobs.work.get(0));
+        Thread job = new Thread(() -> service.onHandleWork(Jobs.work.get(0)));
+        job.start();
+        // The placeholder comes first; the reply comes on the main looper, which does not run here.
+        for (int i = 0; i < 1000 && !"資料更新中...".equals(subText(id)); i++) Thread.sleep(10);
+        job.join(500);
         assertEquals("資料更新中...", subText(id));
-        assertTrue(TestSupport.idleUntil(() -> text.equals(subText(id))));
+        assertTrue("the job ended before the weather came", job.isAlive());
+        assertTrue(TestSupport.idleUntil(() -> !job.isAlive()));
+        assertEquals(text, subText(id));
         return shadowOf(notifications).getNotification(id);
     }
 
@@ -130,7 +139,7 @@ public class DailyNotificationTest {
     }
 
     @Test
-    public void bootArmsBothSlotsAndEachAlarmPostsItsWeather() {
+    public void bootArmsBothSlotsAndEachAlarmPostsItsWeather() throws Exception {
         saveSettings(true);
         AppState.reset(); // the rebooted process reads the file
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -182,7 +191,7 @@ public class DailyNotificationTest {
     }
 
     @Test
-    public void serverFailuresAreToldInTheNotification() {
+    public void serverFailuresAreToldInTheNotification() throws Exception {
         saveSettings(true);
         NotifyReceiver.scheduleAlarms(app, GlobalVariable.getConfigStore());
         server.failing.add("daily_weather_via_town");

@@ -20,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import playservices.PlayServices;
 
@@ -56,6 +59,18 @@ public class LocationServiceTest {
 
         service.destroy();
         assertEquals(0, GlobalVariable.locationStatus);
+    }
+
+    @Test
+    public void withoutAFixTheWindowEndsWhenTheRequestExpires() {
+        TestSupport.grantLocation();
+        LocalLocationService service = Robolectric.buildService(LocalLocationService.class).create().startCommand(0, 1).get();
+        assertTrue(TestSupport.idleUntil(() -> GlobalVariable.locationStatus == 1));
+        // 40 s on: the 30 s deadline has passed (the app reads the host's clock) and the request expires.
+        ReflectionHelpers.setField(service, "locatingDeadline", System.currentTimeMillis());
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        assertEquals(0, GlobalVariable.locationStatus);
+        assertEquals(LocalLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
