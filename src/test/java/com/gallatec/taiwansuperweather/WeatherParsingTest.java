@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.gallatec.taiwansuperweather.app.Weather;
 
@@ -35,6 +36,15 @@ public class WeatherParsingTest {
         assertEquals(6, weather.windSpeed);
         assertTrue(weather.rainRemindFlag && weather.airRemindFlag);
         assertEquals(Weather.weatherDescriptors[16].icon, weather.getWeatherIcon(true));
+
+        // A copy passed through a Parcel keeps the UV reminder and its forecasts' icons.
+        Parcel parcel = Parcel.obtain();
+        weather.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Weather copy = Weather.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.uvRemind);
+        assertEquals(weather.temperatureForecasts[0].getTemperature(true), copy.temperatureForecasts[0].getTemperature(true));
+        assertEquals(weather.weeklyForecasts[0].getTemperature(false), copy.weeklyForecasts[0].getTemperature(false));
 
         assertEquals(R.drawable.ic_weather_big4, new Weather(app, json.put("weather_desc_code", 99)).getWeatherIcon(true));
         json.remove("weekly_data");

@@ -152,7 +152,7 @@ public class AdLoader {
     }
 
     /**
-     * Same effect as reset, going through adProvider.release.
+     * Same effect as reset, going through adProvider.release, which also destroys the float ad.
      */
     public void invalidate() {
         serverWeights = null;

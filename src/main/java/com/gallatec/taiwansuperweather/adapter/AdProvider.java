@@ -44,6 +44,10 @@ public class AdProvider {
 
     public void release() {
         destroyAll();
+        if (floatAd != null) {
+            floatAd.destroy();
+            floatAd = null;
+        }
     }
 
     /**

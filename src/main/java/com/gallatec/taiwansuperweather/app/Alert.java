@@ -95,12 +95,9 @@ public class Alert implements Parcelable, Serializable {
         cacheDir = new File(context.getCacheDir(), "alt");
         mapFile = new File(cacheDir, "alert.map");
         if (mapFile.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(mapFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(mapFile);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 notifiedTimes = (HashMap) ois.readObject();
-                ois.close();
-                fis.close();
             }
             catch (FileNotFoundException e) {
                 Log.e("DiskCache", e.toString());
@@ -141,12 +138,9 @@ public class Alert implements Parcelable, Serializable {
 
         map2File = new File(cacheDir, "alert2.map");
         if (map2File.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(map2File);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(map2File);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 readTimes = (HashMap) ois.readObject();
-                ois.close();
-                fis.close();
             }
             catch (FileNotFoundException e) {
                 Log.e("DiskCache", e.toString());
@@ -273,13 +267,10 @@ public class Alert implements Parcelable, Serializable {
                 }
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(mapFile);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(mapFile);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(notifiedTimes);
                 oos.flush();
-                oos.close();
-                fos.close();
             }
             catch (FileNotFoundException e) {
                 Log.e("DiskCache", e.toString());
@@ -297,13 +288,10 @@ public class Alert implements Parcelable, Serializable {
                 }
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(map2File);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(map2File);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(readTimes);
                 oos.flush();
-                oos.close();
-                fos.close();
             }
             catch (FileNotFoundException e) {
                 Log.e("DiskCache", e.toString());

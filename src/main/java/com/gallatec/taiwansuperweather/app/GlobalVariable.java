@@ -75,11 +75,8 @@ public class GlobalVariable extends Application {
     File cfgFile = new File(dir, "cfg");
     File dataFile = new File(dir, "dat");
     if (locFile.exists()) {
-      FileInputStream fis;
-      ObjectInputStream ois;
-      try {
-        fis = new FileInputStream(locFile);
-        ois = new ObjectInputStream(fis);
+      try (FileInputStream fis = new FileInputStream(locFile);
+           ObjectInputStream ois = new ObjectInputStream(fis)) {
         // The list is cleared before the revision is read. An unreadable file or an unknown
         // revision therefore leaves the list empty.
         townships.clear();
@@ -113,8 +110,6 @@ public class GlobalVariable extends Application {
             townships.add(item);
           }
         }
-        ois.close();
-        fis.close();
       } catch (FileNotFoundException e) {
         Log.e("GV", e.toString());
       } catch (StreamCorruptedException e) {
@@ -130,11 +125,8 @@ public class GlobalVariable extends Application {
       Log.e("GV", e.toString());
     }
     if (dataFile.exists()) {
-      FileInputStream fis;
-      ObjectInputStream ois;
-      try {
-        fis = new FileInputStream(dataFile);
-        ois = new ObjectInputStream(fis);
+      try (FileInputStream fis = new FileInputStream(dataFile);
+           ObjectInputStream ois = new ObjectInputStream(fis)) {
         int cv = ois.readInt();
         // Only format 9 is read. With any other number, currentLocationData, lastUpdated and
         // selectedIndex keep their values, and townships keeps the list from "loc".
@@ -173,8 +165,6 @@ public class GlobalVariable extends Application {
           // The saved index is kept only when the townships came from this file.
           if (townships.size() == size) selectedIndex = index;
         }
-        ois.close();
-        fis.close();
       } catch (FileNotFoundException e) {
         Log.e("GV", e.toString());
       } catch (StreamCorruptedException e) {

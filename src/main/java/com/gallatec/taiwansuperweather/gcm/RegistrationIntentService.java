@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
@@ -110,7 +112,7 @@ public class RegistrationIntentService extends IntentService
      *
      * @param token The new token.
      */
-    private void subscribeToTopics(String token)
+    private void subscribeToTopics(String token) throws IOException
     {
         GcmPubSub pubSub = GcmPubSub.getInstance(this);
         for (String topic : TOPICS)
