@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.gallatec.taiwansuperweather.adapter.ApiLoader;
 import com.gallatec.taiwansuperweather.app.Channel;
 
 import org.junit.Before;
@@ -146,6 +147,12 @@ public class ChannelListTest {
         server.replies.clear();
         controller.pause().resume();
         assertTrue(TestSupport.idleUntil(() -> row(controller.get(), 0, 0) != null));
+
+        // A garbled channel list is reported as a failure with no list.
+        server.replies.put("channel", "[]");
+        boolean[] failed = new boolean[1];
+        ApiLoader.loadChannels(controller.get(), -1, (ok, channels) -> failed[0] = !ok && channels == null);
+        assertTrue(TestSupport.idleUntil(() -> failed[0]));
     }
 
     @Test
