@@ -89,6 +89,8 @@ public class ChannelTest {
         ChannelActivity other = open(20).get();
         other.findViewById(R.id.close).performClick();
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        // Its requests finish here, not in the next test.
+        assertTrue(TestSupport.idleUntil(() -> !TrackedTask.hasRunningTasks()));
     }
 
     @Test

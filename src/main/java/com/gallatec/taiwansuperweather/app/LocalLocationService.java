@@ -287,6 +287,8 @@ public class LocalLocationService extends Service {
       };
     }
     locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+    // A new window replaces the request, so an earlier window's end is dropped.
+    handler.removeCallbacksAndMessages(null);
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
