@@ -112,13 +112,7 @@ public class DashboardTest {
         assertEquals("06:30", text(main.findViewById(R.id.sun), R.id.value1));
         assertEquals("17:10", text(main.findViewById(R.id.sun), R.id.value2));
         // the hourly chart: 8 slots from today on
-        List<String> drawn = new ArrayList<>();
-        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                drawn.add(text);
-            }
-        });
+        List<String> drawn = chartTexts(main, 900);
         assertEquals("今天", drawn.get(0));
         assertEquals(8, drawn.stream().filter(t -> t.matches("\\d\\d:00")).count());
         // the place's photo is the header, with its photographer
@@ -323,13 +317,7 @@ public class DashboardTest {
         GlobalVariable.saveData(RuntimeEnvironment.getApplication());
         MainActivity main = open(null).get();
         assertEquals("24°", text(main, R.id.temp_current));
-        List<String> drawn = new ArrayList<>();
-        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                drawn.add(text);
-            }
-        });
+        List<String> drawn = chartTexts(main, 1000);
         assertEquals("----", drawn.get(0));
         // a steady swipe to the left over the header, 4px a step with a little drift, scrolls to the list
         View decor = main.getWindow().getDecorView();
@@ -342,6 +330,18 @@ public class DashboardTest {
     }
 
     private long downTime;
+
+    /** The texts the hourly chart draws on a canvas of this width. */
+    private static List<String> chartTexts(MainActivity main, int width) {
+        List<String> drawn = new ArrayList<>();
+        main.findViewById(R.id.weather_2days).draw(new Canvas(Bitmap.createBitmap(width, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
+    }
 
     private void drag(View view, float... ys) {
         downTime = SystemClock.uptimeMillis();
