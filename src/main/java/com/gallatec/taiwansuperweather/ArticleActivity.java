@@ -293,7 +293,7 @@ public class ArticleActivity extends FullscreenActivity {
                                 authorView.setImageDrawable(circularBitmapDrawable);
                             } else {
                                 // fallback picture when the profile image could not be loaded
-                                authorView.setImageResource(2131165567);
+                                authorView.setImageResource(R.drawable.img_author_default);
                             }
                         }
                     });

@@ -105,7 +105,7 @@ public class WeatherClockWidget extends WakefulWidget {
                 // On O and later a started service has to call startForeground promptly, so this
                 // runs in both onCreate and onStartCommand.
                 androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "twSuperWeather_service");
-                builder.setSmallIcon(2131165480);
+                builder.setSmallIcon(R.drawable.ic_det_tw_24dp);
                 builder.setContentTitle("桌面小工具");
                 builder.setContentText("桌面小工具啟動中");
                 startForeground(10022016, builder.build());

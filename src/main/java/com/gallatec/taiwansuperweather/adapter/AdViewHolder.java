@@ -87,7 +87,7 @@ public class AdViewHolder extends BaseViewHolder<Integer> {
                 if (nativeAdBinder == null) {
                     nativeAdBinder = new AdLoader.NativeViews(itemView, fbIconView, Arrays.asList(itemView));
                 }
-                imageView.setImageResource(2131165564);
+                imageView.setImageResource(R.drawable.img_article_placeholder);
                 if (itemView instanceof RelativeLayout) {
                     // A 20 dp AdChoices icon is pinned to the bottom-left corner; -1 is
                     // RelativeLayout.TRUE.

@@ -72,7 +72,7 @@ public class ArticleViewHolder extends BaseViewHolder<ChannelArticle> {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        imageView.setImageResource(2131165564);
+                        imageView.setImageResource(R.drawable.img_article_placeholder);
                     }
                 }
             }

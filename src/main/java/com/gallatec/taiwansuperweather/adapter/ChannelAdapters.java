@@ -129,10 +129,10 @@ public class ChannelAdapters {
             // Button state is set before the same-id check, because the subscription can change
             // while the channel stays the same.
             if (channel.subscribed) {
-                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, 2131165576, 0, 0);
+                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_unsubscribe, 0, 0);
                 subscribeButton.setText("取消訂閱");
             } else {
-                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, 2131165575, 0, 0);
+                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_subscribe, 0, 0);
                 subscribeButton.setText("訂閱頻道");
             }
             if (boundChannelId == channel.channelId) {
@@ -155,7 +155,7 @@ public class ChannelAdapters {
                         if (bitmap != null) {
                             profileView.setImageBitmap(bitmap);
                         } else {
-                            profileView.setImageResource(2131165567);
+                            profileView.setImageResource(R.drawable.img_author_default);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class ChannelAdapters {
                         if (bitmap != null) {
                             backgroundView.setImageBitmap(bitmap);
                         } else {
-                            backgroundView.setImageResource(2131165571);
+                            backgroundView.setImageResource(R.drawable.img_channel_default);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class ChannelAdapters {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Channel.unsubscribe(channelId);
                                 // The button flips at once, before the push registration runs.
-                                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, 2131165575, 0, 0);
+                                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_subscribe, 0, 0);
                                 subscribeButton.setText("訂閱頻道");
                                 // Any earlier registration is cancelled so only one runs at a
                                 // time.
@@ -226,7 +226,7 @@ public class ChannelAdapters {
                     } else {
                         // Subscribing needs no confirmation.
                         Channel.subscribe(channelId);
-                        subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, 2131165576, 0, 0);
+                        subscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_unsubscribe, 0, 0);
                         subscribeButton.setText("取消訂閱");
                         if (subscribeTask != null) {
                             subscribeTask.cancel(true);

@@ -121,31 +121,31 @@ public class Weather implements Parcelable, Serializable {
 
     // Indexed by the "weather_desc_code" value of the server response.
     public static final WeatherDescriptor[] weatherDescriptors = new WeatherDescriptor[] {
-            new WeatherDescriptor("晴天", 2131165486, 2131165535, 2131165487, 2131165536),
-            new WeatherDescriptor("晴時多雲", 2131165488, 2131165537, 2131165498, 2131165547),
-            new WeatherDescriptor("多雲時晴", 2131165499, 2131165548, 2131165500, 2131165549),
-            new WeatherDescriptor("多雲", 2131165501, 2131165550),
-            new WeatherDescriptor("多雲時陰", R.drawable.ic_weather_big4, 2131165551),
-            new WeatherDescriptor("多雲時陰短暫雨", 2131165503, 2131165552),
-            new WeatherDescriptor("多雲短暫雨", 2131165504, 2131165553),
-            new WeatherDescriptor("陰天", 2131165505, 2131165554, 2131165506, 2131165555),
-            new WeatherDescriptor("陰時多雲", 2131165507, 2131165556),
-            new WeatherDescriptor("陰時多雲短暫雨", 2131165508, 2131165557),
-            new WeatherDescriptor("陰短暫雨", 2131165489, 2131165538),
-            new WeatherDescriptor("短暫雨", 2131165490, 2131165539),
-            new WeatherDescriptor("有雨", 2131165491, 2131165540),
-            new WeatherDescriptor("晴午後短暫陣雨", 2131165492, R.drawable.ic_weather_small13, 2131165493, 2131165542),
-            new WeatherDescriptor("午後短暫陣雨", 2131165494, R.drawable.ic_weather_small14, 2131165495, 2131165544),
-            new WeatherDescriptor("陣雨", 2131165496, R.drawable.ic_weather_small15),
-            new WeatherDescriptor("陣雨或雷雨", 2131165497, R.drawable.ic_weather_small16),
-            new WeatherDescriptor("多雲短暫雨或雪", R.drawable.ic_weather_big4, 2131165551),
-            new WeatherDescriptor("有雨或雪", R.drawable.ic_weather_big4, 2131165551)
+            new WeatherDescriptor("晴天", R.drawable.ic_weather_big0, R.drawable.ic_weather_small0, R.drawable.ic_weather_nbig0, R.drawable.ic_weather_nsmall0),
+            new WeatherDescriptor("晴時多雲", R.drawable.ic_weather_big1, R.drawable.ic_weather_small1, R.drawable.ic_weather_nbig1, R.drawable.ic_weather_nsmall1),
+            new WeatherDescriptor("多雲時晴", R.drawable.ic_weather_big2, R.drawable.ic_weather_small2, R.drawable.ic_weather_nbig2, R.drawable.ic_weather_nsmall2),
+            new WeatherDescriptor("多雲", R.drawable.ic_weather_big3, R.drawable.ic_weather_small3),
+            new WeatherDescriptor("多雲時陰", R.drawable.ic_weather_big4, R.drawable.ic_weather_small4),
+            new WeatherDescriptor("多雲時陰短暫雨", R.drawable.ic_weather_big5, R.drawable.ic_weather_small5),
+            new WeatherDescriptor("多雲短暫雨", R.drawable.ic_weather_big6, R.drawable.ic_weather_small6),
+            new WeatherDescriptor("陰天", R.drawable.ic_weather_big7, R.drawable.ic_weather_small7, R.drawable.ic_weather_nbig7, R.drawable.ic_weather_nsmall7),
+            new WeatherDescriptor("陰時多雲", R.drawable.ic_weather_big8, R.drawable.ic_weather_small8),
+            new WeatherDescriptor("陰時多雲短暫雨", R.drawable.ic_weather_big9, R.drawable.ic_weather_small9),
+            new WeatherDescriptor("陰短暫雨", R.drawable.ic_weather_big10, R.drawable.ic_weather_small10),
+            new WeatherDescriptor("短暫雨", R.drawable.ic_weather_big11, R.drawable.ic_weather_small11),
+            new WeatherDescriptor("有雨", R.drawable.ic_weather_big12, R.drawable.ic_weather_small12),
+            new WeatherDescriptor("晴午後短暫陣雨", R.drawable.ic_weather_big13, R.drawable.ic_weather_small13, R.drawable.ic_weather_nbig13, R.drawable.ic_weather_nsmall13),
+            new WeatherDescriptor("午後短暫陣雨", R.drawable.ic_weather_big14, R.drawable.ic_weather_small14, R.drawable.ic_weather_nbig14, R.drawable.ic_weather_nsmall14),
+            new WeatherDescriptor("陣雨", R.drawable.ic_weather_big15, R.drawable.ic_weather_small15),
+            new WeatherDescriptor("陣雨或雷雨", R.drawable.ic_weather_big16, R.drawable.ic_weather_small16),
+            new WeatherDescriptor("多雲短暫雨或雪", R.drawable.ic_weather_big4, R.drawable.ic_weather_small4),
+            new WeatherDescriptor("有雨或雪", R.drawable.ic_weather_big4, R.drawable.ic_weather_small4)
     };
     /**
      * Fallback for a weather_desc_code outside weatherDescriptors, so an unexpected code never
      * throws.
      */
-    public static final WeatherDescriptor unknownWeatherDescriptor = new WeatherDescriptor("不明", R.drawable.ic_weather_big4, 2131165551);
+    public static final WeatherDescriptor unknownWeatherDescriptor = new WeatherDescriptor("不明", R.drawable.ic_weather_big4, R.drawable.ic_weather_small4);
 
     /**
      * Any JSONException stops parsing at that key, and parsed stays false. The number conversion
@@ -340,7 +340,7 @@ public class Weather implements Parcelable, Serializable {
      */
     public int getWeatherIcon(boolean isDaytime) {
         if (weatherDescriptor == null) {
-            return 2131165510;
+            return R.drawable.ic_weather_none;
         }
         return isDaytime ? weatherDescriptor.icon : weatherDescriptor.alternateIcon;
     }
