@@ -26,7 +26,7 @@ import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
 import app.location.LocationChecker;
-import app.permission.PermissionHelper2;
+import app.permission.PermissionHelper;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void checkLocatePermissions() {
     Log.w("telratix", "checkLocatePermissions");
-    PermissionHelper2.requestPermissions(this, 34, new PermissionHelper2.PermissionCallback() {
+    PermissionHelper.requestPermissions(this, 34, new PermissionHelper.PermissionCallback() {
       @Override
       public void onGranted() {
         getLastKnowLocation();
@@ -206,7 +206,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void getLastKnowLocation() {
     Log.w("telratix", "getLastKnowLocation");
-    if (!PermissionHelper2.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
+    if (!PermissionHelper.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
       GlobalVariable.locationStatus = 4;
     } else {
       GlobalVariable.locationStatus = 1;
@@ -312,7 +312,7 @@ public class SplashActivity extends FullscreenActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     Log.e("telratix", "onRequestPermissionsResult, requestCode=" + requestCode);
-    if (!PermissionHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+    if (!PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
@@ -341,7 +341,7 @@ public class SplashActivity extends FullscreenActivity {
   public void registerGcm() {
     Log.w("telratix", "registerGcm");
     if (!AirplaneModeUtil.isAirplaneModeOn(this)) {
-      PermissionHelper2.requestPermissions(this, 33, new PermissionHelper2.PermissionCallback() {
+      PermissionHelper.requestPermissions(this, 33, new PermissionHelper.PermissionCallback() {
         @Override
         public void onGranted() {
           // Grant and denial both end in toNextActivity. On grant it first waits for the task,

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
  * Static helper that stores one callback per request code until the matching permission result
  * arrives.
  */
-public class PermissionHelper2 {
+public class PermissionHelper {
     private static SparseArray<PermissionCallback> pendingCallbacks;
 
     public interface PermissionCallback {
