@@ -345,8 +345,8 @@ class MainScreenController {
             }
 
             @Override
-            public AdLoader.NativeViews bindFacebook(NativeAdBase adAdaperObj) {
-                murmurText.setText(adAdaperObj.getAdHeadline());
+            public AdLoader.NativeViews bindFacebook(NativeAdBase nativeAd) {
+                murmurText.setText(nativeAd.getAdHeadline());
                 final DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                 final float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
                         displayMetrics);
@@ -361,7 +361,7 @@ class MainScreenController {
                         activity.getResources().getDisplayMetrics());
                 final RelativeLayout.LayoutParams adChoiceLayout =
                         (RelativeLayout.LayoutParams) AdViewUtil.addAdChoices(
-                                adAdaperObj,
+                                nativeAd,
                                 murmurContainer,
                                 murmurRoot,
                                 20f,
@@ -393,13 +393,13 @@ class MainScreenController {
                 fbIcon.setVisibility(View.VISIBLE);
                 murmurContainer2.setVisibility(View.VISIBLE);
                 sponsorName.setTextSize(TypedValue.COMPLEX_UNIT_PX, murmurText.getTextSize());
-                sponsorName.setText(adAdaperObj.getAdvertiserName());
-                ctaButton.setText(adAdaperObj.getAdCallToAction());
+                sponsorName.setText(nativeAd.getAdvertiserName());
+                ctaButton.setText(nativeAd.getAdCallToAction());
                 // Depends on measurePaint already existing. updateMurmurWithLayout above calls
                 // fitTextSize, which creates it, so that call must stay first.
                 measurePaint.setTextSize(ctaButton.getTextSize());
                 final float ctaTextWidth =
-                        measurePaint.measureText(adAdaperObj.getAdCallToAction())
+                        measurePaint.measureText(nativeAd.getAdCallToAction())
                                 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                                 displayMetrics);
                 // Sponsor name and call-to-action are shifted right by half of (CTA text width +
@@ -504,7 +504,7 @@ class MainScreenController {
             }
 
             @Override
-            public View renderNative(NativeResponse adAdaperObj) {
+            public View renderNative(NativeResponse response) {
                 setAdState(2);
                 AdViewUtil.removeAdChoices((RelativeLayout) adPanel);
                 ViewBinder viewBinder = new ViewBinder.Builder(-1)
@@ -514,19 +514,19 @@ class MainScreenController {
                         .creativeSpaceId(R.id.ad_creative_space)
                         .build();
                 BranelinNativeAdRenderer renderer = new BranelinNativeAdRenderer(viewBinder);
-                renderer.renderAdView(adPanel, adAdaperObj);
-                adAdaperObj.registerViewForInteraction(adLogo);
-                adAdaperObj.registerViewForInteraction(adTitle);
-                adAdaperObj.registerViewForInteraction(adContent);
+                renderer.renderAdView(adPanel, response);
+                response.registerViewForInteraction(adLogo);
+                response.registerViewForInteraction(adTitle);
+                response.registerViewForInteraction(adContent);
                 return creativeSpace;
             }
 
             // A float ad hides the native ad layout. It is kept here and only loaded when the
             // detail panel reaches the bottom, and closed again on scroll.
             @Override
-            public void onFloatAd(BranelinFloatAd adAdaperObj) {
+            public void onFloatAd(BranelinFloatAd loadedFloatAd) {
                 setAdState(4);
-                floatAd = adAdaperObj;
+                floatAd = loadedFloatAd;
                 floatAdShown = false;
                 AdViewUtil.removeAdChoices((RelativeLayout) adPanel);
                 floatAd.setFloatAdListener(new BranelinFloatAd.FloatAdListener() {
@@ -568,9 +568,9 @@ class MainScreenController {
             }
 
             @Override
-            public AdLoader.NativeViews bindFacebook(NativeAdBase adAdaperObj) {
+            public AdLoader.NativeViews bindFacebook(NativeAdBase nativeAd) {
                 setAdState(3);
-                AdViewUtil.addAdChoices(adAdaperObj,
+                AdViewUtil.addAdChoices(nativeAd,
                         (RelativeLayout) adPanel,
                         adLayout,
                         20f,
@@ -579,9 +579,9 @@ class MainScreenController {
                         10,
                         -1
                 );
-                adTitle.setText(adAdaperObj.getAdvertiserName());
-                adContent.setText(adAdaperObj.getAdBodyText());
-                ctaButtonView.setText(adAdaperObj.getAdCallToAction());
+                adTitle.setText(nativeAd.getAdvertiserName());
+                adContent.setText(nativeAd.getAdBodyText());
+                ctaButtonView.setText(nativeAd.getAdCallToAction());
                 // Click listeners left by an earlier Branelin render are removed so they don't
                 // fire on top of the Facebook ad's own click handling.
                 adLogo.setOnClickListener(null);
