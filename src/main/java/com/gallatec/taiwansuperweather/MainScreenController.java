@@ -666,11 +666,11 @@ class MainScreenController {
     private void requestLocationName() {
         // Coordinates are rounded to three decimals before the request. Example: latitude 25.03361
         // becomes 25034, sent as 25.034.
-        double set1 = Math.round(GlobalVariable.currentLocationData.location.getLatitude() * 1000.0);
-        double set2 = Math.round(GlobalVariable.currentLocationData.location.getLongitude() * 1000.0);
+        double latitudeE3 = Math.round(GlobalVariable.currentLocationData.location.getLatitude() * 1000.0);
+        double longitudeE3 = Math.round(GlobalVariable.currentLocationData.location.getLongitude() * 1000.0);
         final String url = String.format(Locale.TAIWAN,
-                "get_location_from_latlng?lat=%.3f&lng=%.3f&platform=Android", set1 / 1000.0,
-                set2 / 1000.0);
+                "get_location_from_latlng?lat=%.3f&lng=%.3f&platform=Android", latitudeE3 / 1000.0,
+                longitudeE3 / 1000.0);
         activity.startTimedEvent("net", "update_main", "get_location_from_latlng");
         ApiRequest.init(activity, "https://api.forecast-service.example/");
         final ApiRequest req = ApiRequest.get(url);
@@ -706,7 +706,7 @@ class MainScreenController {
     }
 
     private void loadIconAd() {
-        final BranelinNative an = new BranelinNative(activity, "BRANELIN_ICON_UNIT_ID",
+        final BranelinNative iconAd = new BranelinNative(activity, "BRANELIN_ICON_UNIT_ID",
                 "native", new BranelinNative.BranelinNativeNetworkListener() {
             private void hideAdIcon() {
                 adIcon.setVisibility(View.GONE);
@@ -740,7 +740,7 @@ class MainScreenController {
         if (location != null) {
             builder.location(location);
         }
-        an.makeRequest(builder.build());
+        iconAd.makeRequest(builder.build());
     }
 
     /**
@@ -794,21 +794,21 @@ class MainScreenController {
                     if (!result.isJsonArray()) {
                         return;
                     }
-                    final JSONArray att = result.getJsonArray();
+                    final JSONArray cities = result.getJsonArray();
                     try {
-                        for (int i = 0; i < att.length(); i++) {
-                            final JSONObject obj = att.getJSONObject(i);
-                            if (obj.length() == 0) {
+                        for (int i = 0; i < cities.length(); i++) {
+                            final JSONObject city = cities.getJSONObject(i);
+                            if (city.length() == 0) {
                                 // Reports an empty entry using the request key at the same
                                 // position, which assumes the reply keeps request order.
                                 activity.logError(
                                         "get_multicity_temperature, city=" + jsonArray.get(i).toString() +
-                                                ", att=" + att.toString(),
+                                                ", att=" + cities.toString(),
                                         new JSONException("empty result"),
                                         false);
                                 continue;
                             }
-                            final String key = obj.getString("city") + obj.getString("area");
+                            final String key = city.getString("city") + city.getString("area");
                             final Integer idx = cityMapping.get(key);
                             // Matches by key rather than position, and skips keys that no longer
                             // map to a valid index.
@@ -819,11 +819,11 @@ class MainScreenController {
                             if (!key.equals(town.county + town.township)) {
                                 continue; // The list changed while the request was running.
                             }
-                            town.rank = obj.getInt("temperature");
-                            town.photo = new Photo(obj.getJSONObject("photo"));
+                            town.rank = city.getInt("temperature");
+                            town.photo = new Photo(city.getJSONObject("photo"));
 
                             if (town.weather != null) {
-                                town.weather.photo = new Photo(obj.getJSONObject("photo"));
+                                town.weather.photo = new Photo(city.getJSONObject("photo"));
                             }
 
                             final Photo photo = town.getPhoto();
@@ -2369,15 +2369,15 @@ class MainScreenController {
         headerAdLoader.loadAds();
     }
 
-    private void setUvDay(final View container, final String[] dates, final int[] uvs, final int min) {
+    private void setUvDay(final View container, final String[] dates, final int[] uvs, final int day) {
         // The index is used as the day slot; a reply with too few days hides the remaining slots.
-        if (dates.length <= min) {
+        if (dates.length <= day) {
             container.setVisibility(View.INVISIBLE);
             return;
         }
         container.setVisibility(View.VISIBLE);
-        final String date = dates[min];
-        final int uv = uvs[min];
+        final String date = dates[day];
+        final int uv = uvs[day];
         final RobotoTextView itemText = (RobotoTextView) container.findViewById(R.id.item_text);
         final RobotoTextView itemTime = (RobotoTextView) container.findViewById(R.id.item_time);
         // Bands: 0–2 low, 3–5 moderate, 6–7 high, 8–10 very high, 11 and above extreme. Exposure
@@ -2437,9 +2437,9 @@ class MainScreenController {
                 final int[] uvs = new int[jsonArray.length()];
                 try {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        final JSONObject ad = jsonArray.getJSONObject(i);
-                        dates[i] = ad.getString("date");
-                        uvs[i] = ad.getInt("uv");
+                        final JSONObject entry = jsonArray.getJSONObject(i);
+                        dates[i] = entry.getString("date");
+                        uvs[i] = entry.getInt("uv");
                     }
                 } catch (JSONException e) {
                     activity.logError("uv_weekly", e, false);
@@ -2471,7 +2471,7 @@ class MainScreenController {
     }
 
     private void loadUvAd(final View container) {
-        final BranelinNative an = new BranelinNative(
+        final BranelinNative uvAd = new BranelinNative(
                 activity,
                 "BRANELIN_UV_UNIT_ID",
                 "native",
@@ -2494,13 +2494,13 @@ class MainScreenController {
                             final ImageView image =
                                     (ImageView) container.findViewById(R.id.ad_image);
                             final TextView btn = ((RobotoTextView) container.findViewById(R.id.btn2));
-                            final View ad = container.findViewById(R.id.ad_sponsor);
+                            final View sponsorLabel = container.findViewById(R.id.ad_sponsor);
                             final String adLink = nativeResponse.getClickDestinationUrl();
                             nativeResponse.loadMainImage(image);
                             btn.setText(nativeResponse.getCallToAction());
                             // The sponsor label is hidden when the click URL is missing or
                             // contains "not_ad".
-                            ad.setVisibility(adLink == null || adLink.contains("not_ad")
+                            sponsorLabel.setVisibility(adLink == null || adLink.contains("not_ad")
                                     ? View.INVISIBLE : View.VISIBLE);
                             // Only the button is registered for clicks; the image is display only.
                             nativeResponse.registerViewForInteraction(btn);
@@ -2520,7 +2520,7 @@ class MainScreenController {
         if (location != null) {
             builder.location(location);
         }
-        an.makeRequest(builder.build());
+        uvAd.makeRequest(builder.build());
     }
 
     /**
