@@ -468,7 +468,7 @@ class MainScreenController {
                 // The Facebook MediaView is put into temporary detach while an Branelin native ad
                 // is shown, and taken out for every other state. On API 24+ it is only finished if
                 // it is currently detached.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (status == 2) {
                         mediaView.dispatchStartTemporaryDetach();
                     } else if (mediaView.isTemporarilyDetached()) {
@@ -890,7 +890,7 @@ class MainScreenController {
     }
 
     private void setupTouchListeners(final Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             loadingBar.getIndeterminateDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
         }
         topPanel.setClickable(true);
@@ -2079,7 +2079,7 @@ class MainScreenController {
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                                 activity.getResources().getDisplayMetrics());
                 rainPopup = new PopupWindow(listView, width, height, false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //noinspection ResourceAsColor
                     rainPopup.setBackgroundDrawable(
                             new ColorDrawable(activity.getResources().getColor(R.color.black_90, null)));
@@ -2192,7 +2192,7 @@ class MainScreenController {
                     }
                 });
                 maskPopup = new PopupWindow(container, width, height, false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //noinspection ResourceAsColor
                     maskPopup.setBackgroundDrawable(
                             new ColorDrawable(activity.getResources().getColor(R.color.black_90, null)));
@@ -2284,7 +2284,7 @@ class MainScreenController {
                 loadUvAd(content1);
                 loadUvWeekly(content2, weather);
                 uvPopup = new PopupWindow(container, width, height, false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //noinspection ResourceAsColor
                     uvPopup.setBackgroundDrawable(
                             new ColorDrawable(activity.getResources().getColor(R.color.black_90, null)));

@@ -129,7 +129,7 @@ public class SplashActivity extends FullscreenActivity {
         // The response can arrive after the activity is finishing or destroyed, when a dialog can
         // no longer be shown, so a toast is used instead. isDestroyed exists only from API 17, so
         // older devices check isFinishing alone.
-        if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+        if (!isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed())) {
           AlertDialog.Builder builder = createAlertDialog("網路連線錯誤", "無法取得最新的天氣資訊。是否繼續使用？");
           builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
             @Override
@@ -334,8 +334,7 @@ public class SplashActivity extends FullscreenActivity {
   }
 
   private void showToast(String message) {
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this, message, 0).show();
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
   }
 
   public void registerGcm() {
@@ -387,7 +386,7 @@ public class SplashActivity extends FullscreenActivity {
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Back key closes the whole screen
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
           return false;
         }
         finish();

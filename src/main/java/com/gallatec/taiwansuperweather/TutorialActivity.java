@@ -153,8 +153,7 @@ public class TutorialActivity extends FullscreenActivity {
                 TutorialActivity.this.finish();
             }
         });
-        // 2 is View.OVER_SCROLL_NEVER.
-        this.pager.setOverScrollMode(2);
+        this.pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
     @Override
