@@ -1,5 +1,6 @@
 package com.gallatec.taiwansuperweather;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public class SplashActivity extends FullscreenActivity {
       public String getRationale() {
         return "必須允許定位權限，才能獲得目前位置的天氣資訊。\n\n我們不會儲存任何使用者隱私資料。";
       }
-    }, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+    }, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
   }
 
   private void checkLocationSetting() {
@@ -177,7 +178,7 @@ public class SplashActivity extends FullscreenActivity {
             builder.setNeutralButton("更新", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opens the store listing for this package through the market: scheme.
                 intent.setData(Uri.parse(String.format(Locale.TAIWAN, "market://details?id=%s", new Object[]{getPackageName()})));
                 startActivity(intent);
@@ -206,7 +207,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void getLastKnowLocation() {
     Log.w("telratix", "getLastKnowLocation");
-    if (!PermissionHelper.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
+    if (!PermissionHelper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
       GlobalVariable.locationStatus = 4;
     } else {
       GlobalVariable.locationStatus = 1;
@@ -367,7 +368,7 @@ public class SplashActivity extends FullscreenActivity {
         public String getRationale() {
           return "必須取得裝置識別碼，才能在發生天氣警特報時通知您。\n\n我們不會傳送任何使用者隱私資訊。";
         }
-      }, "android.permission.READ_PHONE_STATE");
+      }, Manifest.permission.READ_PHONE_STATE);
     } else {
       toNextActivity();
     }
