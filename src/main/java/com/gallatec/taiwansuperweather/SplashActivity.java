@@ -112,7 +112,7 @@ public class SplashActivity extends FullscreenActivity {
 
       @Override
       public void onFailure(String message, Throwable e) {
-        BaseActivity.logException(com.gallatec.taiwansuperweather.SplashActivity.this, message, e, false);
+        BaseActivity.logException(SplashActivity.this, message, e, false);
       }
     });
   }
@@ -180,7 +180,7 @@ public class SplashActivity extends FullscreenActivity {
               public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opens the store listing for this package through the market: scheme.
-                intent.setData(Uri.parse(String.format(Locale.TAIWAN, "market://details?id=%s", new Object[]{getPackageName()})));
+                intent.setData(Uri.parse(String.format(Locale.TAIWAN, "market://details?id=%s", getPackageName())));
                 startActivity(intent);
               }
             });
@@ -356,7 +356,7 @@ public class SplashActivity extends FullscreenActivity {
               Log.i("telratixMsg(GCM)", sb.toString());
               toNextActivity();
             }
-          }).execute(new Void[0]);
+          }).execute();
         }
 
         @Override

@@ -94,7 +94,7 @@ public class TutorialActivity extends FullscreenActivity {
             }
             View view = inflater.inflate(R.layout.fragment_tutorial, null);
             ImageView image = (ImageView) view.findViewById(R.id.image);
-            Bitmap bitmap = (Bitmap) imageCache.get(Integer.valueOf(imageRes));
+            Bitmap bitmap = imageCache.get(imageRes);
             if (bitmap != null) {
                 image.setImageBitmap(bitmap);
             } else {
@@ -185,7 +185,7 @@ public class TutorialActivity extends FullscreenActivity {
 
             @Override
             public void onPageSelected(int position) {
-                TutorialActivity.this.setScreenName(String.format(Locale.TAIWAN, "%d:%s", new Object[]{Integer.valueOf(position), TutorialActivity.this.pagerAdapter.getPageTitle(position)}));
+                TutorialActivity.this.setScreenName(String.format(Locale.TAIWAN, "%d:%s", position, TutorialActivity.this.pagerAdapter.getPageTitle(position)));
             }
         });
         this.pager.setAdapter(this.pagerAdapter);
@@ -204,8 +204,8 @@ public class TutorialActivity extends FullscreenActivity {
             };
             try {
                 for (int imageRes : tutorialImages) {
-                    if (imageCache.get(Integer.valueOf(imageRes)) == null) {
-                        imageCache.put(Integer.valueOf(imageRes), BitmapFactory.decodeResource(context.getResources(), imageRes));
+                    if (imageCache.get(imageRes) == null) {
+                        imageCache.put(imageRes, BitmapFactory.decodeResource(context.getResources(), imageRes));
                     }
                 }
             } catch (OutOfMemoryError e) {
