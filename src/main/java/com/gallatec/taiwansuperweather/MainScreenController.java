@@ -1051,12 +1051,11 @@ class MainScreenController {
 
             @Override
             public void onScrollChanged() {
-                final ViewGroup panel = adPanel;
                 final boolean adVisible = adPanel.getLocalVisibleRect(visibleRect);
                 // Boxed Integer so both animator values are Integers, as the Integer evaluators
                 // below require.
                 final Integer zero = 0;
-                panel.setVisibility(adVisible ? View.VISIBLE : View.INVISIBLE);
+                adPanel.setVisibility(adVisible ? View.VISIBLE : View.INVISIBLE);
                 // Clock and murmur flipping run only on the first page with the detail panel at
                 // the top.
                 setRealtimeEnabled(mainScroll.getScrollX() == 0 && detailScroll.getScrollY() == 0);
@@ -1144,9 +1143,8 @@ class MainScreenController {
                     // and the bottom fade out. Example: half a page gives 0.5 for both.
                     final float ratio = detailScroll.getScrollY() * 1.0f / detailScroll.getHeight();
                     blurredBackgroundImage.setAlpha(ratio);
-                    final ImageView fade = bottomFade;
                     final float inverse = 1.0f - ratio;
-                    fade.setAlpha(inverse);
+                    bottomFade.setAlpha(inverse);
                     // The header follows the scroll only when no pull gesture or refresh animation
                     // owns its translation.
                     if (!dragging && !refreshPending) {

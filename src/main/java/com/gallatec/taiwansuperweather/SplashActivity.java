@@ -350,10 +350,7 @@ public class SplashActivity extends FullscreenActivity {
           new SettingsActivity.SettingsPermissionTask(SplashActivity.this, new StatusCallback() {
             @Override
             public void onStatus(boolean status) {
-              StringBuilder sb = new StringBuilder();
-              sb.append("(SplashActivity) GCM Registration: ");
-              sb.append(status ? "success" : "fail");
-              Log.i("telratixMsg(GCM)", sb.toString());
+              Log.i("telratixMsg(GCM)", "(SplashActivity) GCM Registration: " + (status ? "success" : "fail"));
               toNextActivity();
             }
           }).execute();
