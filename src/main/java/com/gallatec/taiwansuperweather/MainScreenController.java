@@ -236,7 +236,6 @@ class MainScreenController {
     private View adSponsorView;
 
     MainScreenController(MainActivity activity) {
-        new SimpleDateFormat("yyyy-MM-dd EEE HH:mm", Locale.TAIWAN);
         this.activity = activity;
         // Adding 0.5 before the cast rounds to the nearest pixel, e.g. 2.625 becomes 3.
         dividerPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, activity

@@ -56,7 +56,6 @@ class SwipeTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (controller.dragging) {
-                    event.getY();
                     // Clamped to 0..sixtyDp. Every move event at or past sixtyDp calls
                     // startPullRefresh again.
                     if (dragOffset <= 0) {
@@ -79,7 +78,6 @@ class SwipeTouchListener implements View.OnTouchListener {
                 // stopRefreshing, whether or not a drag was active.
                 controller.dragging = false;
                 dragOffset = 0f;
-                event.getY();
 
                 controller.stopRefreshing();
                 break;
