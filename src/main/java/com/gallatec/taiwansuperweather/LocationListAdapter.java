@@ -162,11 +162,11 @@ public class LocationListAdapter extends SelectableAdapter {
                 }
             };
 
-            TownshipWithWeather wiz = GlobalVariable.townships.get(position);
+            TownshipWithWeather township = GlobalVariable.townships.get(position);
             // A recycled view keeps the delete, touch and click listeners attached when it was
             // inflated; only the binding is redone.
             if(convertView != null){
-                bindView(convertView, wiz, position);
+                bindView(convertView, township, position);
                 return convertView;
             }
             else {
@@ -219,7 +219,7 @@ public class LocationListAdapter extends SelectableAdapter {
                 result.setOnClickListener(clickListener);
 
                 // Bound after the listeners, since setOnClickListener makes delete clickable again.
-                bindView(result, wiz, position);
+                bindView(result, township, position);
 
                 return result;
             }
@@ -300,32 +300,32 @@ public class LocationListAdapter extends SelectableAdapter {
         notifyDataSetChanged();
     }
 
-    private void bindView(final View itemView, final TownshipWithWeather wiz, final int position) {
+    private void bindView(final View itemView, final TownshipWithWeather township, final int position) {
         itemView.setTag(position);
 
         TextView name = (TextView) itemView.findViewById(R.id.location);
-        name.setText(wiz.description);
+        name.setText(township.description);
 
         Date compareDate = GlobalVariable.lastUpdated;
         // With no lastUpdated, or rank at the MIN_VALUE marker, the compare date becomes the
         // epoch, so any weather with an update time counts as current.
-        if (compareDate == null || wiz.rank == Integer.MIN_VALUE) compareDate = new Date(0);
+        if (compareDate == null || township.rank == Integer.MIN_VALUE) compareDate = new Date(0);
 
-        Date date = wiz.updateTime;
+        Date date = township.updateTime;
         if (date == null) date = new Date(0);
 
         // Missing or stale weather falls back to rank as the temperature, or "--°" when rank is
         // the MIN_VALUE marker.
-        if (wiz.weather == null || date.before(compareDate)) {
-            if (wiz.rank == Integer.MIN_VALUE) {
+        if (township.weather == null || date.before(compareDate)) {
+            if (township.rank == Integer.MIN_VALUE) {
                 ((TextView)itemView.findViewById(R.id.temp_current)).setText("--°");
             }
             else {
-                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, wiz.rank));
+                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, township.rank));
             }
         }
         else {
-            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, wiz.weather.avgTemp));
+            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, township.weather.avgTemp));
         }
 
         // indicator
@@ -334,10 +334,10 @@ public class LocationListAdapter extends SelectableAdapter {
         );
 
         final ImageView image = (ImageView) itemView.findViewById(R.id.image);
-        // Same object as wiz; both come from townships.get(position).
+        // Same object as township; both come from townships.get(position).
         final TownshipWithWeather item = GlobalVariable.townships.get(position);
 
-        final float imageCollapseWidth, imageExtendWidth;
+        final float imageExpandedWidth, imageCollapsedWidth;
         if (item.thumbnail.get() == null) {
             image.setImageResource(R.drawable.bg_default_thumbnail);
 
@@ -370,16 +370,16 @@ public class LocationListAdapter extends SelectableAdapter {
         }
 
         // the normal thumbnail width
-        imageCollapseWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 224, context.getResources().getDisplayMetrics());
+        imageExpandedWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 224, context.getResources().getDisplayMetrics());
         // a narrower thumbnail while reordering
-        imageExtendWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152, context.getResources().getDisplayMetrics());
+        imageCollapsedWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152, context.getResources().getDisplayMetrics());
 
         // An animation starts only when the width differs and none is running, so repeated binds
         // do not restart it.
         if (reordering) {
-            if (image.getWidth() != imageExtendWidth
+            if (image.getWidth() != imageCollapsedWidth
                     && (image.getAnimation() == null || image.getAnimation().hasEnded())) {
-                Animation collapse = new ViewWidthAnimation(image, (int)imageExtendWidth);
+                Animation collapse = new ViewWidthAnimation(image, (int)imageCollapsedWidth);
                 collapse.setDuration(300);
                 image.startAnimation(collapse);
             }
@@ -388,9 +388,9 @@ public class LocationListAdapter extends SelectableAdapter {
             itemView.findViewById(R.id.delete).setClickable(true);
         }
         else {
-            if (image.getWidth() != imageCollapseWidth
+            if (image.getWidth() != imageExpandedWidth
                     && (image.getAnimation() == null || image.getAnimation().hasEnded())) {
-                Animation extend = new ViewWidthAnimation(image, (int)imageCollapseWidth);
+                Animation extend = new ViewWidthAnimation(image, (int)imageExpandedWidth);
                 extend.setDuration(300);
                 image.startAnimation(extend);
             }
