@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
 
 
         resultList.setTextFilterEnabled(true);
-        resultList.setAdapter(adapter = new SearchResultAdapter(this, this,
+        resultList.setAdapter(adapter = new SearchResultAdapter(this,
                 android.R.layout.simple_list_item_1, new ArrayList<Region>(townshipList)));
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

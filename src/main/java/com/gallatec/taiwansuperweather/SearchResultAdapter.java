@@ -16,7 +16,7 @@ class SearchResultAdapter extends ArrayAdapter<Region> {
 
     private Filter filter;
     
-    SearchResultAdapter(SearchActivity activity, Context context, int textViewResourceId, List objects) {
+    SearchResultAdapter(Context context, int textViewResourceId, List objects) {
         super(context, textViewResourceId, objects);
         filter = new SearchResultFilter(this);
     }
