@@ -63,34 +63,34 @@ class SearchResultFilter extends Filter {
                     regions.add(record);
                 }
             }
-            String compare2;
+            String rewritten;
             // Only the first synonym found, in this order, is rewritten. Longer phrases therefore
             // precede their shorter parts, such as 腳踏車道 before 腳踏車.
             if (compare.contains("腳踏車道")) {
-                compare2 = compare.replace("腳踏車道", "自行車道");
+                rewritten = compare.replace("腳踏車道", "自行車道");
             } else if (compare.contains("鐵馬道")) {
-                compare2 = compare.replace("鐵馬道", "自行車道");
+                rewritten = compare.replace("鐵馬道", "自行車道");
             } else if (compare.contains("單車道")) {
-                compare2 = compare.replace("單車道", "自行車道");
+                rewritten = compare.replace("單車道", "自行車道");
             } else if (compare.contains("腳踏車")) {
-                compare2 = compare.replace("腳踏車", "自行車");
+                rewritten = compare.replace("腳踏車", "自行車");
             } else if (compare.contains("車道") && !compare.contains("自行車道")) {
-                compare2 = compare.replace("車道", "自行車道");
+                rewritten = compare.replace("車道", "自行車道");
             } else if (compare.contains("鐵馬")) {
-                compare2 = compare.replace("鐵馬", "自行車");
+                rewritten = compare.replace("鐵馬", "自行車");
             } else if (compare.contains("單車")) {
-                compare2 = compare.replace("單車", "自行車");
+                rewritten = compare.replace("單車", "自行車");
             } else if (compare.contains("腳踏")) {
-                compare2 = compare.replace("腳踏", "自行");
+                rewritten = compare.replace("腳踏", "自行");
             } else {
-                compare2 = compare;
+                rewritten = compare;
             }
             // Titles are matched against the unrewritten query and descriptions against the
             // rewritten one. As a fallback, an attraction also matches when its description
             // contains every space-separated keyword.
-            final String[] keywords = compare2.split(" ");
+            final String[] keywords = rewritten.split(" ");
             for (final ParsedCodes record : SearchActivity.attractionList) {
-                if (record.codeB.contains(compare) || record.codeD.contains(compare2)) {
+                if (record.codeB.contains(compare) || record.codeD.contains(rewritten)) {
                     regions.add(record);
                 } else {
                     boolean isValid = true;
@@ -112,8 +112,8 @@ class SearchResultFilter extends Filter {
     protected void publishResults(CharSequence constraint, FilterResults results) {
         owner.clear();
         // Replaces the adapter's contents with the filtered list, then refreshes the list view.
-        for (Region s : (List<Region>) results.values) {
-            owner.add(s);
+        for (Region region : (List<Region>) results.values) {
+            owner.add(region);
         }
         owner.notifyDataSetChanged();
     }
