@@ -688,8 +688,8 @@ class MainScreenController {
                     final String city = json.getString("city");
                     final String area = json.getString("area");
                     requestDailyWeather(-1, city, area, "", "");
-                } catch (JSONException e1) {
-                    setMurmurWithClick(e1.getMessage(), null);
+                } catch (JSONException e) {
+                    setMurmurWithClick(e.getMessage(), null);
                     endRefresh();
                 }
             }
@@ -1921,9 +1921,9 @@ class MainScreenController {
             final Date updatedTime = Weather.DATE_TIME_FORMAT.parse(
                     String.format(Locale.TAIWAN, "%s %02d:00:00", weather.date, weather.time));
             timeSwitcher.setLastUpdated(updatedTime.getTime());
-        } catch (ParseException e2) {
-            timeSwitcher.setOverrideText(e2.toString());
-            activity.logError("in.parse", e2, false);
+        } catch (ParseException e) {
+            timeSwitcher.setOverrideText(e.toString());
+            activity.logError("in.parse", e, false);
         }
         hasWeather = true;
         if (realtimeEnabled) {
@@ -1971,8 +1971,8 @@ class MainScreenController {
                         Weather.formatTemperature(tempUnit, weather.weeklyForecasts[i].minTemp));
                 ((ImageView) weekDayViews[i].findViewById(R.id.week_weather))
                         .setImageResource(weather.weeklyForecasts[i].getTemperature(true));
-            } catch (ParseException e1) {
-                activity.logError("in2.parse", e1, false);
+            } catch (ParseException e) {
+                activity.logError("in2.parse", e, false);
             }
         }
         // Unused rows get placeholders so data from a previous location does not remain.

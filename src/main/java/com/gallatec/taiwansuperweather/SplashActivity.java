@@ -189,10 +189,10 @@ public class SplashActivity extends FullscreenActivity {
           }
           proceed();
           return;
-        } catch (JSONException jSONException) {
+        } catch (JSONException e) {
           // A missing or non-integer "version" lands here; the raw body is logged before the error
           // dialog.
-          logError("version?os=android, result=" + httpResult.getData(), jSONException, false);
+          logError("version?os=android, result=" + httpResult.getData(), e, false);
           showConnectionError();
           return;
         }
