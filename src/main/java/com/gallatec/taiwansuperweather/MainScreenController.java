@@ -2072,7 +2072,7 @@ class MainScreenController {
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
                                 activity.getResources().getDisplayMetrics()) *
                                 Math.min(10, probs.length + 1);
-                final int sdw =
+                final int margin =
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                                 activity.getResources().getDisplayMetrics());
                 rainPopup = new PopupWindow(listView, width, height, false);
@@ -2102,12 +2102,12 @@ class MainScreenController {
                         final int[] loc = new int[2];
                         rainIcon.getLocationInWindow(loc);
                         // Keep the popup inside the right edge of the screen.
-                        if (loc[0] + width > rootView.getRight() - sdw) {
+                        if (loc[0] + width > rootView.getRight() - margin) {
                             // Shifts left so the popup's right edge stays 8dp inside the root.
-                            // Example: right edge 1080, sdw 24, width 600, icon at 700 gives an x
+                            // Example: right edge 1080, margin 24, width 600, icon at 700 gives an x
                             // offset of 1056 - 700 - 600 = -244.
                             rainPopup.showAsDropDown(rainIcon,
-                                    rootView.getRight() - sdw - loc[0] - width,
+                                    rootView.getRight() - margin - loc[0] - width,
                                     0);
                         } else {
                             rainPopup.showAsDropDown(rainIcon);
@@ -2134,7 +2134,7 @@ class MainScreenController {
                 final int height =
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 422,
                                 activity.getResources().getDisplayMetrics());
-                final int sdw =
+                final int margin =
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                                 activity.getResources().getDisplayMetrics());
                 final View container = LayoutInflater.from(activity)
@@ -2216,8 +2216,8 @@ class MainScreenController {
                         airIcon.getLocationInWindow(loc);
                         // Opens left of the icon, top-aligned with it, when the popup plus two
                         // margins fits; otherwise it is centred over the main frame.
-                        if (width + (sdw * 2) <= loc[0]) {
-                            maskPopup.showAsDropDown(airIcon, -width - sdw, -airIcon.getHeight());
+                        if (width + (margin * 2) <= loc[0]) {
+                            maskPopup.showAsDropDown(airIcon, -width - margin, -airIcon.getHeight());
                         } else {
                             maskPopup.showAtLocation(mainScroll, Gravity.CENTER, 0, 0);
                         }
@@ -2242,7 +2242,7 @@ class MainScreenController {
                 final int height =
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 506,
                                 activity.getResources().getDisplayMetrics());
-                final int sdw =
+                final int margin =
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                                 activity.getResources().getDisplayMetrics());
                 final View container = LayoutInflater.from(activity)
@@ -2306,8 +2306,8 @@ class MainScreenController {
                         activity.startTimedEvent("screen", "show", "uv alert");
                         final int[] loc = new int[2];
                         uvIcon.getLocationInWindow(loc);
-                        if (width + (sdw * 2) <= loc[0]) {
-                            uvPopup.showAsDropDown(uvIcon, -width - sdw, -uvIcon.getHeight());
+                        if (width + (margin * 2) <= loc[0]) {
+                            uvPopup.showAsDropDown(uvIcon, -width - margin, -uvIcon.getHeight());
                         } else {
                             uvPopup.showAtLocation(mainScroll, Gravity.CENTER, 0, 0);
                         }
