@@ -75,7 +75,7 @@ public class SplashActivity extends FullscreenActivity {
     PermissionHelper.requestPermissions(this, 34, new PermissionHelper.PermissionCallback() {
       @Override
       public void onGranted() {
-        getLastKnowLocation();
+        startLocationService();
       }
 
       @Override
@@ -205,8 +205,8 @@ public class SplashActivity extends FullscreenActivity {
     });
   }
 
-  private void getLastKnowLocation() {
-    Log.w("telratix", "getLastKnowLocation");
+  private void startLocationService() {
+    Log.w("telratix", "startLocationService");
     if (!PermissionHelper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
       GlobalVariable.locationStatus = 4;
     } else {
