@@ -86,8 +86,8 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
         WidgetSettings cfg = GlobalVariable.getConfigStore();
         // The alert location, whose alerts the notification came from, comes first. Without it
         // the selected place is used, and without a weather item a fixed county and township.
-        String city      = !TextUtils.isEmpty(cfg.lastUpdate) ? cfg.lastUpdate : weather == null ? "臺北市" : weather.county;
-        String territory = !TextUtils.isEmpty(cfg.lastUpdateText) ? cfg.lastUpdateText : weather == null ? "松山區" : weather.township;
+        String city      = !TextUtils.isEmpty(cfg.alertCounty) ? cfg.alertCounty : weather == null ? "臺北市" : weather.county;
+        String territory = !TextUtils.isEmpty(cfg.alertTownship) ? cfg.alertTownship : weather == null ? "松山區" : weather.township;
         String url = String.format(Locale.TAIWAN, "special_weather_alert?county=%s&township=%s&date=%s&platform=Android&ver=%d", city, territory, date, 46);
 
         ApiRequest.init(this, "https://api.backend.example/");

@@ -321,11 +321,11 @@ public class LocationListAdapter extends SelectableAdapter {
                 ((TextView)itemView.findViewById(R.id.temp_current)).setText("--°");
             }
             else {
-                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, township.rank));
+                ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().temperatureUnit, township.rank));
             }
         }
         else {
-            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().colorTheme, township.weather.avgTemp));
+            ((TextView)itemView.findViewById(R.id.temp_current)).setText(Weather.formatTemperature(GlobalVariable.getConfigStore().temperatureUnit, township.weather.avgTemp));
         }
 
         // indicator

@@ -1909,8 +1909,8 @@ class MainScreenController {
      */
     void bindWeather(int position, WeatherHolder holder, boolean attemptAnimate, boolean temporary) {
         // Units come from the settings at bind time, so changing units requires binding again.
-        final int tempUnit = GlobalVariable.getConfigStore().colorTheme;
-        final int windUnit = GlobalVariable.getConfigStore().fontSize;
+        final int tempUnit = GlobalVariable.getConfigStore().temperatureUnit;
+        final int windUnit = GlobalVariable.getConfigStore().windSpeedUnit;
         final Weather weather = holder.getWeather();
         // Pull data from selected weather.
         locationText.setText(holder.getLabel());

@@ -62,21 +62,21 @@ public class NotifyFragment extends BaseFragment {
                 TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        settings.cityId = hourOfDay;
-                        settings.districtId = minute;
-                        setTimeText(startTimeView, settings.cityId, settings.districtId);
+                        settings.hour1 = hourOfDay;
+                        settings.minute1 = minute;
+                        setTimeText(startTimeView, settings.hour1, settings.minute1);
                     }
                 }, 0, 0, false);
 
-                if(settings.cityId >= 0 && settings.districtId >= 0) {
-                    dialog.updateTime(settings.cityId, settings.districtId);
+                if(settings.hour1 >= 0 && settings.minute1 >= 0) {
+                    dialog.updateTime(settings.hour1, settings.minute1);
                 }
                 dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "清除時間", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                    settings.cityId = -1;
-                    settings.districtId = -1;
-                    setTimeText(startTimeView, settings.cityId, settings.districtId);
+                    settings.hour1 = -1;
+                    settings.minute1 = -1;
+                    setTimeText(startTimeView, settings.hour1, settings.minute1);
                     }
                 });
 
@@ -90,21 +90,21 @@ public class NotifyFragment extends BaseFragment {
                 TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        settings.alertLevel = hourOfDay;
-                        settings.iconStyle = minute;
-                        setTimeText(endTimeView, settings.alertLevel, settings.iconStyle);
+                        settings.hour2 = hourOfDay;
+                        settings.minute2 = minute;
+                        setTimeText(endTimeView, settings.hour2, settings.minute2);
                     }
                 }, 0, 0, false);
 
-                if(settings.alertLevel >= 0 && settings.iconStyle >= 0) {
-                    dialog.updateTime(settings.alertLevel, settings.iconStyle);
+                if(settings.hour2 >= 0 && settings.minute2 >= 0) {
+                    dialog.updateTime(settings.hour2, settings.minute2);
                 }
                 dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "清除時間", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        settings.alertLevel = -1;
-                        settings.iconStyle = -1;
-                        setTimeText(endTimeView, settings.alertLevel, settings.iconStyle);
+                        settings.hour2 = -1;
+                        settings.minute2 = -1;
+                        setTimeText(endTimeView, settings.hour2, settings.minute2);
                     }
                 });
 
@@ -125,15 +125,15 @@ public class NotifyFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {
-                            settings.cityName = "";
-                            settings.districtName = "";
+                            settings.county1 = "";
+                            settings.township1 = "";
                         } else {
                             TownshipWithWeather township = GlobalVariable.townships.get(which - 1);
-                            settings.cityName = township.county;
-                            settings.districtName = township.township;
+                            settings.county1 = township.county;
+                            settings.township1 = township.township;
                         }
 
-                        setLocationText(startLocationView, settings.cityName, settings.districtName);
+                        setLocationText(startLocationView, settings.county1, settings.township1);
                     }
                 };
 
@@ -156,15 +156,15 @@ public class NotifyFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {
-                            settings.cityCode = "";
-                            settings.districtCode = "";
+                            settings.county2 = "";
+                            settings.township2 = "";
                         } else {
                             TownshipWithWeather township = GlobalVariable.townships.get(which - 1);
-                            settings.cityCode = township.county;
-                            settings.districtCode = township.township;
+                            settings.county2 = township.county;
+                            settings.township2 = township.township;
                         }
 
-                        setLocationText(endLocationView, settings.cityCode, settings.districtCode);
+                        setLocationText(endLocationView, settings.county2, settings.township2);
                     }
                 };
 
@@ -216,10 +216,10 @@ public class NotifyFragment extends BaseFragment {
         } else {
             noFunctionView.setVisibility(View.INVISIBLE);
 
-            setTimeText(startTimeView, settings.cityId, settings.districtId);
-            setTimeText(endTimeView, settings.alertLevel, settings.iconStyle);
-            setLocationText(startLocationView, settings.cityName, settings.districtName);
-            setLocationText(endLocationView, settings.cityCode, settings.districtCode);
+            setTimeText(startTimeView, settings.hour1, settings.minute1);
+            setTimeText(endTimeView, settings.hour2, settings.minute2);
+            setLocationText(startLocationView, settings.county1, settings.township1);
+            setLocationText(endLocationView, settings.county2, settings.township2);
 
             bottomPanel.setVisibility(settings.enabled ? View.VISIBLE : View.INVISIBLE);
         }

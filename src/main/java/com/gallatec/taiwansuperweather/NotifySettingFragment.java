@@ -121,12 +121,12 @@ public class NotifySettingFragment extends BaseFragment {
     }
 
     private void updateLocationText(WidgetSettings settings) {
-        if(TextUtils.isEmpty(settings.lastUpdate) || TextUtils.isEmpty(settings.lastUpdateText)) {
+        if(TextUtils.isEmpty(settings.alertCounty) || TextUtils.isEmpty(settings.alertTownship)) {
             locationText.setText("尚未設定");
             hideDividers();
         } else {
             locationText.setText(String.format(Locale.TAIWAN, "%s%s",
-                    settings.lastUpdate, settings.lastUpdateText
+                    settings.alertCounty, settings.alertTownship
             ));
             showDividers();
         }
@@ -145,12 +145,12 @@ public class NotifySettingFragment extends BaseFragment {
                 WidgetSettings settings = GlobalVariable.getConfigStore();
 
                 if(which == 0) {
-                    settings.lastUpdate = null;
-                    settings.lastUpdateText = null;
+                    settings.alertCounty = null;
+                    settings.alertTownship = null;
                 } else {
                     TownshipWithWeather township = GlobalVariable.townships.get(which - 1);
-                    settings.lastUpdate = township.county;
-                    settings.lastUpdateText = township.township;
+                    settings.alertCounty = township.county;
+                    settings.alertTownship = township.township;
                 }
 
                 TransitionManager.beginDelayedTransition(rootView);

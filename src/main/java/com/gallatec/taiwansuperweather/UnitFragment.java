@@ -29,11 +29,11 @@ public class UnitFragment extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.degree_c:
-                        GlobalVariable.getConfigStore().colorTheme = 0;
+                        GlobalVariable.getConfigStore().temperatureUnit = 0;
                         break;
 
                     case R.id.degree_f:
-                        GlobalVariable.getConfigStore().colorTheme = 1;
+                        GlobalVariable.getConfigStore().temperatureUnit = 1;
                         break;
                 }
             }
@@ -45,19 +45,19 @@ public class UnitFragment extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.speed_ms:
-                        GlobalVariable.getConfigStore().fontSize = 0;
+                        GlobalVariable.getConfigStore().windSpeedUnit = 0;
                         break;
 
                     case R.id.speed_kmh:
-                        GlobalVariable.getConfigStore().fontSize = 1;
+                        GlobalVariable.getConfigStore().windSpeedUnit = 1;
                         break;
 
                     case R.id.speed_kn:
-                        GlobalVariable.getConfigStore().fontSize = 2;
+                        GlobalVariable.getConfigStore().windSpeedUnit = 2;
                         break;
 
                     case R.id.speed_mph:
-                        GlobalVariable.getConfigStore().fontSize = 3;
+                        GlobalVariable.getConfigStore().windSpeedUnit = 3;
                         break;
                 }
             }
@@ -70,7 +70,7 @@ public class UnitFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        switch(GlobalVariable.getConfigStore().colorTheme) {
+        switch(GlobalVariable.getConfigStore().temperatureUnit) {
             case 0:
                 temperatureGroup.check(R.id.degree_c);
                 break;
@@ -80,7 +80,7 @@ public class UnitFragment extends BaseFragment {
                 break;
         }
 
-        switch(GlobalVariable.getConfigStore().fontSize) {
+        switch(GlobalVariable.getConfigStore().windSpeedUnit) {
             case 0:
                 speedGroup.check(R.id.speed_ms);
                 break;

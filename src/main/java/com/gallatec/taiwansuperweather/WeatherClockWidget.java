@@ -968,7 +968,7 @@ public class WeatherClockWidget extends WakefulWidget {
         EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "bindWeather:%d", appWidgetId));
 
         // The unit is read from config at each bind, so a change in the settings shows at the next redraw.
-        temperatureUnit = GlobalVariable.getConfigStore().colorTheme;
+        temperatureUnit = GlobalVariable.getConfigStore().temperatureUnit;
 
         Intent intent;
 

@@ -109,8 +109,8 @@ public class AlertTest {
     @Test
     public void notificationAlertOfTheAlertPlaceIsFound() {
         AppState.places("臺北市", "松山區", "高雄市", "前鎮區");
-        GlobalVariable.getConfigStore().lastUpdate = "高雄市";
-        GlobalVariable.getConfigStore().lastUpdateText = "前鎮區";
+        GlobalVariable.getConfigStore().alertCounty = "高雄市";
+        GlobalVariable.getConfigStore().alertTownship = "前鎮區";
         GlobalVariable.saveData(RuntimeEnvironment.getApplication());
         AlertFromNotifyActivity screen = open(1003L, day(0));
         assertTrue(TestSupport.idleUntil(() -> text(screen, R.id.text).startsWith("高雄市有攝氏36度")));

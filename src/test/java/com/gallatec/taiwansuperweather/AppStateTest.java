@@ -51,8 +51,8 @@ public class AppStateTest {
         GlobalVariable.currentLocationData.setWeather(weather("新北市", "板橋區"), new Date());
         GlobalVariable.selectedIndex = 1;
         GlobalVariable.lastUpdated = new Date(1700000000000L);
-        GlobalVariable.getConfigStore().lastUpdate = "臺北市";
-        GlobalVariable.getConfigStore().colorTheme = 1;
+        GlobalVariable.getConfigStore().alertCounty = "臺北市";
+        GlobalVariable.getConfigStore().temperatureUnit = 1;
         GlobalVariable.saveData(app);
 
         AppState.reset();
@@ -63,8 +63,8 @@ public class AppStateTest {
         assertEquals("板橋區", GlobalVariable.currentLocationData.weather.township);
         assertEquals(1, GlobalVariable.selectedIndex);
         assertEquals(new Date(1700000000000L), GlobalVariable.lastUpdated);
-        assertEquals("臺北市", GlobalVariable.getConfigStore().lastUpdate);
-        assertEquals(1, GlobalVariable.getConfigStore().colorTheme);
+        assertEquals("臺北市", GlobalVariable.getConfigStore().alertCounty);
+        assertEquals(1, GlobalVariable.getConfigStore().temperatureUnit);
     }
 
     @Test

@@ -181,7 +181,7 @@ public class ClockWidgetTest {
     public void currentLocationWidgetFindsThePlaceThenItsWeather() {
         TestSupport.grantLocation();
         PlayServices.locate(25.0334, 121.5201);
-        GlobalVariable.getConfigStore().colorTheme = 1; // temperatures in °F, as the unit setting saves it
+        GlobalVariable.getConfigStore().temperatureUnit = 1; // temperatures in °F, as the unit setting saves it
         GlobalVariable.saveData(app);
         int id = addAndConfigure(1, R.id.option3, R.id.option2); // the second background choice replaces the first
         TestSupport.runLocationService();

@@ -142,7 +142,7 @@ public class DashboardTest {
 
     @Test
     public void savedTownshipAndListTemperatures() throws Exception {
-        GlobalVariable.getConfigStore().fontSize = 2; // wind in knots
+        GlobalVariable.getConfigStore().windSpeedUnit = 2; // wind in knots
         AppState.places("臺北市", "中正區", "新北市", "板橋區");
         ActivityController<MainActivity> controller = open(new Intent().putExtra("county", "新北市").putExtra("township", "板橋區"));
         MainActivity main = controller.get();

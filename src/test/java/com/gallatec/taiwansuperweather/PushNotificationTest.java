@@ -98,8 +98,8 @@ public class PushNotificationTest {
         // no place chosen yet, then a channel not subscribed: nothing is fetched
         push("channel", "10");
         WidgetSettings cfg = GlobalVariable.getConfigStore();
-        cfg.lastUpdate = "臺北市";
-        cfg.lastUpdateText = "松山區";
+        cfg.alertCounty = "臺北市";
+        cfg.alertTownship = "松山區";
         GlobalVariable.saveData(app);
         AppState.reset(); // the next push finds the place in the saved settings
 

@@ -112,10 +112,10 @@ public class SettingsTest {
         WidgetSettings saved = new WidgetSettings();
         saved.load(new File(app.getFilesDir(), "cfg"));
         assertTrue(saved.enabled);
-        assertEquals(30, saved.districtId);
-        assertEquals("臺北市", saved.cityName);
-        assertEquals(18, saved.alertLevel);
-        assertEquals("高雄市", saved.cityCode);
+        assertEquals(30, saved.minute1);
+        assertEquals("臺北市", saved.county1);
+        assertEquals(18, saved.hour2);
+        assertEquals("高雄市", saved.county2);
     }
 
     @Test
@@ -180,8 +180,8 @@ public class SettingsTest {
         assertFalse(Channel.isSubscribed(10));
         WidgetSettings saved = new WidgetSettings();
         saved.load(new File(app.getFilesDir(), "cfg"));
-        assertEquals("高雄市", saved.lastUpdate);
-        assertEquals("前鎮區", saved.lastUpdateText);
+        assertEquals("高雄市", saved.alertCounty);
+        assertEquals("前鎮區", saved.alertTownship);
     }
 
     @Test

@@ -22,13 +22,13 @@ public class NotifyReceiver extends WakefulBroadcastReceiver {
    * string counts as empty.
    */
   public static boolean isSlot1Valid(WidgetSettings settings) {
-    return settings.cityId >= 0 && settings.districtId >= 0 &&
-      !TextUtils.isEmpty(settings.cityName) && !TextUtils.isEmpty(settings.districtName);
+    return settings.hour1 >= 0 && settings.minute1 >= 0 &&
+      !TextUtils.isEmpty(settings.county1) && !TextUtils.isEmpty(settings.township1);
   }
 
   public static boolean isSlot2Valid(WidgetSettings settings) {
-    return settings.alertLevel >= 0 && settings.iconStyle >= 0 &&
-      !TextUtils.isEmpty(settings.cityCode) && !TextUtils.isEmpty(settings.districtCode);
+    return settings.hour2 >= 0 && settings.minute2 >= 0 &&
+      !TextUtils.isEmpty(settings.county2) && !TextUtils.isEmpty(settings.township2);
   }
 
   @Override
@@ -95,19 +95,19 @@ public class NotifyReceiver extends WakefulBroadcastReceiver {
    * pass their check are re-armed, under request codes 1 and 2.
    */
   public static void scheduleAlarms(Context context, WidgetSettings settings) {
-    cancelAlarm(context, 1, settings.cityId, settings.districtId,
-      settings.cityName, settings.districtName);
-    cancelAlarm(context, 2, settings.alertLevel, settings.iconStyle,
-      settings.cityCode, settings.districtCode);
+    cancelAlarm(context, 1, settings.hour1, settings.minute1,
+      settings.county1, settings.township1);
+    cancelAlarm(context, 2, settings.hour2, settings.minute2,
+      settings.county2, settings.township2);
 
     if (settings.enabled) {
       if (isSlot1Valid(settings)) {
-        scheduleAlarm(context, 1, settings.cityId, settings.districtId,
-          settings.cityName, settings.districtName);
+        scheduleAlarm(context, 1, settings.hour1, settings.minute1,
+          settings.county1, settings.township1);
       }
       if (isSlot2Valid(settings)) {
-        scheduleAlarm(context, 2, settings.alertLevel, settings.iconStyle,
-          settings.cityCode, settings.districtCode);
+        scheduleAlarm(context, 2, settings.hour2, settings.minute2,
+          settings.county2, settings.township2);
       }
     }
   }

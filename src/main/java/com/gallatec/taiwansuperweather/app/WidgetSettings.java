@@ -13,33 +13,33 @@ import java.io.ObjectOutputStream;
  */
 public class WidgetSettings {
     public boolean enabled;
-    public int cityId;
-    public int districtId;
-    public String cityName;
-    public String districtName;
-    public int alertLevel;
-    public int iconStyle;
-    public String cityCode;
-    public String districtCode;
-    public int colorTheme;
-    public int fontSize;
-    public String lastUpdate;
-    public String lastUpdateText;
+    public int hour1;
+    public int minute1;
+    public String county1;
+    public String township1;
+    public int hour2;
+    public int minute2;
+    public String county2;
+    public String township2;
+    public int temperatureUnit;
+    public int windSpeedUnit;
+    public String alertCounty;
+    public String alertTownship;
 
     public WidgetSettings() {
         enabled = false;
-        cityId = -1;
-        districtId = -1;
-        cityName = "";
-        districtName = "";
-        alertLevel = -1;
-        iconStyle = -1;
-        cityCode = "";
-        districtCode = "";
-        colorTheme = 0;
-        fontSize = 0;
-        lastUpdate = "";
-        lastUpdateText = "";
+        hour1 = -1;
+        minute1 = -1;
+        county1 = "";
+        township1 = "";
+        hour2 = -1;
+        minute2 = -1;
+        county2 = "";
+        township2 = "";
+        temperatureUnit = 0;
+        windSpeedUnit = 0;
+        alertCounty = "";
+        alertTownship = "";
     }
 
     /**
@@ -55,20 +55,20 @@ public class WidgetSettings {
         int version = in.readInt();
         if (version == 3) {
             enabled = in.readBoolean();
-            colorTheme = in.readInt();
-            fontSize = in.readInt();
-            cityId = in.readInt();
-            districtId = in.readInt();
+            temperatureUnit = in.readInt();
+            windSpeedUnit = in.readInt();
+            hour1 = in.readInt();
+            minute1 = in.readInt();
 
-            cityName = in.readUTF();
-            districtName = in.readUTF();
-            alertLevel = in.readInt();
-            iconStyle = in.readInt();
-            cityCode = in.readUTF();
-            districtCode = in.readUTF();
+            county1 = in.readUTF();
+            township1 = in.readUTF();
+            hour2 = in.readInt();
+            minute2 = in.readInt();
+            county2 = in.readUTF();
+            township2 = in.readUTF();
 
-            lastUpdate = in.readUTF();
-            lastUpdateText = in.readUTF();
+            alertCounty = in.readUTF();
+            alertTownship = in.readUTF();
         }
         in.close();
         fileIn.close();
@@ -82,21 +82,21 @@ public class WidgetSettings {
         int version = 3;
         out.writeInt(version);
         out.writeBoolean(enabled);
-        out.writeInt(colorTheme);
-        out.writeInt(fontSize);
-        out.writeInt(cityId);
-        out.writeInt(districtId);
+        out.writeInt(temperatureUnit);
+        out.writeInt(windSpeedUnit);
+        out.writeInt(hour1);
+        out.writeInt(minute1);
 
         // writeUTF rejects null, so nulls are saved as "" and load returns "" rather than null.
-        out.writeUTF(cityName == null ? "" : cityName);
-        out.writeUTF(districtName == null ? "" : districtName);
-        out.writeInt(alertLevel);
-        out.writeInt(iconStyle);
-        out.writeUTF(cityCode == null ? "" : cityCode);
-        out.writeUTF(districtCode == null ? "" : districtCode);
+        out.writeUTF(county1 == null ? "" : county1);
+        out.writeUTF(township1 == null ? "" : township1);
+        out.writeInt(hour2);
+        out.writeInt(minute2);
+        out.writeUTF(county2 == null ? "" : county2);
+        out.writeUTF(township2 == null ? "" : township2);
 
-        out.writeUTF(lastUpdate == null ? "" : lastUpdate);
-        out.writeUTF(lastUpdateText == null ? "" : lastUpdateText);
+        out.writeUTF(alertCounty == null ? "" : alertCounty);
+        out.writeUTF(alertTownship == null ? "" : alertTownship);
         out.flush();
         out.close();
         fileOut.close();

@@ -138,10 +138,10 @@ public class NotificationHelper {
 
             // Both location fields must be non-empty and the channel subscribed. Otherwise the
             // request is skipped and only logged.
-            if (!TextUtils.isEmpty(cfg.lastUpdate) && !TextUtils.isEmpty(cfg.lastUpdateText) && Channel.isSubscribed(channelId)) {
+            if (!TextUtils.isEmpty(cfg.alertCounty) && !TextUtils.isEmpty(cfg.alertTownship) && Channel.isSubscribed(channelId)) {
 
-                String cityName = cfg.lastUpdate;
-                String townName = cfg.lastUpdateText;
+                String cityName = cfg.alertCounty;
+                String townName = cfg.alertTownship;
 
                 // app version code reported to the alert API
                 int version = 46;
@@ -252,7 +252,7 @@ public class NotificationHelper {
                 });
             }
             else {
-                EventLog.logError("telratixMsg(UTL)", String.format(Locale.TAIWAN, "no alert data. please check: %s, %s, %d", cfg.lastUpdate, cfg.lastUpdateText, channelId));
+                EventLog.logError("telratixMsg(UTL)", String.format(Locale.TAIWAN, "no alert data. please check: %s, %s, %d", cfg.alertCounty, cfg.alertTownship, channelId));
             }
         }
 

@@ -307,7 +307,7 @@ public class TempLineChart extends View {
     public void setData(ForecastTemperature[] forecasts) {
         this.forecasts = forecasts.length > 0 ? forecasts : null;
         this.temperatures = new int[forecasts.length];
-        int unit = GlobalVariable.getConfigStore().colorTheme;
+        int unit = GlobalVariable.getConfigStore().temperatureUnit;
         for (int x = 0; x < forecasts.length; x++) {
             String temp = Weather.formatTemperature(unit, forecasts[x].avgTemp);
             if (temp.equals("--°")) {

@@ -73,14 +73,14 @@ public class DailyNotificationTest {
     private void saveSettings(boolean enabled) {
         WidgetSettings settings = GlobalVariable.getConfigStore();
         settings.enabled = enabled;
-        settings.cityId = 7;
-        settings.districtId = 30;
-        settings.cityName = "臺北市";
-        settings.districtName = "松山區";
-        settings.alertLevel = 20;
-        settings.iconStyle = 0;
-        settings.cityCode = "臺北市";
-        settings.districtCode = "中正區";
+        settings.hour1 = 7;
+        settings.minute1 = 30;
+        settings.county1 = "臺北市";
+        settings.township1 = "松山區";
+        settings.hour2 = 20;
+        settings.minute2 = 0;
+        settings.county2 = "臺北市";
+        settings.township2 = "中正區";
         GlobalVariable.saveData(app);
     }
 
@@ -184,7 +184,7 @@ public class DailyNotificationTest {
 
         WidgetSettings settings = GlobalVariable.getConfigStore();
         settings.enabled = true;
-        settings.districtCode = "";
+        settings.township2 = "";
         NotifyReceiver.scheduleAlarms(app, settings);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertTrue(alarmAt(next(7, 30)) != null);
