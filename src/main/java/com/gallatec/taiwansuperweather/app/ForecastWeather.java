@@ -39,9 +39,9 @@ public class ForecastWeather implements Parcelable, Serializable {
     }
 
     /**
-     * Returns the descriptor's day or night icon, not a temperature value.
+     * Returns the descriptor's day or night icon.
      */
-    public int getTemperature(boolean isDay) {
+    public int getIcon(boolean isDay) {
         return isDay ? weatherDescriptor.dayIcon : weatherDescriptor.nightIcon;
     }
 
