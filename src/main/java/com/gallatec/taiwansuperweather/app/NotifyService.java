@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class NotifyService extends JobIntentService {
   /**
    * requestCode is the notification ID, so a later call for the same slot replaces the earlier
-   * notification. color is a drawable resource ID used as the foreground image.
+   * notification. icon is a drawable resource ID used as the foreground image.
    */
-  private void showNotification(int requestCode, int color, String county, String township, String body) {
+  private void showNotification(int requestCode, int icon, String county, String township, String body) {
     String title = county + township;
 
     Intent notificationIntent = new Intent(this, SplashActivity.class);
@@ -65,7 +65,7 @@ public class NotifyService extends JobIntentService {
     // posted.
     try {
       bitmapBackground = BitmapFactory.decodeResource(getResources(), R.drawable.img_notify_round);
-      bitmapForeground = BitmapFactory.decodeResource(getResources(), color);
+      bitmapForeground = BitmapFactory.decodeResource(getResources(), icon);
     } catch (OutOfMemoryError e) {
       BaseActivity.logException(this, "NotifyService.showNotify", e, true);
       return;
@@ -138,11 +138,11 @@ public class NotifyService extends JobIntentService {
     ApiRequest.get(endpoint).send(new ResponseCallback() {
       @Override
       public void onSuccess(HttpRequest request, HttpResult result) {
-        int color;
+        int icon;
         String message;
         // A response that is not a JSON object is shown as a connection error.
         if (!result.isJsonObject()) {
-          color = Weather.unknownWeatherDescriptor.dayIcon;
+          icon = Weather.unknownWeatherDescriptor.dayIcon;
           message = "網路連線錯誤";
         } else {
           JSONObject json = result.getJsonObject();
@@ -152,18 +152,18 @@ public class NotifyService extends JobIntentService {
             int min_temp = json.getInt("min_temp");
             message = String.format(Locale.TAIWAN, "%s 高溫 %d° 低溫 %d°",
               desc_short, max_temp, min_temp);
-            color = json.getInt("weather_desc_code");
+            icon = json.getInt("weather_desc_code");
             // Codes outside the descriptor table fall back to the unknown image. Otherwise the
             // scheduled hour picks dayIcon for 6–17 and nightIcon for any other hour.
-            if (0 <= color && color < Weather.weatherDescriptors.length) {
-              color = hour >= 6 && hour < 18 ? Weather.weatherDescriptors[color].dayIcon : Weather.weatherDescriptors[color].nightIcon;
-            } else color = Weather.unknownWeatherDescriptor.dayIcon;
+            if (0 <= icon && icon < Weather.weatherDescriptors.length) {
+              icon = hour >= 6 && hour < 18 ? Weather.weatherDescriptors[icon].dayIcon : Weather.weatherDescriptors[icon].nightIcon;
+            } else icon = Weather.unknownWeatherDescriptor.dayIcon;
           } catch (JSONException e) {
-            color = Weather.unknownWeatherDescriptor.dayIcon;
+            icon = Weather.unknownWeatherDescriptor.dayIcon;
             message = "資料載入錯誤";
           }
         }
-        showNotification(requestCode, color, county, township, message);
+        showNotification(requestCode, icon, county, township, message);
         // Both the success and failure paths re-arm this slot, so each alarm chains to the next
         // day's.
         NotifyReceiver.scheduleAlarm(NotifyService.this, requestCode, hour, min, county, township);
