@@ -90,12 +90,12 @@ class SearchResultFilter extends Filter {
             // contains every space-separated keyword.
             final String[] keywords = rewritten.split(" ");
             for (final ParsedCodes record : SearchActivity.attractionList) {
-                if (record.codeB.contains(compare) || record.codeD.contains(rewritten)) {
+                if (record.name.contains(compare) || record.keywords.contains(rewritten)) {
                     regions.add(record);
                 } else {
                     boolean isValid = true;
                     for (int i = 0; i < keywords.length; i++) {
-                        isValid &= record.codeD.contains(keywords[i]);
+                        isValid &= record.keywords.contains(keywords[i]);
                     }
                     if (isValid) {
                         regions.add(record);

@@ -1,42 +1,42 @@
 package com.gallatec.taiwansuperweather.app;
 
 /**
- * codes needs at least four entries, and codeA needs at least three characters, or the constructor
- * throws. Example: codeA "ABC12" gives a prefix of "ABC" and a suffix of "12".
+ * codes needs at least four entries, and regionName needs at least three characters, or the constructor
+ * throws. Example: regionName "ABC12" gives a prefix of "ABC" and a suffix of "12".
  */
 public class ParsedCodes implements Region {
-    public final String codePrefix;
-    public final String codeSuffix;
-    public final String codeA;
-    public final String codeB;
-    public final String codeC;
-    public final String codeD;
+    public final String city;
+    public final String district;
+    public final String regionName;
+    public final String name;
+    public final String fullName;
+    public final String keywords;
     public ParsedCodes(String[] codes) {
-        this.codeA = codes[0];
-        this.codeB = codes[1];
-        this.codeC = codes[2];
-        this.codeD = codes[3];
-        this.codePrefix = this.codeA.substring(0, 3);
-        this.codeSuffix = this.codeA.substring(3);
+        this.regionName = codes[0];
+        this.name = codes[1];
+        this.fullName = codes[2];
+        this.keywords = codes[3];
+        this.city = this.regionName.substring(0, 3);
+        this.district = this.regionName.substring(3);
     }
     @Override
     public String getCity() {
-        return codePrefix;
+        return city;
     }
     @Override
     public String getDistrict() {
-        return codeSuffix;
+        return district;
     }
     @Override
     public String toString() {
-        return codeC;
+        return fullName;
     }
     @Override
     public String getDisplayName() {
-        return codeB;
+        return name;
     }
     @Override
     public String getFullName() {
-        return codeC;
+        return fullName;
     }
 }
