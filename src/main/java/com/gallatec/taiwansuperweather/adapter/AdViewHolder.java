@@ -89,9 +89,8 @@ public class AdViewHolder extends BaseViewHolder<Integer> {
                 }
                 imageView.setImageResource(R.drawable.img_article_placeholder);
                 if (itemView instanceof RelativeLayout) {
-                    // A 20 dp AdChoices icon is pinned to the bottom-left corner; -1 is
-                    // RelativeLayout.TRUE.
-                    AdViewUtil.addAdChoices(nativeAd, (RelativeLayout)itemView, fbAdLayout, 20, RelativeLayout.ALIGN_PARENT_LEFT, -1, RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    // A 20 dp AdChoices icon is pinned to the bottom-left corner.
+                    AdViewUtil.addAdChoices(nativeAd, (RelativeLayout)itemView, fbAdLayout, 20, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 }
                 return nativeAdBinder;
             }

@@ -15,6 +15,7 @@ import android.webkit.CookieManager;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
+import com.comscore.UsagePropertiesAutoUpdateMode;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.appevents.AppEventsLogger;
@@ -279,7 +280,7 @@ public class GlobalVariable extends Application {
   public void onCreate() {
     super.onCreate();
     ApiRequest.init(this, "https://api.forecast.example/");
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannels.createChannels(this);
     }
     FirebaseAnalytics.getInstance(this);
@@ -289,7 +290,7 @@ public class GlobalVariable extends Application {
         .publisherId("YOUR_COMSCORE_PUBLISHER_ID")
         .build();
     Analytics.getConfiguration().addClient(publisherConfiguration);
-    Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20501);
+    Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(UsagePropertiesAutoUpdateMode.FOREGROUND_AND_BACKGROUND);
     Analytics.start(this);
     // Created here so loadData and the location service find non-null objects.
     if (currentLocationData == null) currentLocationData = new WeatherData();
@@ -312,7 +313,7 @@ public class GlobalVariable extends Application {
           PendingIntent pendingIntent = PendingIntent.getBroadcast(GlobalVariable.this, 0, intent, 0);
           AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
           long timeAt = System.currentTimeMillis() + 3000L;
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC, timeAt, pendingIntent);
           } else {
             alarmManager.set(AlarmManager.RTC, timeAt, pendingIntent);

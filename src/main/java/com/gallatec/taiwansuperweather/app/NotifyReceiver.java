@@ -85,7 +85,7 @@ public class NotifyReceiver extends WakefulBroadcastReceiver {
     // extras instead of adding a second alarm.
     PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     // From API 19, set() may be deferred, so setExact keeps the chosen minute.
-    if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       alarmManager.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pending);
     else alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pending);
   }

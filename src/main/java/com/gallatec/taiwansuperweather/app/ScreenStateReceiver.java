@@ -19,7 +19,7 @@ public class ScreenStateReceiver extends androidx.legacy.content.WakefulBroadcas
     public ScreenStateReceiver(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older devices use isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = powerManager.isInteractive();
         } else {
             //noinspection deprecation
