@@ -71,7 +71,7 @@ public class AdProvider {
         float nextSec = random.nextFloat();
         float index = 0;
         for (int i = 0; i < weight.length; i++) {
-            float per = weight[i] * 1.0f / (float) sum;
+            float per = weight[i] * 1.0f / sum;
             index += per;
             // The per > 0 check keeps a zero-weight entry from ever being picked, even though its
             // bound equals the previous one.
