@@ -73,7 +73,6 @@ public class Channel {
             profilePic = "";
             image = "";
             subscribed = false;
-            String s = e.toString();
         }
     }
 

@@ -20,7 +20,6 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
-        String msg = "Refreshed token: " + token;
         registerToken(token);
     }
 
@@ -49,12 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = "From: " + remoteMessage.getFrom();
-
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            String payloadData = "Message data payload: " + remoteMessage.getData();
-
             Bundle bundle = new Bundle();
 
             // Every entry is copied as a string. NotificationHelper picks its route from the keys
@@ -64,11 +59,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationHelper.sendNotification(this, bundle);
-        }
-
-        // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null) {
-            String msgBody = "Message Notification Body: " + remoteMessage.getNotification().getBody();
         }
     }
 }
