@@ -91,8 +91,8 @@ public class GlobalVariable extends Application {
             String county = ois.readUTF();
             String township = ois.readUTF();
             String desc = ois.readUTF();
-            boolean b = ois.readBoolean();
-            TownshipWithWeather item = new TownshipWithWeather(county, township, desc, b);
+            boolean current = ois.readBoolean();
+            TownshipWithWeather item = new TownshipWithWeather(county, township, desc, current);
             townships.add(item);
           }
         } else if (revision == 1) {
@@ -119,19 +119,19 @@ public class GlobalVariable extends Application {
         Log.e("GV", e.toString());
       }
     }
-    WidgetSettings st = getConfigStore();
+    WidgetSettings settings = getConfigStore();
     try {
-      st.load(cfgFile);
+      settings.load(cfgFile);
     } catch (IOException e) {
       Log.e("GV", e.toString());
     }
     if (dataFile.exists()) {
       try (FileInputStream fis = new FileInputStream(dataFile);
            ObjectInputStream ois = new ObjectInputStream(fis)) {
-        int cv = ois.readInt();
+        int format = ois.readInt();
         // Only format 9 is read. With any other number, currentLocationData, lastUpdated and
         // selectedIndex keep their values, and townships keeps the list from "loc".
-        if (cv == 9) {
+        if (format == 9) {
           currentLocationData = (WeatherData) ois.readObject();
           // Bitmap state read from the stream is reset. The icon is then set again by the loader
           // callbacks below.
@@ -145,16 +145,16 @@ public class GlobalVariable extends Application {
           if (townships.size() == size) {
             townships.clear();
             for (int i = 0; i < size; i++) {
-              TownshipWithWeather obj = (TownshipWithWeather) ois.readObject();
-              obj.bitmapKey = "null";
-              obj.originalBitmap = new SoftReference<Bitmap>(null);
-              obj.thumbnail = new SoftReference<Bitmap>(null);
-              if (obj.county.equals("苗栗縣") && obj.township.equals("頭份鎮")) {
-                obj.township = "頭份市";
-              } else if (obj.county.equals("彰化縣") && obj.township.equals("員林鎮")) {
-                obj.township = "員林市";
+              TownshipWithWeather item = (TownshipWithWeather) ois.readObject();
+              item.bitmapKey = "null";
+              item.originalBitmap = new SoftReference<Bitmap>(null);
+              item.thumbnail = new SoftReference<Bitmap>(null);
+              if (item.county.equals("苗栗縣") && item.township.equals("頭份鎮")) {
+                item.township = "頭份市";
+              } else if (item.county.equals("彰化縣") && item.township.equals("員林鎮")) {
+                item.township = "員林市";
               }
-              townships.add(obj);
+              townships.add(item);
             }
           } else {
             for (int i = 0; i < size; i++) {
