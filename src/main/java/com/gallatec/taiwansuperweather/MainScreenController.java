@@ -1637,7 +1637,7 @@ class MainScreenController {
      */
     private void loadCityPhoto(final int index, boolean temporary, final boolean attemptAnimate) {
         // Nothing to do when both the full and second bitmap are cached.
-        if (GlobalVariable.getBitmap(index) != null && GlobalVariable.getSecondBitmap(index) != null) {
+        if (GlobalVariable.getBitmap(index) != null && GlobalVariable.getScaledBitmap(index) != null) {
             return;
         }
         final Photo photo = GlobalVariable.getPhoto(index);

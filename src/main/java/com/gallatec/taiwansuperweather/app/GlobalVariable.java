@@ -367,7 +367,7 @@ public class GlobalVariable extends Application {
     return file.exists();
   }
 
-  public static Bitmap getSecondBitmap(int index) {
+  public static Bitmap getScaledBitmap(int index) {
     if (index == -1) {
       return currentLocationData.weather == null ? null : currentLocationData.scaledIcon.get();
     } else {
