@@ -54,8 +54,8 @@ public class NotificationHelper {
         while (iterator.hasNext())
         {
             String key = iterator.next();
-            Object obj = data.get(key);
-            EventLog.logError("telratixMsg(UTL)", String.format("%s : %s (%s)", key, obj.toString(), obj.getClass().getName()));
+            Object value = data.get(key);
+            EventLog.logError("telratixMsg(UTL)", String.format("%s : %s (%s)", key, value.toString(), value.getClass().getName()));
         }
 
         Notification baseNotify = null;
@@ -88,7 +88,7 @@ public class NotificationHelper {
                         // fetched alert with the same serial therefore share one notification id,
                         // and the later one replaces the earlier.
                         notificationCode = 0x3fffffff & (int)serial;
-                        baseNotify = bindAlertNotify2(context, notificationCode, data);
+                        baseNotify = bindRemoteAlertNotify(context, notificationCode, data);
                     }
                     else
                     {
@@ -188,12 +188,12 @@ public class NotificationHelper {
                                 // Alerts are grouped by their own channel. Only the group for
                                 // selectedChannel is posted or marked. Other groups are dropped
                                 // without being marked.
-                                ArrayList<Alert> sortedList = groupedAlerts.get(channelId);
-                                if (sortedList == null) {
-                                    sortedList = new ArrayList<>();
-                                    groupedAlerts.put(channelId, sortedList);
+                                ArrayList<Alert> channelAlerts = groupedAlerts.get(channelId);
+                                if (channelAlerts == null) {
+                                    channelAlerts = new ArrayList<>();
+                                    groupedAlerts.put(channelId, channelAlerts);
                                 }
-                                sortedList.add(alert);
+                                channelAlerts.add(alert);
                             }
 
                             if (groupedAlerts.size() == 0)
@@ -347,7 +347,7 @@ public class NotificationHelper {
         return notifyBuilder .build();
     }
 
-    private static Notification bindAlertNotify2(Context context, int requestCode, Bundle data)
+    private static Notification bindRemoteAlertNotify(Context context, int requestCode, Bundle data)
     {
         // Re-parsed from the bundle and passed as a long extra together with the raw "date"
         // string.
