@@ -33,8 +33,8 @@ public class AdProvider {
      */
     private static Random random = null;
     private Activity activity;
-    private BranelinNative ad2Native = null;
-    private NativeResponse ad2Response = null;
+    private BranelinNative branelinNative = null;
+    private NativeResponse branelinResponse = null;
     private BranelinFloatAd floatAd = null;
     private NativeAdBase facebookAd = null;
 
@@ -68,30 +68,30 @@ public class AdProvider {
             random = new Random();
             random.setSeed(System.currentTimeMillis());
         }
-        float nextSec = random.nextFloat();
-        float index = 0;
+        float draw = random.nextFloat();
+        float bound = 0;
         for (int i = 0; i < weight.length; i++) {
             float per = weight[i] * 1.0f / sum;
-            index += per;
+            bound += per;
             // The per > 0 check keeps a zero-weight entry from ever being picked, even though its
             // bound equals the previous one.
-            if (per > 0 && nextSec < index) {
-                Log.e("telratix", "ad:" + i + ", s=" + nextSec);
+            if (per > 0 && draw < bound) {
+                Log.e("telratix", "ad:" + i + ", s=" + draw);
                 return i;
             }
         }
         // Reached when no bound exceeds the draw, for example through float rounding near 1.0.
-        Log.e("telratix", "ad:no, s=" + nextSec);
+        Log.e("telratix", "ad:no, s=" + draw);
         return -1;
     }
 
     public void loadNative(String adPosId, EnumSet<RequestParameters.NativeAdAsset> assets, Location location, final AdLoadListener<NativeResponse> listener) {
-        if (ad2Native != null) {
-            ad2Native.destroy();
-            ad2Native = null;
-            ad2Response = null;
+        if (branelinNative != null) {
+            branelinNative.destroy();
+            branelinNative = null;
+            branelinResponse = null;
         }
-        ad2Native = new BranelinNative(activity, adPosId, "native", new BranelinNative.BranelinNativeNetworkListener() {
+        branelinNative = new BranelinNative(activity, adPosId, "native", new BranelinNative.BranelinNativeNetworkListener() {
             @Override
             public void onNativeFail(NativeErrorCode errorCode) {
                 // Failure passes a null response.
@@ -101,7 +101,7 @@ public class AdProvider {
             public void onNativeLoad(NativeResponse response) {
                 // Stored even when unusable, so click and impression callbacks report the latest
                 // response.
-                ad2Response = response;
+                branelinResponse = response;
                 if (response == null || response.isDestroyed()) {
                     listener.onLoad(false, response);
                 } else {
@@ -109,21 +109,21 @@ public class AdProvider {
                 }
             }
         });
-        ad2Native.setNativeEventListener(new BranelinNative.BranelinNativeEventListener() {
+        branelinNative.setNativeEventListener(new BranelinNative.BranelinNativeEventListener() {
             @Override
             public void onNativeClick(View view) {
-                listener.onClick(ad2Response);
+                listener.onClick(branelinResponse);
             }
             @Override
             public void onNativeImpression(View view) {
-                listener.onImpression(ad2Response);
+                listener.onImpression(branelinResponse);
             }
         });
         RequestParameters.Builder builder = new RequestParameters.Builder();
         // Assets and location are optional, and null leaves the request defaults.
         if (assets != null) builder.desiredAssets(assets);
         if (location != null) builder.location(location);
-        ad2Native.makeRequest(builder.build());
+        branelinNative.makeRequest(builder.build());
     }
 
     public void loadFloat(String adPosId, final AdLoadListener<BranelinFloatAd> listener) {
@@ -253,10 +253,10 @@ public class AdProvider {
             facebookAd.destroy();
             facebookAd = null;
         }
-        if (ad2Native != null) {
-            ad2Native.destroy();
-            ad2Native = null;
-            ad2Response = null;
+        if (branelinNative != null) {
+            branelinNative.destroy();
+            branelinNative = null;
+            branelinResponse = null;
         }
     }
 
