@@ -90,12 +90,12 @@ public class AdLoader {
                             serverWeights = new int[3];
                             activeWeights = new int[3];
                         }
-                        JSONObject obj = result.getJsonObject();
+                        JSONObject config = result.getJsonObject();
                         try {
                             // 每個廣告商的配置機率
-                            serverWeights[0] = obj.getJSONObject("A").getInt("per"); // NaTiVe
-                            serverWeights[1] = obj.getJSONObject("Y").getInt("per"); // Float
-                            serverWeights[2] = obj.getJSONObject("F").getInt("per"); // FaceBook
+                            serverWeights[0] = config.getJSONObject("A").getInt("per"); // NaTiVe
+                            serverWeights[1] = config.getJSONObject("Y").getInt("per"); // Float
+                            serverWeights[2] = config.getJSONObject("F").getInt("per"); // FaceBook
                             // 沒有廣告 ID 就不要轉該廣告商
                             if (nativeAdId == null) serverWeights[0] = 0;
                             if (facebookId == null) serverWeights[2] = 0;
@@ -292,7 +292,7 @@ public class AdLoader {
 
     public interface AdCallback // 廣告平台結果回調
     {
-        void onAdFailed(int requestCode, String error); // 廣告位置請求失敗時
+        void onAdFailed(int failureCode, String error); // 廣告位置請求失敗時
         void onAdImpression(int providerIndex); // 0=Native, 2=Facebook, 3=Float
         void onAdClick(int providerIndex);
         void onFloatAd(BranelinFloatAd floatAd);

@@ -95,21 +95,21 @@ public class ApiLoader {
 					return;
 				}
 
-				ArrayList<ChannelArticle> datas = new ArrayList<>();
+				ArrayList<ChannelArticle> articles = new ArrayList<>();
 				JSONObject json = result.getJsonObject();
 
 				try {
 					JSONArray data = json.getJSONArray("data");
 
 					for (int i = 0; i < data.length(); i++) {
-						datas.add(new ChannelArticle(activity, data.getJSONObject(i)));
+						articles.add(new ChannelArticle(activity, data.getJSONObject(i)));
 					}
 
-					callback.onResult(true, datas);
+					callback.onResult(true, articles);
 				} catch (JSONException e) {
 					BaseActivity.logException(activity, "Loader.loadData", e, false);
 					ApiRequest.showErrorDialog(activity, e, false);
-					callback.onResult(false, datas);
+					callback.onResult(false, articles);
 				}
 			}
 
