@@ -113,8 +113,7 @@ public class TownshipWithWeather
     int thh = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
       THUMBNAIL_HEIGHT, res.getDisplayMetrics()) + 0.5F);
 
-    Bitmap b = BitmapScaler.centerCrop(bitmap, thw, thh);
-    thumbnail = new SoftReference<>(b);
+    thumbnail = new SoftReference<>(BitmapScaler.centerCrop(bitmap, thw, thh));
   }
 
   @Override
