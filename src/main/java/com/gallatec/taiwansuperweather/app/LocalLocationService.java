@@ -304,9 +304,9 @@ public class LocalLocationService extends Service {
   }
 
   private void broadcastMessage(String message) {
-    Intent intent2 = new Intent("taiwansuperweather.LocalLocationService.intent.action.OnResult").setPackage(getPackageName());
-    intent2.putExtra("extra_message", message);
-    sendBroadcast(intent2);
+    Intent intent = new Intent("taiwansuperweather.LocalLocationService.intent.action.OnResult").setPackage(getPackageName());
+    intent.putExtra("extra_message", message);
+    sendBroadcast(intent);
   }
 
   /**

@@ -107,11 +107,11 @@ public class NotifyService extends JobIntentService {
     // isInteractive exists only from API 20, so older versions fall back to isScreenOn.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !powerManager.isInteractive() ||
       Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !powerManager.isScreenOn()) {
-      final int flagRelease = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+      final int wakeLockFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
         | PowerManager.ON_AFTER_RELEASE;
 
       // Turn on the screen for 1 second
-      PowerManager.WakeLock wakeLock = powerManager.newWakeLock(flagRelease, NotifyService.class.getSimpleName() + "#My Tag");
+      PowerManager.WakeLock wakeLock = powerManager.newWakeLock(wakeLockFlags, NotifyService.class.getSimpleName() + "#My Tag");
       // The timeout makes the lock release itself after 1000 ms. ON_AFTER_RELEASE keeps the screen
       // on briefly afterwards.
       wakeLock.acquire(1000);

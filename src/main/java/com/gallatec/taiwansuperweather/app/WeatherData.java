@@ -79,10 +79,10 @@ public class WeatherData implements WeatherHolder, Serializable {
             return;
         }
         // The target is 224×100 dp; the +0.5 rounds to pixels, giving 448×200 px at density 2.0.
-        final int dpiWidth = 112*2;
-        final int dpiHeight = 50*2;
-        final int pxWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiWidth, r.getDisplayMetrics()) + 0.5f);
-        final int pxHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiHeight, r.getDisplayMetrics()) + 0.5f);
+        final int dpWidth = 112*2;
+        final int dpHeight = 50*2;
+        final int pxWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpWidth, r.getDisplayMetrics()) + 0.5f);
+        final int pxHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpHeight, r.getDisplayMetrics()) + 0.5f);
         scaledIcon = new SoftReference<>(BitmapScaler.centerCrop(bitmap, pxWidth, pxHeight));
     }
 }
