@@ -88,10 +88,10 @@ public class RegistrationIntentService extends IntentService
         AppSettings.init(this);
         PushRegistrar.init(this);
 
-        String add = AppSettings.getRegistrationTag();
+        String registrationTag = AppSettings.getRegistrationTag();
 
         // The callbacks only log. The push server's answer does not change sentTokenToServer.
-        PushRegistrar.register(this, gcmToken, add, new RegistrationCallback()
+        PushRegistrar.register(this, gcmToken, registrationTag, new RegistrationCallback()
         {
             @Override
             public void onSuccess(FunctionType functionType, Object extra)
