@@ -390,10 +390,10 @@ public class HttpUtil {
      */
     static void request(HttpMethod method, String baseUrl, String url, HashMap<String, String> headers, HashMap<String, String> params, ResponseCallback callback) {
 
-        HttpRequest reqeust = new HttpRequest(method, url, headers, params);
+        HttpRequest request = new HttpRequest(method, url, headers, params);
 
         // 先把request簽入callback
-        callback.setRequest(reqeust);
+        callback.setRequest(request);
 
         if (connectivityManager == null) {
 
@@ -414,7 +414,7 @@ public class HttpUtil {
 
         try {
 
-            RequestTask task = new RequestTask(baseUrl, reqeust, callback);
+            RequestTask task = new RequestTask(baseUrl, request, callback);
             task.setTag(baseUrl + url);
             task.executeOnExecutor(TrackedTask.threadPool);
 
