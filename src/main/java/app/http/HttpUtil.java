@@ -111,23 +111,23 @@ public class HttpUtil {
                 int position = url.indexOf("?");
                 if (position != -1) {
 
-                    String firstString = url.substring(0, position + 1);
-                    String secondString = url.substring(position + 1);
+                    String path = url.substring(0, position + 1);
+                    String query = url.substring(position + 1);
                     StringBuilder sb = new StringBuilder();
 
-                    String[] strings = secondString.split("&");
-                    for (String combine : strings) {
-                        String[] pairs = combine.split("=", 2);
+                    String[] pairs = query.split("&");
+                    for (String pair : pairs) {
+                        String[] keyValue = pair.split("=", 2);
 
                         sb.append(sb.length() == 0 ? "" : "&");
-                        sb.append(URLEncoder.encode(pairs[0], "utf-8"));
+                        sb.append(URLEncoder.encode(keyValue[0], "utf-8"));
                         sb.append("=");
 
-                        if (pairs.length > 1)
-                            sb.append(URLEncoder.encode(pairs[1], "utf-8"));
+                        if (keyValue.length > 1)
+                            sb.append(URLEncoder.encode(keyValue[1], "utf-8"));
                     }
 
-                    sb.insert(0, firstString);
+                    sb.insert(0, path);
 
                     url = sb.toString();
                 }
@@ -161,10 +161,10 @@ public class HttpUtil {
 
         try {
 
-            URL domain = new URL(fullUrl);
+            URL requestUrl = new URL(fullUrl);
             // The Firebase wrapper only adds performance tracing. The cast holds for http and
             // https urls.
-            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(domain.openConnection());
+            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(requestUrl.openConnection());
             urlConnection.setRequestMethod(request.method.toString());
 
         } catch (SocketTimeoutException e) {
