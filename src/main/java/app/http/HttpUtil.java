@@ -238,8 +238,6 @@ public class HttpUtil {
             }
         }
 
-        System.currentTimeMillis();
-
         InputStream in = null;
         int status = 0;
         String statusMessage = null;
