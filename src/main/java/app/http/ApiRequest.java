@@ -60,7 +60,7 @@ public class ApiRequest {
 	public static void showErrorDialog(final Activity activity, Exception e, final boolean finishOnClose){
 		// Showing a dialog on a finishing or destroyed activity fails. isDestroyed exists only
 		// from API 17.
-		if(activity.isFinishing() || (android.os.Build.VERSION.SDK_INT>=17 && activity.isDestroyed())) return;
+		if(activity.isFinishing() || (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("錯誤");
 		builder.setMessage("資料錯誤："+e.getLocalizedMessage());
@@ -81,7 +81,7 @@ public class ApiRequest {
 	}
 	
 	public static void showNetworkErrorDialog(final Activity activity, final HttpRequest request, final ResponseCallback responseCallback, final boolean finishOnClose){
-		if(activity.isFinishing() || (android.os.Build.VERSION.SDK_INT>=17 && activity.isDestroyed())) return;
+		if(activity.isFinishing() || (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("錯誤");
 		builder.setMessage("網路連線不穩定，請稍候再試。");

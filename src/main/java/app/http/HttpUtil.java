@@ -204,7 +204,7 @@ public class HttpUtil {
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     // StandardCharsets exists only from API 19, so older devices look the charset
                     // up by name.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         buffer = request.params.get("key_use_body_raw_data").getBytes(StandardCharsets.UTF_8);
                     else
                         buffer = request.params.get("key_use_body_raw_data").getBytes(Charset.forName("UTF-8"));
@@ -215,7 +215,7 @@ public class HttpUtil {
                     if (encoded == null)
                         return HttpResult.ofMessage(ResponseJson.ErrorCode.REQUEST_BODY_ENCODE, "");
 
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         buffer = encoded.getBytes(StandardCharsets.UTF_8);
                     else
                         buffer = encoded.getBytes(Charset.forName("UTF-8"));
@@ -270,7 +270,7 @@ public class HttpUtil {
 
             BufferedReader br = null;
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8);
             else
                 br = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")), 8);
