@@ -31,9 +31,9 @@ public class PushRegistrar {
         }
         // The device's ANDROID_ID goes in as id and the push token as token, inserted as given.
         String url = String.format("register?id=%s&app=%s&os=2&token=%s&channels=%s", getAndroidId(context), "YOUR_APP_ID", regId, ch);
-        HashMap<String, String> header = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         Log.i("appdevMsg", url);
-        HttpUtil.request(HttpMethod.GET, "http://push.example/", url, null, header, callback);
+        HttpUtil.request(HttpMethod.GET, "http://push.example/", url, null, params, callback);
     }
     public static void registerWithFirebase(final Context context, final int[] channel, final ResponseCallback callback){
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -48,11 +48,11 @@ public class PushRegistrar {
                 }
 
                 // Get new Instance ID token
-                InstanceIdResult token = task.getResult();
-                String tk = token.getToken();
+                InstanceIdResult result = task.getResult();
+                String token = result.getToken();
                 // Server registration happens only once a token has been obtained, inside this
                 // listener.
-                PushRegistrar.register(context, tk, channel, callback);
+                PushRegistrar.register(context, token, channel, callback);
             }
         });
     }
