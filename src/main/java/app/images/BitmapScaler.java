@@ -14,19 +14,19 @@ public class BitmapScaler {
         float scaleX = Math.min((viewWidth * 1.0f) / original.getWidth(), 1.0f);
         float scaleY = Math.min((viewHeight * 1.0f) / original.getHeight(), 1.0f);
         float scaleFactor = Math.max(scaleX, scaleY);
-        int halfWidth = (int)(viewWidth / scaleFactor + 0.5f);
-        int halfHeight = (int)(viewHeight / scaleFactor + 0.5f);
-        halfWidth = Math.min(original.getWidth(), halfWidth);
-        halfHeight = Math.min(original.getHeight(), halfHeight);
+        int cropWidth = (int)(viewWidth / scaleFactor + 0.5f);
+        int cropHeight = (int)(viewHeight / scaleFactor + 0.5f);
+        cropWidth = Math.min(original.getWidth(), cropWidth);
+        cropHeight = Math.min(original.getHeight(), cropHeight);
         Bitmap result = null;
 
-        int x = (original.getWidth() - halfWidth) / 2;
-        int y = (original.getHeight() - halfHeight) / 2;
+        int x = (original.getWidth() - cropWidth) / 2;
+        int y = (original.getHeight() - cropHeight) / 2;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleFactor, scaleFactor);
 
-        result = Bitmap.createBitmap(original, x, y, halfWidth, halfHeight, matrix, true);
+        result = Bitmap.createBitmap(original, x, y, cropWidth, cropHeight, matrix, true);
 
         return result;
     }
