@@ -18,7 +18,6 @@ public class BitmapScaler {
         int cropHeight = (int)(viewHeight / scaleFactor + 0.5f);
         cropWidth = Math.min(original.getWidth(), cropWidth);
         cropHeight = Math.min(original.getHeight(), cropHeight);
-        Bitmap result = null;
 
         int x = (original.getWidth() - cropWidth) / 2;
         int y = (original.getHeight() - cropHeight) / 2;
@@ -26,8 +25,6 @@ public class BitmapScaler {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleFactor, scaleFactor);
 
-        result = Bitmap.createBitmap(original, x, y, cropWidth, cropHeight, matrix, true);
-
-        return result;
+        return Bitmap.createBitmap(original, x, y, cropWidth, cropHeight, matrix, true);
     }
 }
