@@ -134,8 +134,8 @@ public class BitmapLoader {
                 // An unmeasured view (0x0) always gets 2.
                 if (view != null) {
                     // First pass only reads the image bounds to pick a sample size.
-                    URL url2 = new URL(url);
-                    URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+                    URL imageUrl = new URL(url);
+                    URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(10000);
                     options.inJustDecodeBounds = true;
@@ -153,8 +153,8 @@ public class BitmapLoader {
                     return null;
                 // The bounds pass consumed its stream, so the image is fetched a second time for
                 // the real decode.
-                URL url2 = new URL(url);
-                URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+                URL imageUrl = new URL(url);
+                URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(10000);
                 options.inJustDecodeBounds = false;
@@ -352,14 +352,14 @@ public class BitmapLoader {
         if (indexFile.exists()) {
             try {
                 FileInputStream fs = new FileInputStream(indexFile);
-                ObjectInputStream os = new ObjectInputStream(fs);
-                Object o = os.readObject();
-                if (o instanceof ConcurrentHashMap) {
-                    index = (ConcurrentHashMap<String, String>) o;
+                ObjectInputStream in = new ObjectInputStream(fs);
+                Object stored = in.readObject();
+                if (stored instanceof ConcurrentHashMap) {
+                    index = (ConcurrentHashMap<String, String>) stored;
                 } else {
-                    index = new ConcurrentHashMap<>((HashMap<String, String>) o);
+                    index = new ConcurrentHashMap<>((HashMap<String, String>) stored);
                 }
-                os.close();
+                in.close();
                 fs.close();
             } catch (IOException | ClassNotFoundException e) {
                 Log.e("DiskCache", e.toString());
