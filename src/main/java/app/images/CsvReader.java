@@ -48,12 +48,12 @@ public class CsvReader {
         }
         String line = "";
         // Splits on commas that are not inside double quotes.
-        String cvsSplitBy = ",(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
+        String csvSplitBy = ",(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
         try {
             while ((line = br.readLine()) != null) {
                 // Limit -1 keeps trailing empty fields, so "a,b," yields three fields. Quote
                 // characters stay in the field text.
-                String[] words = line.split(cvsSplitBy, -1);
+                String[] words = line.split(csvSplitBy, -1);
                 listener.onRow(words);
             }
             br.close();
