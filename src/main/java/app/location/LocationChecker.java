@@ -64,8 +64,8 @@ public class LocationChecker {
                         try {
                             // Throws ApiException when the check failed. On success onStatus is
                             // always reported before onResult(true).
-                            LocationSettingsResponse lsr = task.getResult(ApiException.class);
-                            LocationSettingsStates states = lsr.getLocationSettingsStates();
+                            LocationSettingsResponse response = task.getResult(ApiException.class);
+                            LocationSettingsStates states = response.getLocationSettingsStates();
                             callback.onStatus("setting", String.format("GPS(%s):%b, network(%s):%b",
                                     (states.isGpsPresent()?"OK":"NA"), states.isGpsUsable(),
                                     (states.isNetworkLocationPresent()?"OK":"NA"), states.isNetworkLocationUsable()
