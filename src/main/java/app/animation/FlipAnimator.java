@@ -12,7 +12,7 @@ public class FlipAnimator {
     private int rotateDirection;
     private boolean debug = false;
     private ValueAnimator animator;
-    private FlipListener l;
+    private FlipListener listener;
 
     public interface FlipListener{
         public void onStart();
@@ -71,26 +71,26 @@ public class FlipAnimator {
             public void onAnimationCancel(Animator animation) {
                 frontView.setRotationX(0);
                 frontView.setScaleX(1f); frontView.setScaleY(1f);
-                if(l!=null) l.onCancel();
+                if(listener!=null) listener.onCancel();
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 backView.setRotationX(0);
                 backView.setScaleX(1f); backView.setScaleY(1f);
-                if(l!=null) l.onEnd();
+                if(listener!=null) listener.onEnd();
             }
 
             @Override
             public void onAnimationRepeat(Animator animation) {}
             @Override
             public void onAnimationStart(Animator animation) {
-                if(l!=null) l.onStart();
+                if(listener!=null) listener.onStart();
             }
         });
     }
-    public void setListener(FlipListener l){
-        this.l = l;
+    public void setListener(FlipListener listener){
+        this.listener = listener;
     }
     public void start(int direction, View front, View back){
         // cancel() fires onAnimationCancel and then onAnimationEnd. That resets the previous front
