@@ -20,7 +20,7 @@ public class FlipAnimator {
         public void onEnd();
     }
     public FlipAnimator(){
-        final double d = Math.cos(Math.toRadians(45f));
+        final double cos45 = Math.cos(Math.toRadians(45f));
 
         animator = new ValueAnimator();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -44,14 +44,14 @@ public class FlipAnimator {
                 float scale_front = 0f, scale_back = 0f;
                 switch(rotateDirection){
                     case 0:
-                        // d is cos 45° ≈ 0.7071, so this maps a front tilt of 0..90° onto 0..1. At
+                        // cos45 ≈ 0.7071, so this maps a front tilt of 0..90° onto 0..1. At
                         // 45° it gives (0.7071 - 0) / 1.4142 = 0.5. The front and back scales
                         // always sum to 1 before the division below.
-                        scale_back = (float)((d-Math.cos(Math.toRadians(45f+x_front)))/(d*2));
+                        scale_back = (float)((cos45-Math.cos(Math.toRadians(45f+x_front)))/(cos45*2));
                         scale_front = 1f-scale_back;
                         break;
                     case 1:
-                        scale_front = (float)((d-Math.cos(Math.toRadians(45f+x_back)))/(d*2));
+                        scale_front = (float)((cos45-Math.cos(Math.toRadians(45f+x_back)))/(cos45*2));
                         scale_back = 1f-scale_front;
                         break;
                 }
