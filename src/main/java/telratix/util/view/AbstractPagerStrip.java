@@ -123,9 +123,9 @@ public abstract class AbstractPagerStrip extends PagerDecor {
     }
 
     /**
-     * The state is ignored; this resyncs page and offset with the pager's current item.
+     * The position is ignored; this resyncs page and offset with the pager's current item.
      */
-    protected void onPageSelected(int state) {
+    protected void onPageSelected(int position) {
         setCurrentPageItem(getPager().getCurrentItem(), getPager().getAdapter());
         float offset = lastKnownOffset >= 0 ? lastKnownOffset : 0;
         dispatchPageScroll(getPager().getCurrentItem(), offset, true);

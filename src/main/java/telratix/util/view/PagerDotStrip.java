@@ -37,8 +37,8 @@ public class PagerDotStrip extends PagerDecor {
         invalidate();
     }
 
-    protected void onPageSelected(int state) {
-        currentPage = state;
+    protected void onPageSelected(int position) {
+        currentPage = position;
         pageOffset = 0;
         invalidate();
     }
