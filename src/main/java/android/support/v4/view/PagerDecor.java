@@ -46,9 +46,9 @@ public abstract class PagerDecor extends ViewGroup {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.gallatec.taiwansuperweather.R.styleable.PagerDecor, defStyleAttr, defStyleRes);
         try
         {
-            // Index 0 is the first attribute of the styleable. A result of 0 means no pager id was
-            // given, and attaching then succeeds only as a direct child of a ViewPager.
-            pagerId = a.getResourceId(0, 0);
+            // A result of 0 means no pager id was given, and attaching then succeeds only as a
+            // direct child of a ViewPager.
+            pagerId = a.getResourceId(com.gallatec.taiwansuperweather.R.styleable.PagerDecor_pagerId, 0);
         } finally {
             a.recycle();
         }
