@@ -34,14 +34,14 @@ public class EventLog {
      * that does not parse is never expired, so other files in the directory are kept.
      */
     private static boolean isExpired(File file, Date expiredDate) {
-        String timeName = file.getName();
-        Date timeFile = null;
+        String fileName = file.getName();
+        Date fileDate = null;
         try {
-            timeFile = fileNameFormat.parse(timeName);
+            fileDate = fileNameFormat.parse(fileName);
         } catch (ParseException e) {
             Log.e("EventLog", "fail to parsing log file name", e);
         }
-        return timeFile != null && timeFile.before(expiredDate);
+        return fileDate != null && fileDate.before(expiredDate);
     }
 
     /**
@@ -100,21 +100,21 @@ public class EventLog {
     private static void writeEntry(Date time, String level, String tag, String msg) {
         if (logDir == null)
             return;
-        String timeNow = fileNameFormat.format(time);
-        if (currentFile == null || !currentFile.getName().equals(timeNow)) {
+        String fileName = fileNameFormat.format(time);
+        if (currentFile == null || !currentFile.getName().equals(fileName)) {
             closeWriter();
             File[] logFiles = logDir.listFiles();
             if (logFiles != null) {
                 // Cutoff is now minus 48 hours. A day's file goes once its midnight is older than
                 // that.
-                long timeNowMilli = System.currentTimeMillis() - retentionMillis;
-                Date expiredDate = new Date(timeNowMilli);
+                long cutoffMillis = System.currentTimeMillis() - retentionMillis;
+                Date expiredDate = new Date(cutoffMillis);
                 for (File file : logFiles) {
                     if (isExpired(file, expiredDate))
                         file.delete();
                 }
             }
-            currentFile = new File(logDir, timeNow);
+            currentFile = new File(logDir, fileName);
             openWriter(currentFile);
         }
         if (writer == null)
