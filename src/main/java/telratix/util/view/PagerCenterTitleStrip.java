@@ -107,9 +107,9 @@ public class PagerCenterTitleStrip extends AbstractPagerStrip {
                         // Chosen title fades from 1.2 scale and 0xff alpha toward 1.0 and 0x7f
                         // while the next does the reverse. At 0.25 the chosen one is 1.15 and
                         // 0xdf.
-                        float offsetIp = (1 - pageOffsetReal);
-                        scale = 1.0f + 0.2f * offsetIp;
-                        alpha = (int)(0x7f + 0x80 * offsetIp);
+                        float remaining = (1 - pageOffsetReal);
+                        scale = 1.0f + 0.2f * remaining;
+                        alpha = (int)(0x7f + 0x80 * remaining);
                     } else if (i == pageChoosing + 1) {
                         scale = 1.0f + 0.2f * pageOffsetReal;
                         alpha = (int)(0x7f + 0x80 * pageOffsetReal);
