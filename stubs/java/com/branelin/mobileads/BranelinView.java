@@ -92,7 +92,7 @@ public class BranelinView extends FrameLayout {
                         if (bannerAdListener != null) bannerAdListener.onBannerClicked(BranelinView.this);
                     }
                 });
-                addView(ad, new LayoutParams(-1, -1));
+                addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 bannerAdListener.onBannerLoaded(BranelinView.this);
                 if (floatAdListener != null) floatAdListener.onFloatAdContentReady(BranelinView.this);
             }

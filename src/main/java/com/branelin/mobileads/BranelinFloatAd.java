@@ -60,14 +60,14 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener,
     mBranelinView.setFloatAdListener(this);
     mBranelinView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     mBranelinView
-        .setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        .setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
     int screenWidth = dm.widthPixels;
     // The full width at the ad's 320:180 ratio: a width of 1080 gives a height of 607.
     int adHeight = screenWidth * 180 / 320;
-    mFullScreenLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-    mNormalLayoutParams = new FrameLayout.LayoutParams(-1, adHeight);
+    mFullScreenLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+    mNormalLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adHeight);
     mNormalLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     // While loading, the view is kept attached at 1x1 so it receives callbacks without covering
     // the screen.

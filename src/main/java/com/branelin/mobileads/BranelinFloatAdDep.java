@@ -68,7 +68,7 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
     mBranelinView.setFloatAdListener(this);
     mBranelinView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     mBranelinView
-        .setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        .setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     mBranelinView.setId(android.R.id.content);
 
     mWindowManager = (WindowManager) mActivity
