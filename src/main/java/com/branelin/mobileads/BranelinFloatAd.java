@@ -50,10 +50,10 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener,
     void onFloatAdFailed(BranelinFloatAd fad, BranelinErrorCode errorCode);
   }
 
-  public BranelinFloatAd(final Activity activity, String madid) {
+  public BranelinFloatAd(final Activity activity, String adId) {
     mActivity = activity;
     mContentView = null;
-    mAdId = madid;
+    mAdId = adId;
 
     mBranelinView = new BranelinView(mActivity);
     mBranelinView.setBannerAdListener(this);

@@ -59,9 +59,9 @@ public class BranelinFloatAdDep implements BranelinView.BannerAdListener,
     void onFloatAdFailed(BranelinFloatAdDep fda, BranelinErrorCode errorCode);
   }
 
-  public BranelinFloatAdDep(final Activity activity, String madid) {
+  public BranelinFloatAdDep(final Activity activity, String adId) {
     mActivity = activity;
-    mAdId = madid;
+    mAdId = adId;
 
     mBranelinView = new BranelinView(mActivity);
     mBranelinView.setBannerAdListener(this);
