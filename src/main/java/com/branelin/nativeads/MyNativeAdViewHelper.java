@@ -34,19 +34,19 @@ public class MyNativeAdViewHelper {
     public static void showNativeTextAd(Context context, View adView, NativeResponse response) {
         MyNativeAdViewHelper.prepare(context, adView, response);
 
-        final BranelinNativeAdRenderer wrapper =
+        final BranelinNativeAdRenderer renderer =
                 new BranelinNativeAdRenderer(new ViewBinder.Builder(-1)
                         .textId(adView.getId()).build());
-        wrapper.renderAdView(adView, response);
+        renderer.renderAdView(adView, response);
         adView.setVisibility(View.VISIBLE);
     }
 
     public static void showNativeAdIcon(Context context, ImageView iconView, NativeResponse response) {
         MyNativeAdViewHelper.prepare(context, iconView, response);
-        final BranelinNativeAdRenderer wrapper =
+        final BranelinNativeAdRenderer renderer =
                 new BranelinNativeAdRenderer(new ViewBinder.Builder(-1)
                         .iconImageId(iconView.getId()).build());
-        wrapper.renderAdView(iconView, response);
+        renderer.renderAdView(iconView, response);
         iconView.setVisibility(View.VISIBLE);
     }
 
@@ -54,11 +54,11 @@ public class MyNativeAdViewHelper {
         // The tracker and the response are tied to the btn2 button, not the whole ad view.
         MyNativeAdViewHelper.prepare(context, adView.findViewById(R.id.btn2), response);
 
-        final BranelinNativeAdRenderer wrapper =
+        final BranelinNativeAdRenderer renderer =
                 new BranelinNativeAdRenderer(new ViewBinder.Builder(-1)
                         .mainImageId(R.id.ad_image)
                         .callToActionId(R.id.btn2).build());
-        wrapper.renderAdView(adView, response);
+        renderer.renderAdView(adView, response);
 
         final String clickDestinationUrl = response.getClickDestinationUrl();
         final View sponsoredIcon = adView.findViewById(R.id.ad_sponsor);
