@@ -298,11 +298,9 @@ public class HttpUtil {
                     if (rawContent.length() == 0) {
                         return new HttpResult(0, rawContent);
                     } else if (rawContent.charAt(0) == '[') {
-                        JSONArray arr = new JSONArray(rawContent);
-                        return new HttpResult(2, arr);
+                        return new HttpResult(2, new JSONArray(rawContent));
                     } else if (rawContent.charAt(0) == '{') {
-                        JSONObject obj = new JSONObject(rawContent);
-                        return new HttpResult(1, obj);
+                        return new HttpResult(1, new JSONObject(rawContent));
                     } else {
                         return new HttpResult(0, rawContent);
                     }
@@ -463,15 +461,11 @@ public class HttpUtil {
 
                         } else if (value.charAt(0) == '[' && value.charAt(value.length() - 1) == ']') {
 
-                            JSONArray arr = new JSONArray(value);
-
-                            payload.put(key, arr);
+                            payload.put(key, new JSONArray(value));
 
                         } else if (value.charAt(0) == '{' && value.charAt(value.length() - 1) == '}') {
 
-                            JSONObject obj = new JSONObject(value);
-
-                            payload.put(key, obj);
+                            payload.put(key, new JSONObject(value));
 
                         } else {
 
