@@ -93,13 +93,13 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener,
       return false;
     }
 
-    FrameLayout cv = getContentView();
-    View topView = (cv.getChildCount() == 0) ? null : cv.getChildAt(
-        cv.getChildCount() - 1);
+    FrameLayout contentView = getContentView();
+    View topView = (contentView.getChildCount() == 0) ? null : contentView.getChildAt(
+        contentView.getChildCount() - 1);
     // A CloseableLayout on top is skipped so the view beneath it is checked
     if ((topView instanceof CloseableLayout) && topView != null
-        && cv.getChildCount() > 1) {
-      topView = cv.getChildAt(cv.getChildCount() - 2);
+        && contentView.getChildCount() > 1) {
+      topView = contentView.getChildAt(contentView.getChildCount() - 2);
     }
 
     // When topView is null this is false, so an empty content view counts as "not on top".
