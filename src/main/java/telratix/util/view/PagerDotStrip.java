@@ -61,21 +61,21 @@ public class PagerDotStrip extends PagerDecor {
         float startY = viewHeight * 0.5f;
         // From here totalWidth is the step between dot centers.
         totalWidth = dotSize + dotSpacing;
-        double pageOffsetD = currentPage + pageOffset;
+        double scrollPosition = currentPage + pageOffset;
         // Floor and ceil pick the two dots the pager sits between. Page 1 with offset 0.25 selects
         // dots 1 and 2.
-        int currentPageL = (int)Math.floor(pageOffsetD);
-        int currentPageR = (int)Math.ceil(pageOffsetD);
+        int leftPage = (int)Math.floor(scrollPosition);
+        int rightPage = (int)Math.ceil(scrollPosition);
         dotPaint.setStyle(Paint.Style.FILL);
         int alpha;
         for (int i = 0; i < pageCount; i++) {
             if (pageOffset != 0) {
-                if (i == currentPageL) {
+                if (i == leftPage) {
                     // Alpha is kept to one byte before shifting into the top of a white ARGB
                     // color. Offset 0.25 gives 0xdf here and 0x9f for the right dot.
                     alpha = ((int)(0x7f + 0x80 * (1 - pageOffset))) & 0xff;
                     dotPaint.setColor(0xffffff | (alpha << 24));
-                } else if (i == currentPageR){
+                } else if (i == rightPage){
                     alpha = ((int)(0x7f + 0x80 * pageOffset)) & 0xff;
                     dotPaint.setColor(0xffffff | (alpha << 24));
                 } else {
