@@ -94,7 +94,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void checkLocationSetting() {
     Log.w("telratix", "checkLocationSetting");
-    LocationChecker.checkLocationSettings(this, 18, new LocationChecker.LocationCallback2() {
+    LocationChecker.checkLocationSettings(this, 18, new LocationChecker.LocationSettingsCallback() {
       @Override
       public void onStatus(String status, String detail) {
         logEvent(status, detail);
