@@ -66,7 +66,7 @@ public class ChannelListActivity extends FullscreenActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back, like the back and close buttons, opens MainActivity and finishes this screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			hideSystemUi();
+			exitToMain();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -151,13 +151,13 @@ public class ChannelListActivity extends FullscreenActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hideSystemUi();
+				exitToMain();
 			}
 		});
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hideSystemUi();
+				exitToMain();
 			}
 		});
 
@@ -227,7 +227,7 @@ public class ChannelListActivity extends FullscreenActivity {
 		super.onStop();
 	}
 
-	private void hideSystemUi() {
+	private void exitToMain() {
 		startActivity(new Intent(this, MainActivity.class));
 		overridePendingTransition(R.anim.exit_in, R.anim.exit_out);
 		finish();
