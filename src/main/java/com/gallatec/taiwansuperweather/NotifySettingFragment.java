@@ -72,7 +72,7 @@ public class NotifySettingFragment extends BaseFragment {
                         Channel.unsubscribe(channelId);
                     }
 
-                    ((SettingsActivity) getActivity()).hideSystemUi();
+                    ((SettingsActivity) getActivity()).startPushRegistration();
                 }
             });
         }

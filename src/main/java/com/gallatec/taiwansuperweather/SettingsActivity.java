@@ -33,7 +33,7 @@ public class SettingsActivity extends FullscreenActivity {
      * Cancels any running task before starting a new SettingsPermissionTask. The field is cleared
      * when the task reports status, so permission results reach only a task still in progress.
      */
-    public void hideSystemUi() {
+    public void startPushRegistration() {
         if (permissionTask != null) {
             permissionTask.cancel(true);
         }
