@@ -76,7 +76,7 @@ public class SettingsActivity extends FullscreenActivity {
 		// retained range.
 		viewPager.setOffscreenPageLimit(3);
 		pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
-		viewPager.setAdapter((SettingsPagerAdapter) pagerAdapter);
+		viewPager.setAdapter(pagerAdapter);
 
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
