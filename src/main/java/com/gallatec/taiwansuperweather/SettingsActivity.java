@@ -81,9 +81,9 @@ public class SettingsActivity extends FullscreenActivity {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Screen names combine index and title, for example "1:警特報通知".
-				setScreenName(String.format(Locale.TAIWAN, "%d:%s", arg0, pagerAdapter.getPageTitle(arg0)));
+				setScreenName(String.format(Locale.TAIWAN, "%d:%s", position, pagerAdapter.getPageTitle(position)));
 			}
 
 			@Override
