@@ -24,8 +24,8 @@ import app.images.BitmapLoader;
 
 /**
  * Full-screen image viewer. The image is drawn with a uniform scale plus a translation. The scale
- * stays within [minScale, maxScale], and the translation stays within bounds that hideSystemUi
- * recomputes for each scale.
+ * stays within [minScale, maxScale], and the translation stays within bounds that
+ * updateTranslateBounds recomputes for each scale.
  */
 public class PinchZoomActivity extends FullscreenActivity {
 
@@ -83,7 +83,7 @@ public class PinchZoomActivity extends FullscreenActivity {
                 scale = Math.min(Math.max(scale, minScale), maxScale);
                 // The bounds must be recomputed for the new scale before keepFocusStable clamps
                 // the translation against them.
-                hideSystemUi();
+                updateTranslateBounds();
                 keepFocusStable(oldScale, scale, d.getFocusX(), d.getFocusY());
                 applyMatrix(scale, pivotX, pivotY, translateX, translateY);
                 return true;
@@ -120,7 +120,7 @@ public class PinchZoomActivity extends FullscreenActivity {
                         // value, so keepFocusStable handles only the step since the last frame.
                         final float oldScale = scale;
                         scale = (float) animation.getAnimatedValue();
-                        hideSystemUi();
+                        updateTranslateBounds();
                         keepFocusStable(oldScale, scale, focusX, focusY);
                         applyMatrix(scale, pivotX, pivotY, translateX, translateY);
                     }
@@ -148,7 +148,7 @@ public class PinchZoomActivity extends FullscreenActivity {
         imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                hideSystemUi();
+                updateTranslateBounds();
                 keepFocusStable(scale, scale, (right - left) * .5f, (bottom - top) * .5f);
             }
         });
@@ -196,7 +196,7 @@ public class PinchZoomActivity extends FullscreenActivity {
                         maxScale = tempScale;
                     }
                     scale = minScale;
-                    hideSystemUi();
+                    updateTranslateBounds();
                     // Bounds are computed for the starting scale. The translation is then set
                     // straight to the centre offsets, overriding what keepFocusStable produced.
                     keepFocusStable(scale, scale, imageView.getWidth() * .5f, imageView.getHeight() * .5f);
@@ -215,7 +215,7 @@ public class PinchZoomActivity extends FullscreenActivity {
      * it may range from twice the negative offset (far edges aligned) to 0 (near edges aligned).
      * Example: a 2000px scaled width in a 1000px view gives offset -500 and range [-1000, 0].
      */
-    private void hideSystemUi() {
+    private void updateTranslateBounds() {
         final float viewWidth = imageWidth * scale,
             viewHeight = imageHeight * scale;
         centerOffsetX = (imageView.getWidth() - viewWidth) * .5f;
