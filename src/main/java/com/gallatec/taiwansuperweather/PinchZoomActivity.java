@@ -246,16 +246,11 @@ public class PinchZoomActivity extends FullscreenActivity {
      * 2000) * 0.5 = -500, inside [-1000, 0]. The bounds must already match newScale.
      */
     private void keepFocusStable(final float oldScale, final float newScale, final float focusX, final float focusY) {
-        final float scale0 = imageWidth;
-        final float scale1 = imageHeight;
-
         // Rescale the focus offset to the new size, then clamp to the allowed range
-        final float d0X = focusX - translateX;
-        final float d1X2 = (imageView.getWidth() - scale0 * newScale) * (d0X / (scale0 * oldScale));
-        candidateTranslateX = d1X2;
-        final float d0Y = focusY - translateY;
-        final float d1Y2 = (imageView.getHeight() - scale1 * newScale) * (d0Y / (scale1 * oldScale));
-        candidateTranslateY = d1Y2;
+        final float focusOffsetX = focusX - translateX;
+        candidateTranslateX = (imageView.getWidth() - imageWidth * newScale) * (focusOffsetX / (imageWidth * oldScale));
+        final float focusOffsetY = focusY - translateY;
+        candidateTranslateY = (imageView.getHeight() - imageHeight * newScale) * (focusOffsetY / (imageHeight * oldScale));
         translateX = Math.min(Math.max(candidateTranslateX, minTranslateX), maxTranslateX);
         translateY = Math.min(Math.max(candidateTranslateY, minTranslateY), maxTranslateY);
     }
