@@ -63,7 +63,7 @@ public class PinchZoomActivity extends FullscreenActivity {
         imageUrl = getIntent().getStringExtra("imageUrl");
         // Damps pinching by the reciprocal of 2dp in pixels. On a 3x-density screen that is 1/6,
         // so a per-event factor of 1.06 becomes (0.06 / 6) + 1 = 1.01.
-        float mSpSensitivity = 1.f / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
+        float pinchSensitivity = 1.f / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
         matrix = new Matrix();
 
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
@@ -79,7 +79,7 @@ public class PinchZoomActivity extends FullscreenActivity {
                 float scaleFactor = d.getScaleFactor();
                 // The damped factor is applied, then the result is clamped, so pinching never
                 // leaves the range set when the bitmap loaded.
-                scale *= ((scaleFactor - 1f) * mSpSensitivity + 1f);
+                scale *= ((scaleFactor - 1f) * pinchSensitivity + 1f);
                 scale = Math.min(Math.max(scale, minScale), maxScale);
                 // The bounds must be recomputed for the new scale before keepFocusStable clamps
                 // the translation against them.
@@ -216,10 +216,10 @@ public class PinchZoomActivity extends FullscreenActivity {
      * Example: a 2000px scaled width in a 1000px view gives offset -500 and range [-1000, 0].
      */
     private void updateTranslateBounds() {
-        final float viewWidth = imageWidth * scale,
-            viewHeight = imageHeight * scale;
-        centerOffsetX = (imageView.getWidth() - viewWidth) * .5f;
-        centerOffsetY = (imageView.getHeight() - viewHeight) * .5f;
+        final float scaledWidth = imageWidth * scale,
+            scaledHeight = imageHeight * scale;
+        centerOffsetX = (imageView.getWidth() - scaledWidth) * .5f;
+        centerOffsetY = (imageView.getHeight() - scaledHeight) * .5f;
         if (centerOffsetX < 0)
         {
             minTranslateX = centerOffsetX + centerOffsetX;
