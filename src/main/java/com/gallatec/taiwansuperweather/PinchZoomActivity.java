@@ -63,7 +63,7 @@ public class PinchZoomActivity extends FullscreenActivity {
         imageUrl = getIntent().getStringExtra("imageUrl");
         // Damps pinching by the reciprocal of 2dp in pixels. On a 3x-density screen that is 1/6,
         // so a per-event factor of 1.06 becomes (0.06 / 6) + 1 = 1.01.
-        float pinchSensitivity = 1.f / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
+        float pinchSensitivity = 1.f / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
         matrix = new Matrix();
 
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
@@ -178,7 +178,7 @@ public class PinchZoomActivity extends FullscreenActivity {
         // The bitmap is requested again on every resume. A null bitmap changes nothing, so the
         // scale limits keep their previous values.
         GlobalVariable.bitmapLoader.loadIndex();
-        GlobalVariable.bitmapLoader.loadIntoView((ImageView) null, imageUrl, new BitmapLoader.BitmapCallback() {
+        GlobalVariable.bitmapLoader.loadIntoView(null, imageUrl, new BitmapLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
                 if (bitmap != null) {
