@@ -25,9 +25,9 @@ public class HourlyListFragment extends BaseFragment {
     private ArticleAdapter adapter = null;
     private ArrayList<ChannelArticle> pendingItems = null;
     /**
-     * Selection 0 is used when setItems was never called before the view was created.
+     * Total count 0 is used when setItems was never called before the view was created.
      */
-    private int pendingSelection = 0;
+    private int pendingTotalCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,9 +35,9 @@ public class HourlyListFragment extends BaseFragment {
 
         adapter = new ArticleAdapter((BaseActivity) getActivity(), 0xff8f8f8f, Color.WHITE);
         if (pendingItems != null) {
-            // The selection is applied together with the pending items. It is ignored when there
+            // The total count is applied together with the pending items. It is ignored when there
             // are none.
-            adapter.setItems(pendingItems, pendingSelection);
+            adapter.setItems(pendingItems, pendingTotalCount);
         }
 
         adapter.setOnItemClickListener(new ItemClickListener() {
@@ -62,14 +62,14 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     /**
-     * Items and selection are kept and applied each time the adapter is created, since the view
+     * Items and total count are kept and applied each time the adapter is created, since the view
      * may be destroyed and created again.
      */
-    public void setItems(ArrayList<ChannelArticle> items, int selection) {
+    public void setItems(ArrayList<ChannelArticle> items, int totalCount) {
         pendingItems = items;
-        pendingSelection = selection;
+        pendingTotalCount = totalCount;
         if (adapter != null) {
-            adapter.setItems(items, selection);
+            adapter.setItems(items, totalCount);
         }
     }
 
