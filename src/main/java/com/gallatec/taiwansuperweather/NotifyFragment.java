@@ -225,9 +225,9 @@ public class NotifyFragment extends BaseFragment {
         }
     }
 
-    private void setTimeText(RobotoTextView textView, int startHour, int endHour) {
-        if(startHour >= 0 && endHour >= 0) {
-            textView.setText(String.format(Locale.TAIWAN, "時間 %02d:%02d", startHour, endHour));
+    private void setTimeText(RobotoTextView textView, int hour, int minute) {
+        if(hour >= 0 && minute >= 0) {
+            textView.setText(String.format(Locale.TAIWAN, "時間 %02d:%02d", hour, minute));
         } else {
             textView.setText("時間 尚未設定");
         }
