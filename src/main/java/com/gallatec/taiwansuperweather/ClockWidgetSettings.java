@@ -89,7 +89,7 @@ public class ClockWidgetSettings {
         // Keys follow "appwidget_<field>_<id>", so widget 7 stores its county as
         // "appwidget_county_7". loadSettings and removeSettings must use the same file name and
         // keys.
-        SharedPreferences.Editor prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", Context.MODE_PRIVATE).edit();
         prefs.putInt("appwidget_clockType_" + appWidgetId, settings.clockType);
         prefs.putInt("appwidget_bkgColorRes_" + appWidgetId, settings.backgroundRes);
         prefs.putString("appwidget_county_" + appWidgetId, settings.county);
@@ -100,7 +100,7 @@ public class ClockWidgetSettings {
 
     public static ClockWidgetSettings loadSettings(Context context, int appWidgetId) {
         ClockWidgetSettings s = new ClockWidgetSettings(context);
-        SharedPreferences prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", Context.MODE_PRIVATE);
 
         s.clockType = prefs.getInt("appwidget_clockType_" + appWidgetId, 1);
         s.backgroundRes = prefs.getInt("appwidget_bkgColorRes_" + appWidgetId, R.drawable.bg_widget_black);
@@ -124,7 +124,7 @@ public class ClockWidgetSettings {
     }
 
     public static void removeSettings(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", Context.MODE_PRIVATE).edit();
         prefs.remove("appwidget_clockType_" + appWidgetId);
         prefs.remove("appwidget_bkgColorRes_" + appWidgetId);
         prefs.remove("appwidget_county_" + appWidgetId);
