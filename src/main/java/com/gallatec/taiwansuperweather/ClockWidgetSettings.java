@@ -80,7 +80,6 @@ public class ClockWidgetSettings {
     }
 
     public ClockWidgetSettings (Context context) {
-        int configuration = context.getResources().getConfiguration().orientation;
         this.weather = null;
     }
 
