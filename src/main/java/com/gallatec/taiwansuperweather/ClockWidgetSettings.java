@@ -166,12 +166,12 @@ public class ClockWidgetSettings {
         return launchIntent;
     }
 
-    public int getWeatherIcon(boolean useSimpleIcon) {
+    public int getWeatherIcon(boolean isDaytime) {
         int icon = R.drawable.ic_weather_none;
         // Without parsed weather, the "none" icon is used, and it still gets its black version on
         // white_85.
         if (weather != null && weather.parsed) {
-            icon = weather.getWeatherIcon(useSimpleIcon);
+            icon = weather.getWeatherIcon(isDaytime);
         }
 
         // Icons are swapped only on white_85. Every other background keeps the light icons.
