@@ -153,8 +153,7 @@ public class ClockWidgetSettings {
     }
 
     public Intent createLaunchIntent(Context context) {
-        Intent launchIntent;
-        launchIntent = new Intent(context, SplashActivity.class);
+        Intent launchIntent = new Intent(context, SplashActivity.class);
         if (county == null || township == null) {
             // "-1" in both extras marks a widget with no location.
             launchIntent.putExtra("county", "-1");

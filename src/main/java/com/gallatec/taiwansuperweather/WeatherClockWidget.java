@@ -970,9 +970,7 @@ public class WeatherClockWidget extends WakefulWidget {
         // The unit is read from config at each bind, so a change in the settings shows at the next redraw.
         temperatureUnit = GlobalVariable.getConfigStore().temperatureUnit;
 
-        Intent intent;
-
-        intent = new Intent(context, WeatherClockWidget.class);
+        Intent intent = new Intent(context, WeatherClockWidget.class);
         intent.setAction("taiwansuperweather.intent.action.TO_MAIN");
         intent.putExtra("toMainIntent", state.createLaunchIntent(context));
 
@@ -1033,8 +1031,7 @@ public class WeatherClockWidget extends WakefulWidget {
             views.setViewVisibility(R.id.remind_air, View.GONE);
         }
 
-        int textColor;
-        textColor = state.backgroundRes == R.color.white_85 ? Color.BLACK : Color.WHITE;
+        int textColor = state.backgroundRes == R.color.white_85 ? Color.BLACK : Color.WHITE;
 
         views.setTextColor(R.id.temp_current, textColor);
         views.setTextColor(R.id.temp_high_low, textColor);
