@@ -36,9 +36,8 @@ public class WeatherClockWidgetConfigureActivity extends Activity {
         //get appWidgetId from intent
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // This key is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. If it is absent,
-            // widgetId stays INVALID_APPWIDGET_ID.
-            widgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+            // If the extra is absent, widgetId stays INVALID_APPWIDGET_ID.
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         // Without a valid widget id, no settings can have been saved, so defaults are used. The OK
