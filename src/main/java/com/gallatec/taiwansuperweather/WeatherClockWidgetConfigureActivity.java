@@ -163,7 +163,6 @@ public class WeatherClockWidgetConfigureActivity extends Activity {
     protected void onResume() {
         super.onResume();
         GlobalVariable.loadData(this);
-        getResources().getColor(R.color.settings_green);
         // location0 is checked while no listener is attached. This leaves the saved county and
         // township intact so the loop below can reselect them.
         locationGroup.setOnCheckedChangeListener(null);
