@@ -179,10 +179,10 @@ public class WeatherClockWidgetConfigureActivity extends Activity {
                     // The tag holds the township's index in GlobalVariable.townships, set in the
                     // loop below.
                     int itemPos = (Integer) radioButton.getTag();
-                    TownshipWithWeather weather = GlobalVariable.townships.get(itemPos);
-                    settings.county = weather.county;
-                    settings.township = weather.township;
-                    settings.displayName = weather.description;
+                    TownshipWithWeather township = GlobalVariable.townships.get(itemPos);
+                    settings.county = township.county;
+                    settings.township = township.township;
+                    settings.displayName = township.description;
                 }
             }
         });
@@ -191,19 +191,19 @@ public class WeatherClockWidgetConfigureActivity extends Activity {
         int index = 0;
         //加入選項
         for (; index < GlobalVariable.townships.size(); index++) {
-            TownshipWithWeather weather = GlobalVariable.townships.get(index);
+            TownshipWithWeather township = GlobalVariable.townships.get(index);
             //讓radioGroup顯示選項
             View view = locationGroup.getChildAt((index + 1) * 2); //+1是因為 經緯度選項 + 間距
             view.setVisibility(View.VISIBLE);
             //取出選項,放進名字,並顯示
             RobotoRadioButton button = (RobotoRadioButton) locationGroup.getChildAt((index + 1) * 2 + 1);
-            button.setText(weather.description);
+            button.setText(township.description);
             button.setVisibility(View.VISIBLE);
             button.setTag(index);
 
             // A township counts as saved only when both county and township match.
-            if (settings.county != null && settings.county.equals(weather.county)
-                    && settings.township != null && settings.township.equals(weather.township)) {
+            if (settings.county != null && settings.county.equals(township.county)
+                    && settings.township != null && settings.township.equals(township.township)) {
                 //設定目前保留的選項
                 locationGroup.check(button.getId());
             }
