@@ -27,23 +27,23 @@ public class AlertActivity extends FullscreenActivity {
 
             // The alerts array is filled from the stored entries before the loop below marks those
             // stored entries as notified.
-            Alert[] alert = GlobalVariable.getWeatherItem(selectedIndex).getAlerts();
-            if (alert != null) {
-                alerts = new Alert[alert.length];
+            Alert[] storedAlerts = GlobalVariable.getWeatherItem(selectedIndex).getAlerts();
+            if (storedAlerts != null) {
+                alerts = new Alert[storedAlerts.length];
                 for(int i = 0; i < alerts.length; i++) {
-                    alerts[i] = new Alert(alert[i]);
+                    alerts[i] = new Alert(storedAlerts[i]);
                 }
 
                 long now = System.currentTimeMillis();
                 // Stays true only while every stored alert was already notified; an empty array
                 // keeps it true, so nothing is saved.
-                boolean flag = true;
-                for(int i = 0; i < alert.length; i++) {
-                    flag = flag && alert[i].notified;
-                    Alert.markNotified(alert[i], now);
+                boolean allNotified = true;
+                for(int i = 0; i < storedAlerts.length; i++) {
+                    allNotified = allNotified && storedAlerts[i].notified;
+                    Alert.markNotified(storedAlerts[i], now);
                 }
                 // Persist only when at least one alert had not been marked before
-                if (!flag) GlobalVariable.saveData(AlertActivity.this);
+                if (!allNotified) GlobalVariable.saveData(AlertActivity.this);
             } else {
                 // With no alerts the pager still has the overview page, and the list fragment
                 // receives null.
