@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class AlertFromNotifyActivity extends FullscreenActivity {
-    private void showStatus(String str) {
+    private void showStatus(String message) {
         ((TextView)findViewById(R.id.date)).setText("日期    ------");
         ((TextView)findViewById(R.id.time)).setText("時間    ------");
-        ((TextView)findViewById(R.id.text)).setText(str);
+        ((TextView)findViewById(R.id.text)).setText(message);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
         // The alert location, whose alerts the notification came from, comes first. Without it
         // the selected place is used, and without a weather item a fixed county and township.
         String city      = !TextUtils.isEmpty(cfg.alertCounty) ? cfg.alertCounty : weather == null ? "臺北市" : weather.county;
-        String territory = !TextUtils.isEmpty(cfg.alertTownship) ? cfg.alertTownship : weather == null ? "松山區" : weather.township;
-        String url = String.format(Locale.TAIWAN, "special_weather_alert?county=%s&township=%s&date=%s&platform=Android&ver=%d", city, territory, date, 46);
+        String township  = !TextUtils.isEmpty(cfg.alertTownship) ? cfg.alertTownship : weather == null ? "松山區" : weather.township;
+        String url = String.format(Locale.TAIWAN, "special_weather_alert?county=%s&township=%s&date=%s&platform=Android&ver=%d", city, township, date, 46);
 
         ApiRequest.init(this, "https://api.backend.example/");
         // Ended in both onSuccess and onFailure.
@@ -105,7 +105,7 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
 
                 try {
                     JSONArray jsonArray = result.getJsonArray();
-                    boolean flag = false;
+                    boolean found = false;
 
                     // Every entry whose serial matches is marked and shown; with duplicate serials
                     // the last match's text stays on screen.
@@ -116,13 +116,13 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
                         if (alerts[i].serial == serial) {
                             Alert.markNotified(alerts[i], System.currentTimeMillis());
                             showAlert(alerts[i]);
-                            flag = true;
+                            found = true;
                         }
                     }
 
                     // When no entry in the response has the notified serial, the alert is reported
                     // as expired.
-                    if (!flag) showStatus("此則警特報已過期！");
+                    if (!found) showStatus("此則警特報已過期！");
                 } catch (JSONException e) {
                     // A parse error part-way through can come after an alert was already shown;
                     // the error status then replaces its text.
@@ -149,8 +149,8 @@ public class AlertFromNotifyActivity extends FullscreenActivity {
             Calendar date = Calendar.getInstance();
             date.setTime(d);
 
-            Calendar c = Calendar.getInstance();
-            expired = c.get(Calendar.YEAR) != date.get(Calendar.YEAR) || c.get(Calendar.MONTH) != date.get(Calendar.MONTH) || c.get(Calendar.DAY_OF_MONTH) != date.get(Calendar.DAY_OF_MONTH);
+            Calendar today = Calendar.getInstance();
+            expired = today.get(Calendar.YEAR) != date.get(Calendar.YEAR) || today.get(Calendar.MONTH) != date.get(Calendar.MONTH) || today.get(Calendar.DAY_OF_MONTH) != date.get(Calendar.DAY_OF_MONTH);
         } catch (ParseException e) {
             e.printStackTrace();
         }
