@@ -247,7 +247,7 @@ public class LocationListAdapter extends SelectableAdapter {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean moveSelectedDown() {
         // Moves the dragged row one slot down; false when it is already last.
         if (selectedPosition < this.getCount() -1) {
             swapItems(selectedPosition, selectedPosition + 1);
@@ -257,7 +257,7 @@ public class LocationListAdapter extends SelectableAdapter {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean moveSelectedUp() {
         // Moves the dragged row one slot up; false when it is already first.
         if (selectedPosition > 0) {
             swapItems(selectedPosition, selectedPosition - 1);

@@ -176,11 +176,11 @@ public class ReorderListView extends ListView {
                     // originRect by a row. Example: row 120px and travel 130px move down once,
                     // leaving 10px.
                     if (dragRect.top - originRect.top >= originRect.height()) {
-                        if (getDragAdapter().hasMore()) {
+                        if (getDragAdapter().moveSelectedDown()) {
                             originRect.offset(0, originRect.height());
                         }
                     } else if (dragRect.top - originRect.top <= -originRect.height()
-                            && getDragAdapter().isLoading()) {
+                            && getDragAdapter().moveSelectedUp()) {
                         originRect.offset(0, -originRect.height());
                     }
                 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 /**
- * Adapter that also selects items, maps a view back to its position and reports paging state.
+ * Adapter that also selects items, maps a view back to its position and moves the selected item.
  */
 public abstract class SelectableAdapter extends BaseAdapter {
 
@@ -14,7 +14,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
 
     public abstract void onItemsChanged();
 
-    public abstract boolean hasMore();
+    public abstract boolean moveSelectedDown();
 
-    public abstract boolean isLoading();
+    public abstract boolean moveSelectedUp();
 }
