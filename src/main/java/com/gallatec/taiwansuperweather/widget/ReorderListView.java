@@ -243,12 +243,12 @@ public class ReorderListView extends ListView {
 
     private SelectableAdapter getDragAdapter() {
         SelectableAdapter adapter = null;
-        ListAdapter _adapter = getAdapter();
-        if (_adapter instanceof HeaderViewListAdapter) {
-            _adapter = ((HeaderViewListAdapter) _adapter).getWrappedAdapter();
+        ListAdapter listAdapter = getAdapter();
+        if (listAdapter instanceof HeaderViewListAdapter) {
+            listAdapter = ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
         }
-        if (_adapter instanceof SelectableAdapter) {
-            adapter = (SelectableAdapter) _adapter;
+        if (listAdapter instanceof SelectableAdapter) {
+            adapter = (SelectableAdapter) listAdapter;
         }
         return adapter;
     }
