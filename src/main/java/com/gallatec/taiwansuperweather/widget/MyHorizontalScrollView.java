@@ -59,11 +59,11 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // intercept only horizontal scrolls
-        boolean yScroll = gestureDetector.onTouchEvent(ev);
+        boolean horizontalScroll = gestureDetector.onTouchEvent(ev);
         // Both results are computed before they are combined, so the detector and the superclass
         // each see every event.
         boolean superTouch = super.onInterceptTouchEvent(ev);
-        return yScroll && (superTouch && scrollEnabled);
+        return horizontalScroll && (superTouch && scrollEnabled);
     }
 
     @Override
