@@ -110,10 +110,9 @@ public class TabSwitch extends View {
             } else {
                 paint.setColor(0xFF2A2A2A);
             }
-            // Holds the full text width; it is halved below to center the label on its item.
-            float halfWidth = paint.measureText(labels[i]);
+            float textWidth = paint.measureText(labels[i]);
 
-            canvas.drawText(labels[i], itemCenters[i] - halfWidth * 0.5f, radius + textHeight * 0.5f, paint);
+            canvas.drawText(labels[i], itemCenters[i] - textWidth * 0.5f, radius + textHeight * 0.5f, paint);
         }
 
         // Layout-editor only: outlines each label's text box in blue.
@@ -121,10 +120,10 @@ public class TabSwitch extends View {
             paint.setColor(0xFF0000FF);
             paint.setStyle(Paint.Style.STROKE);
             for (int i = 0; i < labels.length; i ++) {
-                float halfWidth = paint.measureText(labels[i]);
+                float textWidth = paint.measureText(labels[i]);
 
-                canvas.drawRect(itemCenters[i] - halfWidth * 0.5f, radius - textHeight * 0.5f,
-                        itemCenters[i] + halfWidth * 0.5f, radius + textHeight * 0.5f, paint);
+                canvas.drawRect(itemCenters[i] - textWidth * 0.5f, radius - textHeight * 0.5f,
+                        itemCenters[i] + textWidth * 0.5f, radius + textHeight * 0.5f, paint);
             }
         }
     }
