@@ -294,9 +294,6 @@ public class TempLineChart extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        if (forecasts != null) {
-            int len = forecasts.length;
-        }
     }
 
     /**
