@@ -525,8 +525,8 @@ public class WeatherClockWidget extends WakefulWidget {
         params.putString("action", action);
 
         // Obtain the FirebaseAnalytics instance.
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent("widget", params);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent("widget", params);
 
         Map<String, String> stateMap = new HashMap<String, String>();
         stateMap.put("category", "widget");
