@@ -1001,9 +1001,6 @@ public class WeatherClockWidget extends WakefulWidget {
             views.setTextViewText(R.id.time_button, "");
             return true;
         }
-        if (drawn) {
-            views.setFloat(R.id.views, "setAlpha", 0.25f);
-        }
 
         Weather weather = state.weather;
         boolean isDaytime = weather != null ? weather.isDaytime(new Date()) : true;
