@@ -1253,7 +1253,7 @@ public class WeatherClockWidget extends WakefulWidget {
         // lastUpdate lies ahead), or when d reaches updateInterval. All other cases go to the skip
         // branch.
         if (!(state.weather == null || !state.weather.parsed ? false : !force) || d <= 0 || d >= state.updateInterval) {
-            final Runnable localRecheckTask;
+            final Runnable weatherRequestTask;
             if (handler == null) {
                 // Created on the first caller's looper and shared by the location and weather
                 // tasks.
@@ -1278,7 +1278,7 @@ public class WeatherClockWidget extends WakefulWidget {
                 }
 
                 // 無法定位錯誤
-                final Runnable recheckTask = new Runnable() {
+                final Runnable locationTimeoutTask = new Runnable() {
                     @Override
                     public void run() {
                         clearUpdatePending(appWidgetId);
@@ -1288,9 +1288,9 @@ public class WeatherClockWidget extends WakefulWidget {
                         if (callback != null) callback.onComplete();
                     }
                 };
-                handler.postDelayed(recheckTask, LocalLocationService.expirationMillis + LocalLocationService.intervalMillis);
+                handler.postDelayed(locationTimeoutTask, LocalLocationService.expirationMillis + LocalLocationService.intervalMillis);
 
-                LocalLocationService.addListener(new LocationResultHandler(appWidgetId, recheckTask, context, views,
+                LocalLocationService.addListener(new LocationResultHandler(appWidgetId, locationTimeoutTask, context, views,
                         state, appWidgetManager, callback, immediate));
                 Intent intent = new Intent(context, LocalLocationService.class);
                 androidx.core.content.ContextCompat.startForegroundService(context, intent);
@@ -1303,7 +1303,7 @@ public class WeatherClockWidget extends WakefulWidget {
                     updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
                 }
 
-                localRecheckTask = new Runnable() {
+                weatherRequestTask = new Runnable() {
                     @Override
                     public void run() {
                         requestWeather(context, appWidgetManager, appWidgetId, state,
@@ -1313,7 +1313,7 @@ public class WeatherClockWidget extends WakefulWidget {
 
                 // A random 0 to 3000 ms delay spreads the requests of several widgets. immediate
                 // sends the request at once.
-                handler.postDelayed(localRecheckTask, immediate ? 0 : (long)(Math.random() * 3000));
+                handler.postDelayed(weatherRequestTask, immediate ? 0 : (long)(Math.random() * 3000));
             }
         } else {
             EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "skip:%d", appWidgetId));
