@@ -1247,12 +1247,12 @@ public class WeatherClockWidget extends WakefulWidget {
             updateAppWidgetSafely(context, appWidgetManager, appWidgetId, views, "updateAppWidgetInternal");
         }
 
-        long d = System.currentTimeMillis() - state.lastUpdate;
-        EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "d:%d, %d", d, state.updateInterval));
-        // Updates when there is no parsed weather, when forced, when d <= 0 (clock moved back or
-        // lastUpdate lies ahead), or when d reaches updateInterval. All other cases go to the skip
-        // branch.
-        if (!(state.weather == null || !state.weather.parsed ? false : !force) || d <= 0 || d >= state.updateInterval) {
+        long elapsed = System.currentTimeMillis() - state.lastUpdate;
+        EventLog.logError("clockwidget", String.format(Locale.TAIWAN, "d:%d, %d", elapsed, state.updateInterval));
+        // Updates when there is no parsed weather, when forced, when elapsed <= 0 (clock moved back
+        // or lastUpdate lies ahead), or when elapsed reaches updateInterval. All other cases go to
+        // the skip branch.
+        if (!(state.weather == null || !state.weather.parsed ? false : !force) || elapsed <= 0 || elapsed >= state.updateInterval) {
             final Runnable weatherRequestTask;
             if (handler == null) {
                 // Created on the first caller's looper and shared by the location and weather
