@@ -942,10 +942,10 @@ public class WeatherClockWidget extends WakefulWidget {
             try {
                 Bitmap maskIconBitmap = BitmapFactory.decodeResource(res, maskIconRes);
 
-                int maskIconWidth2 = maskIconBitmap.getWidth();
-                int maskIconHeight2 = maskIconBitmap.getHeight();
+                int maskIconWidth = maskIconBitmap.getWidth();
+                int maskIconHeight = maskIconBitmap.getHeight();
 
-                Rect maskIconSrc = new Rect(0, 0, maskIconWidth2, maskIconHeight2);
+                Rect maskIconSrc = new Rect(0, 0, maskIconWidth, maskIconHeight);
                 RectF maskIconDst = new RectF(iconX + iconSpacing, line3y + iconTopOffset, iconX + iconSpacing + iconSize, line3y + iconTopOffset + iconSize);
                 canvas.drawBitmap(maskIconBitmap, maskIconSrc, maskIconDst, paint);
                 maskIconBitmap.recycle();
@@ -1093,12 +1093,12 @@ public class WeatherClockWidget extends WakefulWidget {
                     bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "定位失敗"));
                     sendCallback = true;
                 } else {
-                    JSONObject obj = result.getJsonObject();
+                    JSONObject location = result.getJsonObject();
                     try {
                         // getString throws JSONException when "city" or "area" is missing. That is
                         // handled as a location failure.
-                        String county = obj.getString("city");
-                        String township = obj.getString("area");
+                        String county = location.getString("city");
+                        String township = location.getString("area");
                         WeatherClockWidget.requestWeather(context, appWidgetManager, appWidgetId, state, String.format(Locale.TAIWAN, weatherUrlTemplate, county, township), callback);
                         bindWeatherViews(context, appWidgetId, views, state, buildStatusText(state, "定位成功"));
                     } catch (JSONException e) {
