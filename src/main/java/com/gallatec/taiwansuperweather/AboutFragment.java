@@ -129,10 +129,10 @@ public class AboutFragment extends BaseFragment {
 
         if(containsLogs) {
             // Every file in the log directory, the current one included.
-            ArrayList<Uri> as = EventLog.getLogUris(getContext());
+            ArrayList<Uri> logUris = EventLog.getLogUris(getContext());
             // EXTRA_STREAM is set only when there is at least one file to attach.
-            if(as.size() > 0)
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, as);
+            if(logUris.size() > 0)
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logUris);
         }
 
         // With no app able to handle the chooser, a toast is shown instead of crashing.
