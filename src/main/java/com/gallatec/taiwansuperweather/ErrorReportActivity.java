@@ -63,12 +63,12 @@ public class ErrorReportActivity extends Activity {
 	protected void onResume() {
 		Log.e("devnote", "onResume");
 		super.onResume();
-		final Intent i = getIntent();
+		final Intent intent = getIntent();
 		// Every button and the dismiss listener call finish(), so the activity closes whichever
 		// way the prompt ends.
-		if (i.hasExtra("exception")) {
-			final Throwable exception = (Throwable) i.getSerializableExtra("exception");
-			final String thread = i.getStringExtra("thread");
+		if (intent.hasExtra("exception")) {
+			final Throwable exception = (Throwable) intent.getSerializableExtra("exception");
+			final String thread = intent.getStringExtra("thread");
 			AlertDialog.Builder builder = new AlertDialog.Builder(ErrorReportActivity.this);
 			builder.setTitle("喔唷！有東西出錯了...");
 			builder.setMessage("為了提供更美好的使用體驗，您願意回報錯誤資料給臺灣超威的團隊嗎？（回報資料不包含個人隱私資訊。）");
@@ -148,17 +148,17 @@ public class ErrorReportActivity extends Activity {
 					Build.MANUFACTURER,
 					Build.MODEL));
 		}
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.setType("text/plain");
-		i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
+		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 				"report@mail.example"
 		});
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, "臺灣超威的 錯誤回報");
-		i.putExtra(android.content.Intent.EXTRA_TEXT, b.toString());
+		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "臺灣超威的 錯誤回報");
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, b.toString());
 		// If no app can take the chooser intent, a toast is shown instead of letting the exception
 		// escape.
 		try {
-			context.startActivity(Intent.createChooser(i, "傳送郵件"));
+			context.startActivity(Intent.createChooser(intent, "傳送郵件"));
 		} catch (ActivityNotFoundException ex) {
 			showToast(context, "請安裝郵件app");
 		}
