@@ -107,31 +107,31 @@ public class ErrorReportActivity extends Activity {
 	public static void sendErrorReport(Context context, String thread, Throwable e) {
 		// Only the direct cause is appended; deeper causes in the chain are left out. Each stack
 		// frame is indented four spaces.
-		StringBuffer b = new StringBuffer("以下為錯誤回報內容\n\n");
-		b.append("--------- stack trace ---------\n\n");
-		b.append(e.toString());
-		b.append("\n\n");
+		StringBuffer report = new StringBuffer("以下為錯誤回報內容\n\n");
+		report.append("--------- stack trace ---------\n\n");
+		report.append(e.toString());
+		report.append("\n\n");
 		for (int i = 0; i < e.getStackTrace().length; i++) {
-			b.append("    ");
-			b.append(e.getStackTrace()[i].toString());
-			b.append("\n");
+			report.append("    ");
+			report.append(e.getStackTrace()[i].toString());
+			report.append("\n");
 		}
 		Throwable cause = e.getCause();
 		if (cause != null) {
-			b.append("------------ cause ------------\n\n");
-			b.append(cause.toString());
-			b.append("\n\n");
+			report.append("------------ cause ------------\n\n");
+			report.append(cause.toString());
+			report.append("\n\n");
 			for (int i = 0; i < cause.getStackTrace().length; i++) {
-				b.append("    ");
-				b.append(cause.getStackTrace()[i].toString());
-				b.append("\n");
+				report.append("    ");
+				report.append(cause.getStackTrace()[i].toString());
+				report.append("\n");
 			}
 		}
-		b.append("-------------------------------\n\n");
+		report.append("-------------------------------\n\n");
 		// When the model name already begins with the manufacturer, the manufacturer is left out
 		// so it is not printed twice.
 		if (Build.MODEL.startsWith(Build.MANUFACTURER)) {
-			b.append(String.format(
+			report.append(String.format(
 					Locale.TAIWAN,
 					"app version: %s(%d)\nandroid version: %d\ndevice: %s\n",
 					"1.6.2",
@@ -139,7 +139,7 @@ public class ErrorReportActivity extends Activity {
 					Build.VERSION.SDK_INT,
 					Build.MODEL));
 		} else {
-			b.append(String.format(
+			report.append(String.format(
 					Locale.TAIWAN,
 					"app version: %s(%d)\nandroid version: %d\ndevice: %s %s\n",
 					"1.6.2",
@@ -154,7 +154,7 @@ public class ErrorReportActivity extends Activity {
 				"report@mail.example"
 		});
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "臺灣超威的 錯誤回報");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, b.toString());
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, report.toString());
 		// If no app can take the chooser intent, a toast is shown instead of letting the exception
 		// escape.
 		try {
