@@ -160,12 +160,11 @@ public class UploadFragment extends BaseFragment {
                         Environment.DIRECTORY_PICTURES);
                 // createTempFile inserts generated characters between prefix and suffix, so two
                 // shots in the same second still get different files.
-                File imageFile = File.createTempFile(
+                return File.createTempFile(
                         imageFileName,  /* prefix */
                         ".jpg",         /* suffix */
                         storageDir      /* directory */
                 );
-                return imageFile;
             }
 
             private void showCameraChooser(ValueCallback<Uri[]> filePathCallback) {
