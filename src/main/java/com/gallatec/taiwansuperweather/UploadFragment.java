@@ -229,9 +229,9 @@ public class UploadFragment extends BaseFragment {
                     filePathCallback.onReceiveValue(null);
                 }
                 filePathCallback = uploadMsg;
-                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                i.setType("image/*");
-                startActivityForResult(Intent.createChooser(i, "Select profile picture"), 1);
+                Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                pickIntent.setType("image/*");
+                startActivityForResult(Intent.createChooser(pickIntent, "Select profile picture"), 1);
             }
 
         });
