@@ -124,8 +124,8 @@ public class ArticleActivity extends FullscreenActivity {
                 adCtaBkg.getLayoutParams().height = adHeight >> 1;
                 // Adds a fixed 69dp under the media for the text rows. On a density-3 screen this
                 // is 207px, so the root becomes 567 + 207 = 774.
-                final float actionBarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 69, getResources().getDisplayMetrics());
-                adRoot.getLayoutParams().height = (int)(adHeight + actionBarSize);
+                final float textRowsHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 69, getResources().getDisplayMetrics());
+                adRoot.getLayoutParams().height = (int)(adHeight + textRowsHeight);
                 adRoot.requestLayout();
             }
         };
