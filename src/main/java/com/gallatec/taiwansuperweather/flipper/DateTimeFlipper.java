@@ -37,8 +37,8 @@ public class DateTimeFlipper extends FlipTimer {
      * Setting a timestamp drops any override, so the elapsed-time text shows again from the next
      * refresh.
      */
-    public void setLastUpdated(long mills) {
-        lastUpdated = mills;
+    public void setLastUpdated(long millis) {
+        lastUpdated = millis;
         overrideText = null;
     }
     public void setOverrideText(String text) {
