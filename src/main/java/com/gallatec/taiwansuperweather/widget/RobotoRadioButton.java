@@ -28,10 +28,9 @@ public class RobotoRadioButton extends AppCompatRadioButton {
         synchronized (fontCache) {
             if (!fontCache.containsKey(assetPath)) {
                 try {
-                    Typeface t;
                     AssetManager assetMgr = context.getAssets();
-                    t = Typeface.createFromAsset(assetMgr, assetPath);
-                    fontCache.put(assetPath, t);
+                    Typeface typeface = Typeface.createFromAsset(assetMgr, assetPath);
+                    fontCache.put(assetPath, typeface);
                 } catch (Exception e) {
                     Log.e("RobotoRadioButton", String.format(Locale.TAIWAN, "Could not get typeface '%s' because %s", assetPath, e.getMessage()));
                     // Failures are not cached, so the next call tries the asset again; callers

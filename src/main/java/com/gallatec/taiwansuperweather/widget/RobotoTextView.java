@@ -53,10 +53,9 @@ public class RobotoTextView extends TextView {
         synchronized (fontCache) {
             if (!fontCache.containsKey(assetPath)) {
                 try {
-                    Typeface t;
                     AssetManager assetMgr = context.getAssets();
-                    t = Typeface.createFromAsset(assetMgr, assetPath);
-                    fontCache.put(assetPath, t);
+                    Typeface typeface = Typeface.createFromAsset(assetMgr, assetPath);
+                    fontCache.put(assetPath, typeface);
                 } catch (Exception e) {
                     Log.e("RobotoTextView", String.format(Locale.TAIWAN, "Could not get typeface '%s' because %s", assetPath, e.getMessage()));
                     return fallbackTypeface;
