@@ -12,8 +12,8 @@ import com.google.android.material.appbar.HeaderOffsetBehavior;
 import com.gallatec.taiwansuperweather.R;
 
 /**
- * Drives the header from the offset i: the title slides and grows, the other views fade, and back
- * and close move by the raw offset.
+ * Drives the header from the offset topOffset: the title slides and grows, the other views fade,
+ * and back and close move by the raw offset.
  */
 public class ChannelHeaderBehavior extends HeaderOffsetBehavior {
 
@@ -42,7 +42,7 @@ public class ChannelHeaderBehavior extends HeaderOffsetBehavior {
     private AccelerateDecelerateInterpolator interpolator;
 
     @Override
-    public void onHeaderOffsetChanged(AppBarLayout appBarLayout, View view, int i) {
+    public void onHeaderOffsetChanged(AppBarLayout appBarLayout, View view, int topOffset) {
         // Lookups and dp conversions run once, keyed on backButton; views swapped in the layout
         // later would leave stale references here.
         if (backButton == null) {
@@ -65,15 +65,15 @@ public class ChannelHeaderBehavior extends HeaderOffsetBehavior {
 
         }
 
-        // This reaches 0..1 only for i between -getTotalScrollRange() and 0, with a non-zero
-        // range. Example: range 200 and i = -100 give 0.5.
-        float percentage = -i;
+        // This reaches 0..1 only for topOffset between -getTotalScrollRange() and 0, with a
+        // non-zero range. Example: range 200 and topOffset = -100 give 0.5.
+        float percentage = -topOffset;
         percentage = percentage * 1.0f / appBarLayout.getTotalScrollRange();
         float interpolation = interpolator.getInterpolation(percentage);
 
-        backButton.setTranslationY(-i);
+        backButton.setTranslationY(-topOffset);
 
-        closeButton.setTranslationY(-i);
+        closeButton.setTranslationY(-topOffset);
 
         // At interpolation 0.5 the title sits 19dp right and 16.5dp down with 19dp text; at 1 it
         // reaches 38dp, 33dp and 20dp.
