@@ -98,28 +98,28 @@ public class ClockWidgetSettings {
     }
 
     public static ClockWidgetSettings loadSettings(Context context, int appWidgetId) {
-        ClockWidgetSettings s = new ClockWidgetSettings(context);
+        ClockWidgetSettings settings = new ClockWidgetSettings(context);
         SharedPreferences prefs = context.getSharedPreferences("com.gallatec.taiwansuperweather.WeatherClockWidget", Context.MODE_PRIVATE);
 
-        s.clockType = prefs.getInt("appwidget_clockType_" + appWidgetId, 1);
-        s.backgroundRes = prefs.getInt("appwidget_bkgColorRes_" + appWidgetId, R.drawable.bg_widget_black);
-        s.county = prefs.getString("appwidget_county_" + appWidgetId, null);
-        s.township = prefs.getString("appwidget_township_" + appWidgetId, null);
+        settings.clockType = prefs.getInt("appwidget_clockType_" + appWidgetId, 1);
+        settings.backgroundRes = prefs.getInt("appwidget_bkgColorRes_" + appWidgetId, R.drawable.bg_widget_black);
+        settings.county = prefs.getString("appwidget_county_" + appWidgetId, null);
+        settings.township = prefs.getString("appwidget_township_" + appWidgetId, null);
         // Must run after county and township are read. With no stored name, the default is county
         // + " " + township when both exist, otherwise a fixed label.
-        s.displayName = prefs.getString("appwidget_displayName_" + appWidgetId, (s.county != null && s.township != null) ? s.county + " " + s.township : "不明位置");
+        settings.displayName = prefs.getString("appwidget_displayName_" + appWidgetId, (settings.county != null && settings.township != null) ? settings.county + " " + settings.township : "不明位置");
 
         // A stored resource id that is not one of the four backgrounds is replaced by the default
         // black background.
-        if (!(s.backgroundRes == R.drawable.bg_widget_black ||
-                s.backgroundRes == R.color.black_75 ||
-                s.backgroundRes == R.color.white_85 ||
-                s.backgroundRes == android.R.color.transparent)) {
-            s.backgroundRes = R.drawable.bg_widget_black;
+        if (!(settings.backgroundRes == R.drawable.bg_widget_black ||
+                settings.backgroundRes == R.color.black_75 ||
+                settings.backgroundRes == R.color.white_85 ||
+                settings.backgroundRes == android.R.color.transparent)) {
+            settings.backgroundRes = R.drawable.bg_widget_black;
         }
 
 
-        return s;
+        return settings;
     }
 
     public static void removeSettings(Context context, int appWidgetId) {
