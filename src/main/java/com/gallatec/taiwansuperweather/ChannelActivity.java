@@ -462,7 +462,7 @@ public class ChannelActivity extends FullscreenActivity {
 	/**
 	 * Requests pages of a fixed size of 10 for the given channel id text.
 	 */
-	private void loadArticles(String channel, int page) {
+	private void loadArticles(String channelIdText, int page) {
 		// Returns at once if a request is already in flight; the response callbacks clear the
 		// flag.
 		synchronized (this) {
@@ -474,7 +474,7 @@ public class ChannelActivity extends FullscreenActivity {
 
 		ApiRequest.init(this, "https://api.forecast-service.example/");
 		ApiRequest articleList = ApiRequest.get("article_list");
-		articleList.addParam("channel", channel);
+		articleList.addParam("channel", channelIdText);
 		articleList.addParam("page", String.valueOf(page));
 		articleList.addParam("count", String.valueOf(10));
 		articleList.send(new ResponseCallback() {
