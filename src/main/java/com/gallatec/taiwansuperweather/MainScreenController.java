@@ -936,7 +936,7 @@ class MainScreenController {
         });
         mainScroll.setOnSizeChangedListener(new ScrollListener() {
             @Override
-            public void onScrolled(int width, int height, int oldWidth, int oldHeight) {
+            public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
                 final ViewGroup.LayoutParams dashboardParams = dashboard.getLayoutParams();
                 dashboardParams.width = width;
                 dashboard.setLayoutParams(dashboardParams);

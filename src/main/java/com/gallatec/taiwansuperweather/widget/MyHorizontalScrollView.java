@@ -71,9 +71,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (sizeChangedListener != null) {
-            // The listener receives the new and old sizes through onScrolled, not scroll
-            // positions.
-            sizeChangedListener.onScrolled(w, h, oldw, oldh);
+            sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
         }
     }
 

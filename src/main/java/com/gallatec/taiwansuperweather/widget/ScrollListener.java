@@ -1,8 +1,8 @@
 package com.gallatec.taiwansuperweather.widget;
 
 /**
- * Reports the new scroll position first, then the previous one.
+ * Reports the new size first, then the previous one.
  */
 public interface ScrollListener {
-  void onScrolled(int x, int y, int oldX, int oldY);
+  void onSizeChanged(int width, int height, int oldWidth, int oldHeight);
 }
