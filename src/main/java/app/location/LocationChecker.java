@@ -45,13 +45,13 @@ public class LocationChecker {
         else callback.onPlayServicesResult(true);
     }
     
-    public interface LocationSettingsCallback{
+    public interface LocationCallback2{
         public void onResult(boolean isOK, String msg);
         public void onStatus(String msg, String detail);
         public void onFailure(String msg, Throwable e);
     }
 
-    public static void checkLocationSettings(Activity activity, final int RQ_CHECK_SETTING, final LocationSettingsCallback callback){
+    public static void checkLocationSettings(Activity activity, final int RQ_CHECK_SETTING, final LocationCallback2 callback){
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_NO_POWER))
                 .setAlwaysShow(false);

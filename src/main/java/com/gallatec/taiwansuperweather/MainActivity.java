@@ -22,7 +22,7 @@ import com.gallatec.taiwansuperweather.app.GlobalVariable;
 import com.gallatec.taiwansuperweather.app.LocalLocationService;
 import com.gallatec.taiwansuperweather.app.TownshipWithWeather;
 
-import app.permission.PermissionHelper;
+import app.permission.PermissionHelper2;
 import app.task.TrackedTask;
 
 public class MainActivity extends FullscreenActivity {
@@ -251,7 +251,7 @@ public class MainActivity extends FullscreenActivity {
 			}
 		}
 		// 啟動定位
-		if (!PermissionHelper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (!PermissionHelper2.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			GlobalVariable.locationStatus = 4;
 		} else {
 			ContextCompat.startForegroundService(this, new Intent(this, LocalLocationService.class));

@@ -27,7 +27,7 @@ import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.ResponseCallback;
 import app.location.LocationChecker;
-import app.permission.PermissionHelper;
+import app.permission.PermissionHelper2;
 
 import java.util.Locale;
 
@@ -72,7 +72,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void checkLocatePermissions() {
     Log.w("telratix", "checkLocatePermissions");
-    PermissionHelper.requestPermissions(this, 34, new PermissionHelper.PermissionCallback() {
+    PermissionHelper2.requestPermissions(this, 34, new PermissionHelper2.PermissionCallback() {
       @Override
       public void onGranted() {
         startLocationService();
@@ -94,7 +94,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void checkLocationSetting() {
     Log.w("telratix", "checkLocationSetting");
-    LocationChecker.checkLocationSettings(this, 18, new LocationChecker.LocationSettingsCallback() {
+    LocationChecker.checkLocationSettings(this, 18, new LocationChecker.LocationCallback2() {
       @Override
       public void onStatus(String status, String detail) {
         logEvent(status, detail);
@@ -207,7 +207,7 @@ public class SplashActivity extends FullscreenActivity {
 
   private void startLocationService() {
     Log.w("telratix", "startLocationService");
-    if (!PermissionHelper.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+    if (!PermissionHelper2.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
       GlobalVariable.locationStatus = 4;
     } else {
       GlobalVariable.locationStatus = 1;
@@ -313,7 +313,7 @@ public class SplashActivity extends FullscreenActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     Log.e("telratix", "onRequestPermissionsResult, requestCode=" + requestCode);
-    if (!PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+    if (!PermissionHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
@@ -341,7 +341,7 @@ public class SplashActivity extends FullscreenActivity {
   public void registerGcm() {
     Log.w("telratix", "registerGcm");
     if (!AirplaneModeUtil.isAirplaneModeOn(this)) {
-      PermissionHelper.requestPermissions(this, 33, new PermissionHelper.PermissionCallback() {
+      PermissionHelper2.requestPermissions(this, 33, new PermissionHelper2.PermissionCallback() {
         @Override
         public void onGranted() {
           // Grant and denial both end in toNextActivity. On grant it first waits for the task,

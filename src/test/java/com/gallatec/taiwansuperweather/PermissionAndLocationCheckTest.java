@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.permission.PermissionHelper;
+import app.permission.PermissionHelper2;
 import weatherapi.StubApiServer;
 
 /**
@@ -60,7 +60,7 @@ public class PermissionAndLocationCheckTest {
         assertTrue(server.requests.contains("GET /version?os=android"));
         assertFalse(TestSupport.runLocationService());
         // each answer is taken once
-        assertFalse(PermissionHelper.onRequestPermissionsResult(34, LOCATION, new int[]{ok, ok}));
+        assertFalse(PermissionHelper2.onRequestPermissionsResult(34, LOCATION, new int[]{ok, ok}));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PermissionAndLocationCheckTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, false);
         StringBuilder outcome = new StringBuilder();
-        PermissionHelper.requestPermissions(Robolectric.buildActivity(Activity.class).setup().get(), 35, new PermissionHelper.PermissionCallback() {
+        PermissionHelper2.requestPermissions(Robolectric.buildActivity(Activity.class).setup().get(), 35, new PermissionHelper2.PermissionCallback() {
             @Override
             public void onGranted() {
                 outcome.append("granted");
@@ -95,7 +95,7 @@ public class PermissionAndLocationCheckTest {
                 return "";
             }
         }, LOCATION);
-        assertTrue(PermissionHelper.onRequestPermissionsResult(35, new String[0], new int[0]));
+        assertTrue(PermissionHelper2.onRequestPermissionsResult(35, new String[0], new int[0]));
         assertEquals("denied", outcome.toString());
     }
 

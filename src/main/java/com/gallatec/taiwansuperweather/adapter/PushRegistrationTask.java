@@ -13,7 +13,7 @@ import app.http.HttpRequest;
 import app.http.HttpResult;
 import app.http.PushRegistrar;
 import app.http.ResponseCallback;
-import app.permission.PermissionHelper;
+import app.permission.PermissionHelper2;
 import app.task.TrackedTask;
 
 /**
@@ -40,7 +40,7 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		// Uses request code 1. The hosting activity must forward its permission results through
 		// handlePermissionResult, or these callbacks never fire.
-		PermissionHelper.requestPermissions(activity, 1, new PermissionHelper.PermissionCallback() {
+		PermissionHelper2.requestPermissions(activity, 1, new PermissionHelper2.PermissionCallback() {
 			@Override
 			public void onGranted() {
 				permissionGranted = true;
@@ -127,7 +127,7 @@ public class PushRegistrationTask extends TrackedTask<Void, Void, Void> {
 	}
 
 	public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	protected String getDeniedMessage() {

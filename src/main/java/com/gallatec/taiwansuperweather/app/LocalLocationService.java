@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.gallatec.taiwansuperweather.R;
-import app.permission.PermissionHelper;
+import app.permission.PermissionHelper2;
 import telratix.util.log.EventLog;
 
 import java.text.SimpleDateFormat;
@@ -144,7 +144,7 @@ public class LocalLocationService extends Service {
     task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
       @Override
       public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-        if (!PermissionHelper.hasPermissions(LocalLocationService.this,
+        if (!PermissionHelper2.hasPermissions(LocalLocationService.this,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)) {
           // no permission
@@ -228,7 +228,7 @@ public class LocalLocationService extends Service {
   }
 
   private void requestLocation() {
-    if (!PermissionHelper.hasPermissions(this,
+    if (!PermissionHelper2.hasPermissions(this,
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION)) {
       // no permission

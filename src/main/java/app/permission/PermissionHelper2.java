@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
  * Static helper that stores one callback per request code until the matching permission result
  * arrives.
  */
-public class PermissionHelper {
+public class PermissionHelper2 {
     private static SparseArray<PermissionCallback> pendingCallbacks;
 
     public interface PermissionCallback {
