@@ -1970,7 +1970,7 @@ class MainScreenController {
                         Weather.formatTemperature(tempUnit, weather.weeklyForecasts[i].maxTemp),
                         Weather.formatTemperature(tempUnit, weather.weeklyForecasts[i].minTemp));
                 ((ImageView) weekDayViews[i].findViewById(R.id.week_weather))
-                        .setImageResource(weather.weeklyForecasts[i].getIcon(true));
+                        .setImageResource(weather.weeklyForecasts[i].getTemperature(true));
             } catch (ParseException e) {
                 activity.logError("in2.parse", e, false);
             }

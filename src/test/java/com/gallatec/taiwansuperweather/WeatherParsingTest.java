@@ -43,8 +43,8 @@ public class WeatherParsingTest {
         parcel.setDataPosition(0);
         Weather copy = Weather.CREATOR.createFromParcel(parcel);
         assertTrue(copy.uvRemind);
-        assertEquals(weather.temperatureForecasts[0].getIcon(true), copy.temperatureForecasts[0].getIcon(true));
-        assertEquals(weather.weeklyForecasts[0].getIcon(false), copy.weeklyForecasts[0].getIcon(false));
+        assertEquals(weather.temperatureForecasts[0].getTemperature(true), copy.temperatureForecasts[0].getTemperature(true));
+        assertEquals(weather.weeklyForecasts[0].getTemperature(false), copy.weeklyForecasts[0].getTemperature(false));
 
         assertEquals(R.drawable.ic_weather_big4, new Weather(app, json.put("weather_desc_code", 99)).getWeatherIcon(true));
         json.remove("weekly_data");

@@ -39,9 +39,9 @@ public class ForecastWeather implements Parcelable, Serializable {
     }
 
     /**
-     * Returns the descriptor's day or night icon.
+     * Returns the descriptor's day or night icon, not a temperature value.
      */
-    public int getIcon(boolean isDay) {
+    public int getTemperature(boolean isDay) {
         return isDay ? weatherDescriptor.dayIcon : weatherDescriptor.nightIcon;
     }
 

@@ -176,7 +176,7 @@ public class TempLineChart extends View {
                 }
             }
             Bitmap bm = loadBitmap(getContext(),
-                    forecasts == null ? R.drawable.clear : forecasts[i].getIcon(isDay));
+                    forecasts == null ? R.drawable.clear : forecasts[i].getTemperature(isDay));
 
             if (bm != null) {
                 canvas.drawBitmap(bm, x - bm.getWidth() / 2,
